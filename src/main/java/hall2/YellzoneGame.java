@@ -1,0 +1,47 @@
+package hall2;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.GameView;
+import unnamed.UserInfoStore;
+
+public class YellzoneGame extends MIDlet
+{
+	
+	//程序入口
+	public YellzoneGame()
+	{
+	   	// The display field's initializer runs before this constructor body, so display is already
+	   	// set when the view is shown below.
+	   	view = new GameView(this, Display.getDisplay(this));
+		display.setCurrent(view);
+		view.start();
+	}
+	/**
+	 * Also runs at first launch, after the constructor has already called start.
+	 */
+	public void startApp()
+	throws MIDletStateChangeException 
+	{
+		view.start();
+	}
+	public void pauseApp()
+	{
+		view.pause();
+	}	
+	public final void exitGame()
+	{
+		notifyDestroyed();
+	}
+	public void destroyApp(boolean isOut)
+	throws MIDletStateChangeException
+	{		
+		//程序销毁时的清理
+		UserInfoStore.flushUserInfo();
+		view.destroy();		
+	}
+	private GameView view;
+	private Display display = Display.getDisplay(this);	
+}
