@@ -17,7 +17,7 @@ public class YellzoneGame extends MIDlet
 	   	// set when the view is shown below.
 	   	view = new GameView(this, Display.getDisplay(this));
 		display.setCurrent(view);
-		view.start();
+		view.onRoomResume();
 	}
 	/**
 	 * Also runs at first launch, after the constructor has already called start.
@@ -25,11 +25,11 @@ public class YellzoneGame extends MIDlet
 	public void startApp()
 	throws MIDletStateChangeException 
 	{
-		view.start();
+		view.onRoomResume();
 	}
 	public void pauseApp()
 	{
-		view.pause();
+		view.onRoomSuspend();
 	}	
 	public final void exitGame()
 	{
@@ -40,7 +40,7 @@ public class YellzoneGame extends MIDlet
 	{		
 		//程序销毁时的清理
 		UserInfoStore.flushUserInfo();
-		view.destroy();		
+		view.onDestroy();		
 	}
 	private GameView view;
 	private Display display = Display.getDisplay(this);	

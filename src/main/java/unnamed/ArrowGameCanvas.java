@@ -1538,7 +1538,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			this.chatMarqueeFirst = true;
 		}
 		if (this.chatMarqueeState == 0 && this.chatMarqueeFirst) {
-			this.lastChat = ChatMessages.getInstance().poll();
+			this.lastChat = ChatSource.getInstance().takeChat();
 			if (this.lastChat != null && this.lastChat.length() > 0) {
 				// Keep the last five chat messages in a ring.
 				this.savedIndex++;
@@ -1854,7 +1854,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 							target++;
 						}
 						for (byte idx = 0; idx <= 51; idx++) {
-							if (UserInfoStore.loadUserInfo().userName
+							if (UserInfoStore.loadUserInfo().yoNumber
 									.equals(this.playerNames[idx])) {
 								this.playerNames[51] = Integer.toString(idx);
 								break;

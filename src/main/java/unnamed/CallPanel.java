@@ -67,7 +67,7 @@ public final class CallPanel {
 	public final void paint(Graphics g) {
 		// Centres the 46-pixel-wide title. For example, a canvas width of 176 gives x = (176 - 46)
 		// >> 1 = 65.
-		int x =  (this.canvas.getCanvasWidth() - 46) >> 1;
+		int x =  (this.canvas.screenWidth() - 46) >> 1;
 
 		// 题目
 		g.drawImage(this.images[0], x, 115, 20);
@@ -115,7 +115,7 @@ public final class CallPanel {
 			}
 
 			// 计算居中
-			x = (this.canvas.getCanvasWidth() - 81) >> 1;
+			x = (this.canvas.screenWidth() - 81) >> 1;
 
 			// 绘制两个选择框双方
 			g.setClip(x, 144, 39, 39);
@@ -146,7 +146,7 @@ public final class CallPanel {
 		}
 
 		// 重置剪切区域
-		g.setClip(0, 0, this.canvas.getCanvasWidth(), this.canvas.getCanvasHeight());
+		g.setClip(0, 0, this.canvas.screenWidth(), this.canvas.screenHeight());
 	}
 
 	// 绘制某个骰子

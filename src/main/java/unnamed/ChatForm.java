@@ -32,7 +32,7 @@ public final class ChatForm extends Form implements CommandListener
 			if (!chatInput.getString().equals(""))
 			{
 				screen.sendChat(chatInput.getString());
-				screen.showChatMenu();
+				screen.showCanvas();
 			}
 			else if (!warningPromote)
 			{
@@ -43,7 +43,7 @@ public final class ChatForm extends Form implements CommandListener
 		}
 		else if (cancaleCommand==c)
 		{
-			screen.showChatMenu();
+			screen.showCanvas();
 		}
 	}
 	

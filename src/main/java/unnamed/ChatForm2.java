@@ -16,12 +16,12 @@ public final class ChatForm2 extends Form implements CommandListener {
 	private Command cancelCommand;
 
 	// 控制器  
-	private GameController controller;
+	private MorraCanvas controller;
 	// 发过告诫
 	private boolean warned;
 
 	// 构造方法
-	public ChatForm2(GameController controller) {
+	public ChatForm2(MorraCanvas controller) {
 		super("聊天界面");
 
 		this.controller = controller;
@@ -45,8 +45,8 @@ public final class ChatForm2 extends Form implements CommandListener {
 		if (this.sendCommand == c) {
 			// 检查信息
 			if (!this.input.getString().equals("")) {
-				this.controller.sendChatMessage(this.input.getString());
-				this.controller.closeChat();
+				this.controller.appendChat(this.input.getString());
+				this.controller.showGame();
 			} else {
 				// The warning is appended only once, so repeated empty sends do not stack
 				// messages.
@@ -56,7 +56,7 @@ public final class ChatForm2 extends Form implements CommandListener {
 				}
 			}
 		} else if (this.cancelCommand == c) {
-			this.controller.closeChat();
+			this.controller.showGame();
 		}
 	}
 }

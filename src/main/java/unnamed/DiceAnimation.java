@@ -82,7 +82,7 @@ public final class DiceAnimation
       if (this.frame < 5) {
         // Five dice at 18 px each span 90 px, so the row is centered; a width of 240 starts it at
         // x=75.
-        int x = this.host.getScreenWidth() - 90 >> 1;
+        int x = this.host.screenWidth() - 90 >> 1;
         for (int i = 0; i <= this.frame; i++) {
           drawDie(graphics, x, 201, 1);
           x += 18;
@@ -99,7 +99,7 @@ public final class DiceAnimation
     case 1:
       switch (this.frame) {
       case 0:
-        int x = this.host.getScreenWidth() - 90 >> 1;
+        int x = this.host.screenWidth() - 90 >> 1;
         for (int i = 0; i < 4; i++) {
           drawDie(graphics, x, 201, 1);
           x += 18;
@@ -114,7 +114,7 @@ public final class DiceAnimation
 
         break;
       case 1:
-        x = this.host.getScreenWidth() - 90 >> 1;
+        x = this.host.screenWidth() - 90 >> 1;
 
         drawDie(graphics, x, 201, 1);
 
@@ -127,7 +127,7 @@ public final class DiceAnimation
 
         break;
       case 2:
-        x = (this.host.getScreenWidth() - 90 >> 1) - 40 - 10;
+        x = (this.host.screenWidth() - 90 >> 1) - 40 - 10;
         drawShine(graphics, x, 204);
 
         graphics.setClip(x, 184, 53, 36);
@@ -142,7 +142,7 @@ public final class DiceAnimation
 
         break;
       case 4:
-        x = (this.host.getScreenWidth() - 90 >> 1) - 40 - 10;
+        x = (this.host.screenWidth() - 90 >> 1) - 40 - 10;
 
         drawShine(graphics, x, 204);
 
@@ -153,7 +153,7 @@ public final class DiceAnimation
 
         break;
       case 5:
-        x = this.host.getScreenWidth() - 88;
+        x = this.host.screenWidth() - 88;
 
         drawShine(graphics, x, 204);
 
@@ -169,7 +169,7 @@ public final class DiceAnimation
       break;
     case 2:
       if (this.frame % 2 == 0) {
-        int x = this.host.getScreenWidth() - 88;
+        int x = this.host.screenWidth() - 88;
         drawShine(graphics, x - 2, 204);
 
         // Alternating strip cells at x and x-36, with the shine nudged 2 px either way, give the
@@ -178,7 +178,7 @@ public final class DiceAnimation
 
         graphics.drawImage(this.cupImage, x, 110, 20);
       } else {
-        int x = this.host.getScreenWidth() - 88;
+        int x = this.host.screenWidth() - 88;
         drawShine(graphics, x + 2, 204);
 
         graphics.setClip(x, 110, 36, 53);
@@ -260,10 +260,10 @@ public final class DiceAnimation
       // five entries. The cup hovers 8 px left of the next slot while the dice are revealed.
       if (this.frame < 50) {
         for (int i = 0; i < this.messages.size(); i++) {
-          this.host.drawText((String)this.messages.elementAt(i), this.host.getScreenWidth() - 100 >> 1, 75 + 20 * i, graphics, 20, 0, 16777215);
+          this.host.drawOutlinedString((String)this.messages.elementAt(i), this.host.screenWidth() - 100 >> 1, 75 + 20 * i, graphics, 20, 0, 16777215);
         }
 
-        int x = this.host.getScreenWidth() - 90 >> 1;
+        int x = this.host.screenWidth() - 90 >> 1;
         int i = this.frame < 5 ? this.frame : 4;
 
         if (this.frame < 5) {
@@ -304,7 +304,7 @@ public final class DiceAnimation
       result = true;
     }
 
-    graphics.setClip(0, 0, this.host.getScreenWidth(), this.host.getScreenHeight());
+    graphics.setClip(0, 0, this.host.screenWidth(), this.host.screenHeight());
 
     return result;
   }

@@ -66,6 +66,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
      * dispatch.
      */
     private static int lastKey = 100;
+    private boolean inputEnabled = true;
     public Vector packets;
     public static Image softkeyBar;
     public static Image[] frameImages;
@@ -111,9 +112,9 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
      */
     private byte[] myDice = new byte[]{7, 7, 7, 7, 7};
     private WaitingScreen waitingScreen;
-    private CallPanel callPanel;
-    private ResultAnimation resultAnimation;
-    private ChoicePanel choicePanel;
+    private DiceRenderer callPanel;
+    private SceneRenderer resultAnimation;
+    private CallPanel choicePanel;
     private DiceAnimation diceAnimation;
     private MenuList menu;
     private ChatForm chatForm;
@@ -154,6 +155,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         resetRound();
         previousState = -1;
         state = -1;
+        updatesEnabled = true;
         packets = new Vector();
         if (menu == null) {
             menu = new MenuList(this);
@@ -185,7 +187,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
 
     public final void notifyHost(boolean flag) {
         if (listener != null) {
-            listener.onNotify(flag);
+            listener.onBoolean(flag);
         }
     }
 
@@ -274,11 +276,11 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         busy = false;
     }
 
-    public final void resumeUpdates() {
+    public final void moveUp() {
         updatesEnabled = true;
     }
 
-    public final void pauseUpdates() {
+    public final void moveDown() {
         updatesEnabled = false;
     }
 
@@ -309,7 +311,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         bullFrame = 0;
     }
 
-    public final String getGuide() {
+    public final String getTitle() {
         return "\u5439\u725b\u6e38\u620f\u6307\u5357\u64cd\u4f5c\uff1a\u6bcf\u4eba5\u4e2a\u9ab0\u5b50\uff0c\u3010\u2190\u3011\u3010\u2192\u3011\u7528\u6765\u9009\u62e9\u9ab0\u5b50\u9762\u6570\uff1b\u3010\u2191\u3011\u3010\u2193\u3011\u7528\u6765\u9009\u62e9\u9ab0\u5b50\u4e2a\u6570\uff0c\u9ab0\u6570\uff1d\u9ab0\u5b50\u4e2a\u6570*\u9ab0\u5b50\u9762\u6570\uff0c\u7136\u540e\u901a\u8fc7\u81ea\u5df1\u7684\u5224\u65ad\u9009\u62e9\u76f8\u4fe1\u6216\u8005\u4e0d\u76f8\u4fe1\uff0c\u76f8\u4fe1\u7684\u8bdd\u6e38\u620f\u7ee7\u7eed\u89c4\u5219\u4e00\u6837\uff0c\u4e0d\u76f8\u4fe1\u7684\u8bdd\u6e38\u620f\u7ed3\u675f\uff0c\u5c55\u793a\u7ed3\u679c\u3002\uff08\u5f53\u63b7\u51fa\u7684\u9ab0\u5b50\u9762\u6570\u662f1\u65f6\uff0c1\u5373\u4e3a\u738b\u724c\uff0c\u53ef\u5206\u522b\u5145\u5f53\u4efb\u4f55\u9ab0\u6570\uff0c\u7136\u800c\u5f531\u88ab\u5f53\u6210\u9ab0\u6570\u53eb\u51fa\u65f6\uff0c\u5219\u5931\u53bb\u738b\u724c\u7684\u4f5c\u7528\u3002\u6bcf\u5bb6\u6240\u558a\u51fa\u7684\u9ab0\u6570\u603b\u548c\u5fc5\u987b\u5927\u4e8e\u4e0a\u5bb6\uff0c\u82e5\u6000\u7591\u5bf9\u65b9\u5439\u725b\uff0c\u53ef\u558a\u5f00\u724c\u3002\uff09\u8f93\u8d62\u89c4\u5219\uff1a\u81ea\u5df1\u4e0d\u76f8\u4fe1\u522b\u4eba\u5f00\u76d8\uff0c\u522b\u4eba\u5439\u7834\u5219\u81ea\u5df1\u8d62\uff0c\u53cd\u4e4b\u5219\u8f93\u3002\u522b\u4eba\u4e0d\u76f8\u4fe1\u81ea\u5df1\u5f00\u76d8\uff0c\u81ea\u5df1\u5439\u7834\u5219\u81ea\u5df1\u8f93\uff0c\u53cd\u4e4b\u5219\u8d62\u3002\u70b9\u6570\u83b7\u5f97\u89c4\u5219\uff1a\u73a9\u5bb6\u8d62\u5f97\u70b9\u6570=\u9ab0\u6570\u00d71=\u80a1\u5b50\u4e2a\u6570\u00d7\u80a1\u5b50\u9762\u6570\u00d71\u3002\u73a9\u5bb6\u8f93\u7684\u70b9\u6570\uff1d\u524d\u4e00\u73a9\u5bb6\u53eb\u7684\u80a1\u6570\u3002\u73a9\u5bb6\u4e0d\u8f93\u4e0d\u8d62\u8005\u7684\u70b9\u6570\u4e0d\u53d8\uff0c\u82e5\u4e0d\u662f\u81ea\u5df1\u5f00\u76d8\u6216\u81ea\u5df1\u53eb\u522b\u4eba\u5f00\u76d8\uff0c\u5219\u4e0d\u8f93\u4e0d\u8d62\u3002\u73a9\u5bb6\u4f7f\u7528\u53f3\u8f6f\u952e\u53ef\u4ee5\u8fdb\u884c\u804a\u5929\uff0c\u6570\u5b57\u952e0\u53ef\u4ee5\u6253\u5f00\u6216\u5173\u95ed\u804a\u5929\u8bb0\u5f55\u67e5\u770b\u804a\u5929\u4fe1\u606f\u3002";
     }
 
@@ -341,7 +343,13 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
     }
 
     public final void keyPressed(int keyCode) {
-        lastKey = mapKey(keyCode);
+        if (inputEnabled) {
+            lastKey = mapKey(keyCode);
+        }
+    }
+
+    public final void setInputEnabled(boolean enabled) {
+        inputEnabled = enabled;
     }
 
     public final void keyReleased(int keyCode) {
@@ -350,7 +358,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
 
     public final void exitGame(byte code) {
         if (menu != null) {
-            menu.close();
+            menu.clear();
         }
         if (chatHistory != null) {
             chatHistory.removeAllElements();
@@ -363,11 +371,11 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         state = -1;
         frameDelay = 100L;
         notifyHost(true);
-        listener.onGameExit(code);
+        listener.onByte(code);
     }
 
-    private static UserInfo userInfo() {
-        return Session.current();
+    private static GameRecord userInfo() {
+        return UserInfoStore.loadUserInfo();
     }
 
     public final void paint(Graphics graphics) {
@@ -398,7 +406,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                 drawBubble(graphics);
                 break;
             case 6:
-                waitingScreen.draw(graphics);
+                waitingScreen.paint(graphics);
                 drawSoftkeys(graphics, 5, 1);
                 drawBubble(graphics);
                 break;
@@ -415,7 +423,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             case 11:
                 drawCountdown(graphics);
                 drawSoftkeys(graphics, -1, 3);
-                menu.draw(graphics);
+                menu.paint(graphics);
                 break;
             case 12:
                 drawProfile(graphics);
@@ -554,11 +562,11 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         graphics.drawString(new StringBuffer(String.valueOf(profileLabels[0])).append("\uff1a")
                 .append(players[profileIndex].userName).toString(), 15, top, 20);
         graphics.drawString(new StringBuffer(String.valueOf(profileLabels[1])).append("\uff1a")
-                .append(players[profileIndex].nickname).toString(), 15, top + lineHeight, 20);
+                .append(players[profileIndex].nickName).toString(), 15, top + lineHeight, 20);
         graphics.drawString(new StringBuffer(String.valueOf(profileLabels[2])).append("\uff1a")
                 .append(players[profileIndex].gender).toString(), 15, top + 2 * lineHeight, 20);
         graphics.drawString(new StringBuffer(String.valueOf(profileLabels[3])).append("\uff1a")
-                .append(players[profileIndex].winRate).append("%").toString(), 15, top + 3 * lineHeight, 20);
+                .append(players[profileIndex].rate).append("%").toString(), 15, top + 3 * lineHeight, 20);
         graphics.drawString(new StringBuffer(String.valueOf(profileLabels[4])).append("\uff1a")
                 .append(players[profileIndex].points).toString(), 15, top + 4 * lineHeight, 20);
         graphics.drawString("\u8fd4\u56de", 233, 315, 40);
@@ -615,7 +623,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             Thread.yield();
             long now;
             if ((now = System.currentTimeMillis()) - lastFrame > frameDelay) {
-                // State -1 (before startGame and after exitGame) suspends input, packets and
+                // State -1 (before showMenu and after exitGame) suspends input, packets and
                 // painting, while the thread itself keeps looping.
                 if (updatesEnabled && state != -1) {
                     handleInput();
@@ -645,7 +653,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         new Thread(this).start();
     }
 
-    public final void stop() {
+    public final void pause() {
         running = false;
     }
 
@@ -679,11 +687,11 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         return result;
     }
 
-    public final String getGameCode() {
+    public final String getNameText() {
         return "CN";
     }
 
-    public final void receivePackets(String data) {
+    public final void setText(String data) {
         String[] parts = split(data, '|');
         for (int index = 0; index < parts.length; index++) {
             log(new StringBuffer("\u88ab\u52a8\u534f\u8bae data[").append(index).append("]=").append(parts[index]).toString());
@@ -694,7 +702,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         }
     }
 
-    public final String getGameName() {
+    public final String getInput() {
         return "\u5439\u725b";
     }
 
@@ -722,7 +730,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             } else if (packet.length >= 11) {
                 setPlayerCount(2);
             }
-            String userName = userInfo().userName;
+            String userName = userInfo().yoNumber;
             for (int player = 0; player < playerCount; player++) {
                 int base = player * 5;
                 // myIndex comes from matching the session's user name. Profile viewing starts on
@@ -736,7 +744,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                     }
                 }
                 players[player].userName = packet[base + 1];
-                players[player].nickname = packet[base + 2];
+                players[player].nickName = packet[base + 2];
                 players[player].head = Integer.parseInt(packet[base + 3]);
                 // A value of "1" selects one label and anything else selects the other.
                 players[player].gender = packet[base + 4].equals("1") ? "\u5973" : "\u7537";
@@ -751,15 +759,15 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                 // Three comma-separated values per player: points, wins, losses.
                 int base = 3 * player;
                 players[player].points = values[base];
-                players[player].winRate = calcWinRate(Integer.parseInt(values[base + 1]),
+                players[player].rate = calcWinRate(Integer.parseInt(values[base + 1]),
                         Integer.parseInt(values[base + 2]));
             }
         } else if (packet[0].equals("CN-DICE")) {
             // Five dice values for the local player only; other players' dice arrive in CN-SHOW.
             for (int index = 0; index < 5; index++) {
-                players[myIndex].dice[index] = (byte) Integer.parseInt(packet[index + 1]);
+                players[myIndex].hand[index] = (byte) Integer.parseInt(packet[index + 1]);
             }
-            sortDice(players[myIndex].dice);
+            sortDice(players[myIndex].hand);
             setState((byte) 0);
         } else if (packet[0].equals("CN-TURN")) {
             turnPlayer = Integer.parseInt(packet[1]);
@@ -774,7 +782,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                     // locked in.
                     if (lastCall[0] >= playerCount * 5 && lastCall[1] >= 6) {
                         setState((byte) 2);
-                        choicePanel.selection = 2;
+                        choicePanel.mode = 2;
                         maxCall = true;
                     } else {
                         setState((byte) 1);
@@ -801,10 +809,10 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                     onesWild = false;
                 }
                 if (lastCall[0] >= playerCount * 5 && lastCall[1] >= 6) {
-                    choicePanel.selection = 2;
+                    choicePanel.mode = 2;
                     maxCall = true;
                 } else {
-                    choicePanel.selection = 1;
+                    choicePanel.mode = 1;
                 }
                 startCountdown();
             }
@@ -814,9 +822,9 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             // exactly two values per player: a result code followed by a result text.
             if (!quitting && (values = split(packet[1], ',')).length == playerCount * 2) {
                 for (int player = 0; player < playerCount; player++) {
-                    players[player].result = (byte) Integer.parseInt(values[player * 2]);
-                    players[player].resultText = values[player * 2 + 1];
-                    switch (players[player].result) {
+                    players[player].choice = (byte) Integer.parseInt(values[player * 2]);
+                    players[player].message = values[player * 2 + 1];
+                    switch (players[player].choice) {
                         case 0:
                             if (myIndex == player) {
                                 setState((byte) 5);
@@ -828,8 +836,8 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                             }
                             // A loser's result text always gets a leading minus, even if the
                             // server sent it without one.
-                            if (players[player].resultText.indexOf("-") == -1) {
-                                players[player].resultText = new StringBuffer("-").append(players[player].resultText)
+                            if (players[player].message.indexOf("-") == -1) {
+                                players[player].message = new StringBuffer("-").append(players[player].message)
                                         .toString();
                             }
                             break;
@@ -854,11 +862,11 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             // once.
             for (int player = 0; player < playerCount; player++) {
                 for (int index = 0; index < 5; index++) {
-                    players[player].dice[index] = (byte) Integer.parseInt(values[player * 5 + index]);
-                    if (players[player].dice[index] == resultCount[1]) {
+                    players[player].hand[index] = (byte) Integer.parseInt(values[player * 5 + index]);
+                    if (players[player].hand[index] == resultCount[1]) {
                         resultCount[0]++;
                     }
-                    if (onesWild && players[player].dice[index] == 1) {
+                    if (onesWild && players[player].hand[index] == 1) {
                         resultCount[0]++;
                     }
                     log(new StringBuffer(String.valueOf(onesWild)).append("diceCount[0]=").append(resultCount[0])
@@ -866,7 +874,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                 }
                 // Sorting happens after the tally, so it changes only the display order, not the
                 // count.
-                sortDice(players[player].dice);
+                sortDice(players[player].hand);
             }
         } else if (packet[0].equals("CN-RES")) {
             log(new StringBuffer("data[1]=").append(packet[1]).toString());
@@ -908,7 +916,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                             beginRequest();
                             String response;
                             String[] reply = split(response = listener
-                                    .request(new StringBuffer("c=CN-OUT+").append(myCall[0]).append("+")
+                                    .transformText(new StringBuffer("c=CN-OUT+").append(myCall[0]).append("+")
                                     .append(myCall[1]).toString()), '|');
                             log(new StringBuffer("out=").append(response).toString());
                             if (!reply[0].equals("CN-OK")) {
@@ -921,7 +929,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                         {
                             beginRequest();
                             String response;
-                            String[] reply = split(response = listener.request("c=CN-PASS"), '|');
+                            String[] reply = split(response = listener.transformText("c=CN-PASS"), '|');
                             log(new StringBuffer("pass=").append(response).toString());
                             if (!reply[0].equals("CN-OK")) {
                                 showAlert(new StringBuffer("\u7f51\u7edc\u9519\u8befpass=").append(response).toString());
@@ -933,7 +941,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                         {
                             beginRequest();
                             String response;
-                            String[] reply = split(response = listener.request("c=CN-CALL"), '|');
+                            String[] reply = split(response = listener.transformText("c=CN-CALL"), '|');
                             log(new StringBuffer("call=").append(response).toString());
                             if (!reply[0].equals("CN-OK")) {
                                 showAlert(new StringBuffer("\u7f51\u7edc\u9519\u8befcall=").append(response).toString());
@@ -949,7 +957,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                             // CN-OK, and the alert screen then leads out of the game.
                             quitting = true;
                             String response;
-                            String[] reply = split(response = listener.request("c=CN-QUIT"), '|');
+                            String[] reply = split(response = listener.transformText("c=CN-QUIT"), '|');
                             log(new StringBuffer("quit=").append(response).toString());
                             if (reply[0].equals("CN-OK")) {
                                 exitGame((byte) 0);
@@ -963,7 +971,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                         {
                             beginRequest();
                             String response;
-                            String[] reply = split(response = listener.request("c=CN-NEXT"), '|');
+                            String[] reply = split(response = listener.transformText("c=CN-NEXT"), '|');
                             log(new StringBuffer("next=").append(response).toString());
                             if (!reply[0].equals("CN-OK")) {
                                 showAlert(new StringBuffer("\u7f51\u7edc\u9519\u8befnext=").append(response).toString());
@@ -978,8 +986,8 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                             pendingRequest = -1;
                             String response;
                             if ((response = listener
-                                    .request(new StringBuffer("c=TALKTABLE+")
-                                    .append(TextUtil.encode(chatBuffer.toString())).toString()))
+                                    .transformText(new StringBuffer("c=TALKTABLE+")
+                                    .append(StringUtil.encode(chatBuffer.toString())).toString()))
                                     .equals("OK|")) {
                                 log(new StringBuffer("TALKTABLE:").append(response).toString());
                             }
@@ -1092,7 +1100,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         }
     }
 
-    public final void startGame() {
+    public final void showMenu() {
         String[] packet;
         // Discards queued packets ahead of the first CN-BEGIN. That packet and everything after it
         // stay queued for processPacket.
@@ -1151,22 +1159,22 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         for (int player = 0; player < playerCount; player++) {
             offsetY += 20;
             int nameWidth;
-            if ((nameWidth = smallFont.stringWidth(players[player].nickname)) > nameClipWidth) {
+            if ((nameWidth = smallFont.stringWidth(players[player].nickName)) > nameClipWidth) {
                 // long nicknames scroll inside their column
                 graphics.setClip(scoreX, scoreY + offsetY, nameClipWidth, lineHeight);
                 // A long name moves 2 px per frame and restarts once it has scrolled by its full
                 // width.
                 players[player].nameOffset += 2;
-                drawOutlinedString(players[player].nickname, scoreX - players[player].nameOffset, scoreY + offsetY,
+                drawOutlinedString(players[player].nickName, scoreX - players[player].nameOffset, scoreY + offsetY,
                         graphics, 20, 0, 16777215);
                 if (players[player].nameOffset >= nameWidth) {
                     players[player].nameOffset = 0;
                 }
                 graphics.setClip(0, 0, 240, 320);
             } else {
-                drawOutlinedString(players[player].nickname, scoreX, scoreY + offsetY, graphics, 20, 0, 16777215);
+                drawOutlinedString(players[player].nickName, scoreX, scoreY + offsetY, graphics, 20, 0, 16777215);
             }
-            drawOutlinedString(players[player].resultText, scoreX + (chineseCharWidth << 2) + 16, scoreY + offsetY,
+            drawOutlinedString(players[player].message, scoreX + (chineseCharWidth << 2) + 16, scoreY + offsetY,
                     graphics, 20, 0, 16777215);
         }
     }
@@ -1180,9 +1188,9 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             graphics.drawImage(winRateImage, 93, 0, 20);
             graphics.setClip(133, 0, 13, 13);
             graphics.drawImage(winRateImage, 107, 0, 20);
-            drawNumber(graphics, players[topPlayer].winRate, 119, 2);
+            drawNumber(graphics, players[topPlayer].rate, 119, 2);
             graphics.setColor(16777215);
-            graphics.drawString(players[topPlayer].nickname, 120, 14, 17);
+            graphics.drawString(players[topPlayer].nickName, 120, 14, 17);
             graphics.drawImage(avatarFrame, 120, 35, 17);
             drawHead(graphics, players[topPlayer].head, 108, 35);
         }
@@ -1191,9 +1199,9 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             graphics.drawImage(winRateImage, 93, 274, 20);
             graphics.setClip(133, 274, 13, 13);
             graphics.drawImage(winRateImage, 107, 274, 20);
-            drawNumber(graphics, players[bottomPlayer].winRate, 119, 276);
+            drawNumber(graphics, players[bottomPlayer].rate, 119, 276);
             graphics.setColor(16777215);
-            graphics.drawString(players[bottomPlayer].nickname, 120, 274, 33);
+            graphics.drawString(players[bottomPlayer].nickName, 120, 274, 33);
             graphics.drawImage(avatarFrame, 120, 252, 33);
             drawHead(graphics, players[bottomPlayer].head, 108, 228);
         }
@@ -1206,12 +1214,12 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             graphics.drawImage(winRateImage, -13, 127, 20);
             graphics.setClip(227, 127, 13, 13);
             graphics.drawImage(winRateImage, 214, 127, 20);
-            drawNumber(graphics, players[leftPlayer].winRate, 0, 142);
-            drawVerticalName(graphics, players[leftPlayer].nickname, 15, 20);
+            drawNumber(graphics, players[leftPlayer].rate, 0, 142);
+            drawVerticalName(graphics, players[leftPlayer].nickName, 15, 20);
             graphics.drawImage(avatarFrame, 35, 143, 6);
             drawHead(graphics, players[leftPlayer].head, 35, 131);
-            drawNumber(graphics, players[rightPlayer].winRate, 227, 142);
-            drawVerticalName(graphics, players[rightPlayer].nickname, 225, 24);
+            drawNumber(graphics, players[rightPlayer].rate, 227, 142);
+            drawVerticalName(graphics, players[rightPlayer].nickName, 225, 24);
             graphics.drawImage(avatarFrame, 205, 143, 10);
             drawHead(graphics, players[rightPlayer].head, 181, 131);
             graphics.setClip(0, 153, 13, 13);
@@ -1686,37 +1694,37 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             case 2:
                 // Selection 0 means no choice is open, and LEFT and RIGHT only act while one is.
                 // maxCall pins the selection to 2.
-                if (choicePanel.selection > 0) {
+                if (choicePanel.mode > 0) {
                     if (maxCall) {
-                        choicePanel.selection = 2;
+                        choicePanel.mode = 2;
                         return;
                     }
-                    choicePanel.selectPrevious();
+                    choicePanel.stopRolling();
                     return;
                 }
                 break;
             case 5:
-                if (choicePanel.selection > 0) {
+                if (choicePanel.mode > 0) {
                     if (maxCall) {
-                        choicePanel.selection = 2;
+                        choicePanel.mode = 2;
                         return;
                     }
-                    choicePanel.selectNext();
+                    choicePanel.startRolling();
                     return;
                 }
                 break;
             case 8:
                 // Option 1 sends CN-PASS and restarts the timer, and option 2 sends CN-CALL. The
                 // selection drops to 0 either way, so a second FIRE sends nothing.
-                if (choicePanel.selection == 1) {
+                if (choicePanel.mode == 1) {
                     sendRequest((byte) 13);
-                    choicePanel.selection = 0;
+                    choicePanel.mode = 0;
                     startCountdown();
                     return;
                 }
-                if (choicePanel.selection == 2) {
+                if (choicePanel.mode == 2) {
                     sendRequest((byte) 14);
-                    choicePanel.selection = 0;
+                    choicePanel.mode = 0;
                     maxCall = false;
                 }
                 break;
@@ -1737,7 +1745,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             messagePollCounter++;
             if (messagePollCounter > 10) {
                 messagePollCounter = 0;
-                message = MessageCenter.getInstance().poll();
+                message = ChatSource.getInstance().takeChat();
                 if (message != null) {
                     if (bubbleMessages == null) {
                         bubbleMessages = new Vector();
@@ -1912,17 +1920,17 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
     private void handleMenuKeys() {
         switch (lastKey) {
             case -7:
-                menu.close();
+                menu.clear();
                 // Returns straight to the interrupted state without setState, so the resources it
                 // loaded are still in place.
                 state = previousState;
                 menuOpen = false;
                 return;
             case 1:
-                menu.moveUp();
+                menu.selectNext();
                 return;
             case 6:
-                menu.moveDown();
+                menu.selectPrevious();
                 break;
             case 8:
                 // The new state is assigned directly rather than through setState, so the
@@ -1951,7 +1959,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                     default:
                         break;
                 }
-                menu.close();
+                menu.clear();
                 return;
             default:
                 break;
@@ -2072,8 +2080,8 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         // When the roll animation reports it is done, the dice are copied into the tray. The state
         // then moves to calling if it is this player's turn, otherwise to the choice panel;
         // firstCall selects the first-call ticker.
-        if (diceAnimation.draw(graphics, players[myIndex].dice)) {
-            setMyDice(players[myIndex].dice);
+        if (diceAnimation.playAnimation(graphics, players[myIndex].hand)) {
+            setMyDice(players[myIndex].hand);
             if (myIndex == turnPlayer) {
                 setState((byte) 1);
                 firstCall = true;
@@ -2089,8 +2097,8 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         drawMyDice(graphics);
         drawPlayers(graphics);
         drawSoftkeys(graphics, 0, 1);
-        callPanel.drawLastCall(graphics, lastCall[0], lastCall[1]);
-        callPanel.drawSelection(graphics, selectedFace, myCall[0], myCall[1]);
+        callPanel.drawDie(graphics, lastCall[0], lastCall[1]);
+        callPanel.drawRoll(graphics, selectedFace, myCall[0], myCall[1]);
         drawCountdown(graphics);
         if (callTooSmall) {
             graphics.setColor(16777215);
@@ -2109,9 +2117,9 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         drawMyDice(graphics);
         drawPlayers(graphics);
         drawSoftkeys(graphics, 0, 1);
-        choicePanel.draw(graphics);
-        if (choicePanel.selection > 0) {
-            callPanel.drawLastCall(graphics, lastCall[0], lastCall[1]);
+        choicePanel.paint(graphics);
+        if (choicePanel.mode > 0) {
+            callPanel.drawDie(graphics, lastCall[0], lastCall[1]);
         }
         if (maxCall) {
             graphics.setColor(16777215);
@@ -2119,7 +2127,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         }
         drawCountdown(graphics);
         // The waiting ticker runs only while no choice is open.
-        if (choicePanel.selection == 0) {
+        if (choicePanel.mode == 0) {
             drawTicker(graphics, 1);
         }
         drawBull(graphics, currentSeat);
@@ -2142,7 +2150,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             } else if (resultTicks > 85) {
                 drawScores(graphics);
             } else if (resultTicks > 0) {
-                resultAnimation.drawWin(graphics);
+                resultAnimation.paint(graphics);
             }
         }
         drawSoftkeys(graphics, 0, 1);
@@ -2164,7 +2172,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             } else if (resultTicks > 60) {
                 drawScores(graphics);
             } else if (resultTicks > 0) {
-                resultAnimation.drawLose(graphics);
+                resultAnimation.paintBomb(graphics);
             }
         }
         drawSoftkeys(graphics, 0, 1);
@@ -2208,10 +2216,10 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             row = die / 5;
             int column = die % 5;
             drawDie(graphics, revealX + column * 17, revealY + row * (lineHeight + 10 + 5) + lineHeight,
-                    players[row].dice[column]);
+                    players[row].hand[column]);
         }
         for (int player = 0; player <= row; player++) {
-            drawOutlinedString(players[player].nickname, revealX, revealY + player * (lineHeight + 10 + 5), graphics, 20,
+            drawOutlinedString(players[player].nickName, revealX, revealY + player * (lineHeight + 10 + 5), graphics, 20,
                     0, 16777215);
         }
     }
@@ -2224,7 +2232,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
     }
 
     private static void setPlayerCount(int playerCount) {
-        // The player array is allocated only when startGame has set needPlayerInit. Later CN-BEGIN
+        // The player array is allocated only when showMenu has set needPlayerInit. Later CN-BEGIN
         // packets in the same game reuse it and only reset each entry.
         if (needPlayerInit) {
             DiceGameCanvas.playerCount = playerCount;
@@ -2305,7 +2313,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                 break;
             case 1:
                 {
-                    callPanel = new CallPanel(this);
+                    callPanel = new DiceRenderer(this);
                     diceImage = loadImage("gamecn/xdice");
                     winRateImage = loadImage("gamecn/shenglv");
                     loadImage("gamecn/shuzi");
@@ -2315,8 +2323,8 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                     break;
                 }
             case 2:
-                callPanel = new CallPanel(this);
-                choicePanel = new ChoicePanel(this);
+                callPanel = new DiceRenderer(this);
+                choicePanel = new CallPanel(this);
                 diceImage = loadImage("gamecn/xdice");
                 winRateImage = loadImage("gamecn/shenglv");
                 bullHeadImage = loadImage("gamecn/niutou");
@@ -2325,7 +2333,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             case 3:
             case 4:
                 diceImage = loadImage("gamecn/xdice");
-                resultAnimation = new ResultAnimation(this);
+                resultAnimation = new SceneRenderer(this);
                 winRateImage = loadImage("gamecn/shenglv");
                 resetReveal();
                 break;
@@ -2364,6 +2372,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                 diceImage = null;
                 winRateImage = null;
                 diceAnimation = null;
+                inputEnabled = true;
                 break;
             case 1:
                 callPanel = null;
@@ -2398,5 +2407,5 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         System.gc();
     }
 
-    public final void idle() {}
+    public final void confirm() {}
 }

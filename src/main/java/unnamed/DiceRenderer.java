@@ -94,7 +94,7 @@ public final class DiceRenderer {
 		g.drawImage(this.diceImage, 95 - (die - 1) * 18, 80, 20);
 		this.drawNumber(g, 117, 84, number, false);
 
-		g.setClip(0, 0, this.canvas.getCanvasWidth(), this.canvas.getCanvasHeight());
+		g.setClip(0, 0, this.canvas.screenWidth(), this.canvas.screenHeight());
 	}
 
 	// 绘制一个掷骰结果,框住活动骰子
@@ -135,6 +135,6 @@ public final class DiceRenderer {
 			this.tick++;
 		}
 
-		g.setClip(0, 0, this.canvas.getCanvasWidth(), this.canvas.getCanvasHeight());
+		g.setClip(0, 0, this.canvas.screenWidth(), this.canvas.screenHeight());
 	}
 }

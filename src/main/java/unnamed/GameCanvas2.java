@@ -21,34 +21,34 @@ public abstract class GameCanvas2 extends Canvas {
   public static boolean busy = false;
   public Vector pendingCommands;
   public StringUtil store = new StringUtil();
+  public String[][] gameList;
   public String[][] roomList;
-  public String[][] userList;
-  public String[][] friendList;
-  public String[] args;
+  public String[][] tableList;
   public String[] sessionArgs;
-  public String currentRoom;
+  public String[] currentTable;
+  public String exchangeGame;
   public boolean loggedIn;
-  public int currentCmd;
+  public int lastProtocol;
   public int resultCmd;
   public String[][] board;
   public int counter;
-  public String lastMessage;
+  public String loginTip;
   public Timer timer;
   public GameCommands connection;
   public GameRecord user;
   public Image background;
-  public GameItem selected;
-  public GameItem[] choices;
-  public GameItem[] items;
-  public GameItem[] players;
+  public GameRecord selected;
+  public GameRecord[] choices;
+  public GameRecord[] items;
+  public GameRecord[] args;
   public String[] names;
   public int mode;
   public int pendingArg;
   public int delay;
   public boolean dirty;
   public Player audio;
-  public byte dieA;
-  public byte dieB;
+  public byte maxPlayers;
+  public byte minPlayers;
   public String[] detailsA;
   public String[] detailsB;
   private int pendingCmd;
@@ -62,7 +62,7 @@ public abstract class GameCanvas2 extends Canvas {
    */
   public GameCanvas2()
   {
-    this.user = UserInfoStore.getUser();
+    this.user = UserInfoStore.loadUserInfo();
 
     this.audio = null;
 
@@ -83,7 +83,7 @@ public abstract class GameCanvas2 extends Canvas {
 
     this.active = true;
 
-    this.roomList = null;
+    this.gameList = null;
 
     this.pendingCommands = new Vector(2);
 
@@ -121,7 +121,7 @@ public abstract class GameCanvas2 extends Canvas {
         String str = null;
         try {
           // Only poll while the counter is outside the 10..1000 range
-          if ((AppContext.getInstance().getPollCounter() >= 10L) && (AppContext.getInstance().getPollCounter() <= 1000L))
+          if ((ChatSource.getInstance().getPollCounter() >= 10L) && (ChatSource.getInstance().getPollCounter() <= 1000L))
             return;
 
           // handleReply reads resultCmd to tell whether the reply belongs to the command sent by
@@ -136,7 +136,7 @@ public abstract class GameCanvas2 extends Canvas {
             str = this.owner.store.poll();
           }
           // Reached only when the counter check passed and nothing before it threw.
-          AppContext.getInstance().resetPollCounter();
+          ChatSource.getInstance().resetPollCounter();
         } catch (Exception e) {
         }
         // Runs in its own try so a failing handler cannot skip the counter reset above.
@@ -173,7 +173,7 @@ public abstract class GameCanvas2 extends Canvas {
         this.pendingCommands.removeElementAt(0);
         this.pendingCommands.removeElementAt(0);
 
-        this.currentCmd = i;
+        this.lastProtocol = i;
         new Thread()
         {
           private final GameCanvas2 owner = GameCanvas2.this;
@@ -186,7 +186,7 @@ public abstract class GameCanvas2 extends Canvas {
 
             GameCanvas2.runCommand(owner, cmd, payloadArg);
 
-            this.owner.currentCmd = cmd;
+            this.owner.lastProtocol = cmd;
 
             GameCanvas2.busy = false;
           }
@@ -211,28 +211,28 @@ public abstract class GameCanvas2 extends Canvas {
     switch (command) {
     case 0:
       if (this.store.logout()) {
-        this.userList = null;
-        this.friendList = null;
-        this.args = null;
+        this.roomList = null;
+        this.tableList = null;
         this.sessionArgs = null;
+        this.currentTable = null;
         this.user.roomId = null;
-        this.user.seatId = null;
+        this.user.tableNo = null;
 
         this.dirty = true;
       }
 
       break;
     case 2:
-      // Returns once roomList is parsed, so loggedIn is set only when the reply has more than four
+      // Returns once gameList is parsed, so loggedIn is set only when the reply has more than four
       // '|' fields.
       String token = this.user.token;
       String reply;
       if ((reply = this.store.autoLogin(token)) != null) {
         String[] parts = StringUtil.split(reply, '|');
-        this.lastMessage = parts[1];
+        this.loginTip = parts[1];
 
         if ((parts.length > 4) && 
-          ((this.roomList = StringUtil.parseTable(parts)) != null)) {
+          ((this.gameList = StringUtil.parseTable(parts)) != null)) {
           this.loggedIn = true;
           return;
         }
@@ -254,16 +254,16 @@ public abstract class GameCanvas2 extends Canvas {
         }
 
         if (userId != null) {
-          UserInfoStore.getUser().userId = userId;
-          UserInfoStore.getUser().name = record.name;
-          UserInfoStore.getUser().password = record.password;
-          UserInfoStore.getUser().profile = record.profile;
-          UserInfoStore.getUser().contact = record.contact;
+          UserInfoStore.loadUserInfo().yoNumber = userId;
+          UserInfoStore.loadUserInfo().nickname = record.nickname;
+          UserInfoStore.loadUserInfo().password = record.password;
+          UserInfoStore.loadUserInfo().gender = record.gender;
+          UserInfoStore.loadUserInfo().headIndex = record.headIndex;
 
           this.dirty = true;
         }
       } else {
-        AppContext.getInstance().errorMessage = "\u547d\u4ee4REG\u53c2\u6570\u9519\u8bef\uff0c\u53c2\u6570\u7c7b\u578b\u5e94\u4e3aUser\u5bf9\u8c61";
+        ChatSource.getInstance().errorMessage = "\u547d\u4ee4REG\u53c2\u6570\u9519\u8bef\uff0c\u53c2\u6570\u7c7b\u578b\u5e94\u4e3aUser\u5bf9\u8c61";
         return;
       }
 
@@ -275,45 +275,45 @@ public abstract class GameCanvas2 extends Canvas {
           this.dirty = true;
         }
       } else {
-        AppContext.getInstance().errorMessage = "\u547d\u4ee4EDIT\u53c2\u6570\u9519\u8bef\uff0c\u53c2\u6570\u7c7b\u578b\u5e94\u4e3aUser\u5bf9\u8c61";
+        ChatSource.getInstance().errorMessage = "\u547d\u4ee4EDIT\u53c2\u6570\u9519\u8bef\uff0c\u53c2\u6570\u7c7b\u578b\u5e94\u4e3aUser\u5bf9\u8c61";
         return;
       }
 
       break;
     case 22:
       // dirty stays false when the store answers "ERROR".
-      this.nickname = this.store.login(this.user.userId, this.user.password);
+      this.nickname = this.store.login(this.user.yoNumber, this.user.password);
       if (!this.nickname.equals("ERROR"))
         this.dirty = true;
 
       break;
     case 26:
-      if ((this.roomList = this.store.getRoomList()) != null) {
+      if ((this.gameList = this.store.getRoomList()) != null) {
         this.dirty = true;
       }
 
       break;
     case 28:
-      if ((this.userList = this.store.getUserList()) != null) {
+      if ((this.roomList = this.store.getUserList()) != null) {
         this.dirty = true;
       }
 
       break;
     case 30:
-      // args must hold at least four entries. Index 3 feeds dieA and index 2 feeds dieB, and the
+      // sessionArgs must hold at least four entries. Index 3 feeds maxPlayers and index 2 feeds minPlayers, and the
       // byte cast wraps values outside -128..127.
-      if ((this.friendList = this.store.enterRoom(this.args[0])) != null) {
-        this.user.roomId = this.args[0];
+      if ((this.tableList = this.store.enterRoom(this.sessionArgs[0])) != null) {
+        this.user.roomId = this.sessionArgs[0];
 
-        this.dieA = (byte)Integer.parseInt(this.args[3]);
-        this.dieB = (byte)Integer.parseInt(this.args[2]);
+        this.maxPlayers = (byte)Integer.parseInt(this.sessionArgs[3]);
+        this.minPlayers = (byte)Integer.parseInt(this.sessionArgs[2]);
         this.dirty = true;
       }
 
       break;
     case 32:
-      this.players = this.store.getPlayers(this.args[0]);
-      if (this.players != null) {
+      this.args = this.store.getPlayers(this.sessionArgs[0]);
+      if (this.args != null) {
         this.dirty = true;
       }
 
@@ -322,18 +322,18 @@ public abstract class GameCanvas2 extends Canvas {
       this.selected = this.store.getItem((String)data);
       if (this.selected != null) {
         this.dirty = true;
-        this.choices = new GameItem[] { this.selected };
+        this.choices = new GameRecord[] { this.selected };
       }
 
       break;
     case 34:
       if (this.store.exitRoom()) {
-        this.userList = null;
-        this.friendList = null;
-        this.args = null;
+        this.roomList = null;
+        this.tableList = null;
         this.sessionArgs = null;
+        this.currentTable = null;
         this.user.roomId = null;
-        this.user.seatId = null;
+        this.user.tableNo = null;
 
         this.dirty = true;
       }
@@ -341,14 +341,14 @@ public abstract class GameCanvas2 extends Canvas {
       break;
     case 35:
       // Needs both a seat and a room; otherwise nothing is requested.
-      if ((this.user.seatId == null) | (this.user.roomId == null))
+      if ((this.user.tableNo == null) | (this.user.roomId == null))
         break;
-      GameItem[] item = this.store.getSeatItems(this.user.roomId, this.user.seatId);
+      GameRecord[] item = this.store.getSeatItems(this.user.roomId, this.user.tableNo);
       if (item != null) {
         this.dirty = true;
         // items gets its own array, so it does not share storage with the array the store
         // returned.
-        this.items = new GameItem[item.length];
+        this.items = new GameRecord[item.length];
         System.arraycopy(item, 0, this.items, 0, item.length);
       }
 
@@ -366,9 +366,9 @@ public abstract class GameCanvas2 extends Canvas {
 
       break;
     case 42:
-      if (this.store.sitDown(this.args[0], this.user.seatId)) {
+      if (this.store.sitDown(this.sessionArgs[0], this.user.tableNo)) {
         this.dirty = true;
-        this.user.roomId = this.args[0];
+        this.user.roomId = this.sessionArgs[0];
       } else {
         System.out.println("\u5750\u4e0b\u53d1\u751f\u9519\u8bef!");
       }
@@ -378,18 +378,18 @@ public abstract class GameCanvas2 extends Canvas {
       String[] seat = this.store.quickSeat();
       if (seat != null) {
         this.user.roomId = seat[0];
-        this.user.seatId = seat[1];
+        this.user.tableNo = seat[1];
 
-        // Same index order as case 30: index 2 goes to dieB and index 3 to dieA.
-        this.dieB = (byte)Integer.parseInt(seat[2]);
-        this.dieA = (byte)Integer.parseInt(seat[3]);
+        // Same index order as case 30: index 2 goes to minPlayers and index 3 to maxPlayers.
+        this.minPlayers = (byte)Integer.parseInt(seat[2]);
+        this.maxPlayers = (byte)Integer.parseInt(seat[3]);
         this.dirty = true;
       }
       break;
     case 44:
-      if ((seat = this.store.joinTable(this.args[0])) != null) {
+      if ((seat = this.store.joinTable(this.sessionArgs[0])) != null) {
         this.user.roomId = seat[0];
-        this.user.seatId = seat[1];
+        this.user.tableNo = seat[1];
         this.dirty = true;
       }
 
@@ -473,13 +473,13 @@ public abstract class GameCanvas2 extends Canvas {
       break;
     case 80:
       this.detailsA = null;
-      if ((this.detailsA = this.store.getDetails(this.currentRoom, (String)data)) != null) {
+      if ((this.detailsA = this.store.getDetails(this.exchangeGame, (String)data)) != null) {
         this.dirty = true;
       }
       break;
     case 85:
       this.detailsA = null;
-      if ((this.detailsA = this.store.queryDetails(this.currentRoom, (String)data)) != null) {
+      if ((this.detailsA = this.store.queryDetails(this.exchangeGame, (String)data)) != null) {
         this.dirty = true;
       }
       break;
@@ -532,7 +532,7 @@ public abstract class GameCanvas2 extends Canvas {
       break;
     case 35:
       this.store.roomId = this.user.roomId;
-      this.store.seatId = this.user.seatId;
+      this.store.seatId = this.user.tableNo;
       break;
     default:
       break;
@@ -584,12 +584,12 @@ public abstract class GameCanvas2 extends Canvas {
 
       switch (this.resultCmd) {
       case 32:
-        this.currentCmd = this.resultCmd;
-        this.players = StringUtil.parseItems(head[0] + "OK|");
+        this.lastProtocol = this.resultCmd;
+        this.args = StringUtil.parseItems(head[0] + "OK|");
         body = head[1];
         break;
       case 35:
-        this.currentCmd = this.resultCmd;
+        this.lastProtocol = this.resultCmd;
         this.items = StringUtil.parseItems(head[0] + "OK|");
         body = head[1];
       }
@@ -609,10 +609,10 @@ public abstract class GameCanvas2 extends Canvas {
         int k = (words = StringUtil.split(lines[j], ' ')).length;
 
         if (words[0].startsWith("END")) {
-          this.userList = null;
-          this.friendList = null;
-          this.args = null;
+          this.roomList = null;
+          this.tableList = null;
           this.sessionArgs = null;
+          this.currentTable = null;
 
           onRoomEnd();
         } else if (words[0].startsWith("BEGIN")) {
@@ -629,7 +629,7 @@ public abstract class GameCanvas2 extends Canvas {
             words[1] = joined.toString();
           }
 
-          AppContext.getInstance().showMessage("\u7cfb\u7edf\u4fe1\u606f:" + words[1]);
+          ChatSource.getInstance().showMessage("\u7cfb\u7edf\u4fe1\u606f:" + words[1]);
 
           System.out.println("NOTICE is used!");
         } else if (words[0].indexOf("HEAR") != -1) {
@@ -643,13 +643,13 @@ public abstract class GameCanvas2 extends Canvas {
             words[4] = joined.toString();
           }
           if (words[1].equals("0")) {
-            AppContext.getInstance().showMessage(words[3] + "(\u5587\u53ed\u4fe1\u606f):" + StringUtil.unescape(words[4]));
+            ChatSource.getInstance().showMessage(words[3] + "(\u5587\u53ed\u4fe1\u606f):" + StringUtil.unescape(words[4]));
           }
           else if (words[1].equals("1")) {
-            AppContext.getInstance().showMessage(words[3] + "(\u6084\u6084\u8bdd):" + StringUtil.unescape(words[4]));
+            ChatSource.getInstance().showMessage(words[3] + "(\u6084\u6084\u8bdd):" + StringUtil.unescape(words[4]));
           }
           else if (words[1].equals("2")) {
-            AppContext.getInstance().showMessage(words[3] + ":" + StringUtil.unescape(words[4]));
+            ChatSource.getInstance().showMessage(words[3] + ":" + StringUtil.unescape(words[4]));
             // Only type 2 messages are logged. Dropping the oldest entry first keeps the log at no
             // more than 20 entries.
             if (this.chatLog.size() > 19) {

@@ -14,36 +14,42 @@ public final class GameRecord
 	 */
 	public GameRecord()
 	{
-	    id = null;
+	    accountId = null;
 	    nickname = null;
-	    state = "0";
-	    enabled = false;
-	    locked = false;
+	    headIndex = "0";
+	    soundOn = false;
+	    musicOn = false;
 	    version = "1";
 	    // The current time in milliseconds, as a decimal string.
-	    timestamp = new StringBuffer(String.valueOf(System.currentTimeMillis())).toString();  //以当前毫秒数作为时间戳
+	    token = new StringBuffer(String.valueOf(System.currentTimeMillis())).toString();  //以当前毫秒数作为时间戳
 	    this.slot = -1;
 	}
 
-	public String birthDate  = "1900-1-1";   //birthDate
-	public String playerName = "";
+	public String birthday  = "1900-1-1";   //birthday
+	public String yoNumber = "";
 	public String team = "";      //team
 	public String score = "0";                 //score
 	private int    wins = 0;
 	public String email = "";      //email
 	private String extra = "";       //extra
 	public String phone = "";      //phone
-	public String state;      //state
+	public String headIndex;      //headIndex
 	public String rank = "";          //rank
-	public String address = "";    //address
+	public String region = "";    //region
 	private int    count = 0;          //count
-	public boolean locked;    //locked
-	public boolean enabled;         //enabled
+	public boolean musicOn;    //musicOn
+	public boolean soundOn;         //soundOn
 	public String version;
-	public String timestamp;
+	public String token;
 	public int slot;
-	public String id;                        //ID
+	public String accountId;                        //ID
 	public String nickname;                  //nickname
+	public String password = "";             //password
+	public String gender = "0";              //gender
+	public String gameName;                  //gameName
+	public boolean playing;                  //playing
+	public String roomId;                    //roomId
+	public String tableNo;                   //tableNo
 
 	/**
 	 * The field order here must match fromBytes exactly, or records already stored become
@@ -59,23 +65,24 @@ public final class GameRecord
 		{
 			byteStream = new ByteArrayOutputStream();
 			out = new DataOutputStream(byteStream);
-			out.writeUTF(birthDate);
-			out.writeUTF(playerName);
+			out.writeUTF(birthday);
+			out.writeUTF(yoNumber);
 			out.writeUTF(team);
 			out.writeUTF(score);
 			out.writeInt(wins);
 			out.writeUTF(email);
 			out.writeUTF(extra);
 			out.writeUTF(phone);
-			out.writeUTF(state);
+			out.writeUTF(headIndex);
 			out.writeUTF(rank);
-			out.writeUTF(address);
+			out.writeUTF(region);
 			out.writeInt(count);
-			out.writeBoolean(locked);
-			out.writeBoolean(enabled);
+			out.writeBoolean(musicOn);
+			out.writeBoolean(soundOn);
 			out.writeUTF(version);
-			out.writeUTF(timestamp);
+			out.writeUTF(token);
 			out.writeInt(slot);
+			out.writeUTF(password);
 			byte[] abyte0 = byteStream.toByteArray();
 			return abyte0;
 		}
@@ -107,23 +114,24 @@ public final class GameRecord
 				// Starts from a fresh record, so id and nickname stay null and the constructor's
 				// timestamp is overwritten.
 				GameRecord livingThing = new GameRecord();
-				livingThing.birthDate  = in.readUTF();
-				livingThing.playerName  = in.readUTF();
+				livingThing.birthday  = in.readUTF();
+				livingThing.yoNumber  = in.readUTF();
 				livingThing.team  = in.readUTF();
 				livingThing.score     = in.readUTF();
 				livingThing.wins   = in.readInt();
 				livingThing.email     = in.readUTF();
 				livingThing.extra     = in.readUTF();
 				livingThing.phone     = in.readUTF();
-				livingThing.state     = in.readUTF();
+				livingThing.headIndex     = in.readUTF();
 				livingThing.rank         = in.readUTF();
-				livingThing.address   = in.readUTF();
+				livingThing.region   = in.readUTF();
 				livingThing.count     = in.readInt();
-				livingThing.locked    = in.readBoolean();
-				livingThing.enabled   = in.readBoolean();
+				livingThing.musicOn    = in.readBoolean();
+				livingThing.soundOn   = in.readBoolean();
 				livingThing.version   = in.readUTF();
-				livingThing.timestamp = in.readUTF();
+				livingThing.token = in.readUTF();
 				livingThing.slot    = in.readInt();
+				livingThing.password = in.readUTF();
 				return livingThing;
 			}
 			finally

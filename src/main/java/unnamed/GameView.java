@@ -169,6 +169,11 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
     private boolean needsInstall;
 
+    // 调用者画面, 升级的游戏行, 短信备份号码 (placeholder)
+    private int callerState;
+    private int updateIndex;
+    private String backupSmsNumber = "5550100";
+
     public GameView() {
         initState();
     }
@@ -179,6 +184,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         this.midlet = midlet;
         this.selectedRoom = -1;
         this.display = display;
+        store.url = midlet.getAppProperty("Hall-Server");
         initState();
 
         callerState = mode;
@@ -345,7 +351,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                             needsInstall = true;
                         }
                         updateIndex = i;
-                        noticeText = Encoder.split(gameList[i][5], '&', 2)[1];
+                        noticeText = StringUtil.splitLimited(gameList[i][5], "&", 2)[1];
                         onStep(230);
                         return;
                     }
@@ -652,8 +658,8 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         g.fillRect(0, 0, 240, 320);
         g.drawImage(images[11], 10, 0, 20);
         g.setColor(255, 249, 154);
-        g.drawString(connection.getTitle(),
-                (images[11].getWidth() - Font.getDefaultFont().stringWidth(connection.getTitle())) / 2 + 10,
+        g.drawString(connection.getInput(),
+                (images[11].getWidth() - Font.getDefaultFont().stringWidth(connection.getInput())) / 2 + 10,
                 (25 - smallFont.getHeight()) / 2, 20);
         g.setColor(255, 255, 255);
         g.fillRect(0, 287, 240, 33);
@@ -699,7 +705,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             g.drawString(new StringBuffer("昵称:").append(items[selectedRow].nickname).toString(), 50, 50, 20);
             g.drawString(new StringBuffer("性别:").append(items[selectedRow].gender.equals("0") ? "男" : "女")
                     .toString(), 50, 70, 20);
-            g.drawString(new StringBuffer(String.valueOf(user.roomName)).append(",")
+            g.drawString(new StringBuffer(String.valueOf(user.roomId)).append(",")
                     .append(Integer.parseInt(user.tableNo) + 1).append("号桌").toString(), 50, 90, 20);
         }
         g.drawImage(images[5], (240 - images[5].getWidth()) / 2, 125, 20);
@@ -1245,8 +1251,8 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
     }
 
     private void drawSettings(Graphics g) {
-        String mLabel = Settings.getInstance().musicOn ? "开启" : "关闭";
-        String eLabel = Settings.getInstance().soundOn ? "开启" : "关闭";
+        String mLabel = UserInfoStore.loadUserInfo().musicOn ? "开启" : "关闭";
+        String eLabel = UserInfoStore.loadUserInfo().soundOn ? "开启" : "关闭";
         drawPanel(g, "游戏设置", 3, 0, false);
 
         g.setColor(255, 160, 160);
@@ -1337,7 +1343,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         int leftFrame = 0;
         int centerFrame = 0;
         int rightFrame = 0;
-        int headIndex = Integer.parseInt(Settings.getInstance().headIndex) + 1;
+        int headIndex = Integer.parseInt(UserInfoStore.loadUserInfo().headIndex) + 1;
         switch (type) {
             case 1: {
                 leftFrame = 2;
@@ -1377,7 +1383,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
     private void drawPanel(Graphics g, String payload, int softKeyB, int softKeyA,
                            boolean hasHeadIcon) {
-        int headIndex = Integer.parseInt(Settings.getInstance().headIndex) + 1;
+        int headIndex = Integer.parseInt(UserInfoStore.loadUserInfo().headIndex) + 1;
         g.setColor(126, 227, 255);
         g.fillRect(0, 0, 240, 320);
         g.setColor(255, 255, 255);
@@ -1448,7 +1454,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         g.fillRect(0, 0, 240, 30);
         g.drawImage(images[11], 10, 0, 20);
         g.setColor(255, 249, 154);
-        g.drawString(connection.getTitle(), (97 - Font.getDefaultFont().stringWidth(connection.getTitle()))
+        g.drawString(connection.getInput(), (97 - Font.getDefaultFont().stringWidth(connection.getInput()))
                 / 2 + 10, (25 - smallFont.getHeight()) / 2, 20);
         if (chairNum > 1) {
             drawClippedFrame(g, images[1], 116, 23, 7, 7, 3, 0);
@@ -1735,7 +1741,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 checkNetworkResult();
                 if (mode == 200) {
                     Thread.sleep(frameDelay);
-                    connection.update();
+                    connection.confirm();
                 } else {
                     Thread.sleep(frameDelay);
                     tickCount++;
@@ -1827,7 +1833,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                         return;
                     }
 
-                    RegisterInfo registerInfo = new RegisterInfo();
+                    GameRecord registerInfo = new GameRecord();
                     registerInfo.nickname = textFields[1].getString();
                     registerInfo.password = textFields[2].getString();
                     registerInfo.gender = (choiceGroup.getSelectedIndex() == 0 ? "0" : "1");
@@ -2123,9 +2129,9 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     case 2:
                     case 5: {
                         if (selectedRow == 0) {
-                            Settings.getInstance().musicOn = !Settings.getInstance().musicOn;
+                            UserInfoStore.loadUserInfo().musicOn = !UserInfoStore.loadUserInfo().musicOn;
                         } else {
-                            Settings.getInstance().soundOn = !Settings.getInstance().soundOn;
+                            UserInfoStore.loadUserInfo().soundOn = !UserInfoStore.loadUserInfo().soundOn;
                         }
                         break;
                     }
@@ -2339,20 +2345,20 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                                     case 105: {
                                         switch (selectedRow) {
                                             case 0: {
-                                                long roomstate = Encoder.toLong(lookupRoomState(connection
-                                                        .getGameType()));
+                                                long roomstate = StringUtil.toLong(lookupRoomState(connection
+                                                        .getNameText()));
                                                 if (sessionArgs[5].equals(sessionArgs[6])
-                                                        && roomstate < Encoder.toLong(sessionArgs[5])) {
+                                                        && roomstate < StringUtil.toLong(sessionArgs[5])) {
                                                     System.out.println(new StringBuffer("游戏点数小于")
                                                             .append(sessionArgs[5]).toString());
                                                     dialogMessage = new StringBuffer("对不起！你的游戏点数必须大于").append(sessionArgs[5])
                                                             .append("才能进入此房间！请换个房间进入。").toString();
                                                     onStep(205);
                                                 } else if ((!sessionArgs[5]
-                                                        .equals(sessionArgs[6]) && roomstate < Encoder
+                                                        .equals(sessionArgs[6]) && roomstate < StringUtil
                                                         .toLong(sessionArgs[5]))
                                                         | (!sessionArgs[5]
-                                                        .equals(sessionArgs[6]) && roomstate > Encoder
+                                                        .equals(sessionArgs[6]) && roomstate > StringUtil
                                                         .toLong(sessionArgs[6]))) {
                                                     dialogMessage = new StringBuffer("对不起！你的游戏点数必须大于")
                                                             .append(sessionArgs[5]).append("并小于").append(
@@ -2468,7 +2474,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                                 // 用户信息
                                 onStep(125);
                                 pendingArg = 46;
-                                dispatch(65, Settings.getInstance().yoNumber);
+                                dispatch(65, UserInfoStore.loadUserInfo().yoNumber);
                                 hasFlag = true;
                                 break;
                             }
@@ -3071,17 +3077,17 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     case 6:
                         break;
                     case 8: {
-                        long roomstate = Encoder.toLong(lookupRoomState(connection.getGameType()));
+                        long roomstate = StringUtil.toLong(lookupRoomState(connection.getNameText()));
                         if (sessionArgs[5].equals(sessionArgs[6])
-                                && roomstate < Encoder.toLong(sessionArgs[5])) {
+                                && roomstate < StringUtil.toLong(sessionArgs[5])) {
                             System.out.println(new StringBuffer("游戏点数小于").append(sessionArgs[5])
                                     .toString());
                             dialogMessage = new StringBuffer("对不起！你的游戏点数必须大于").append(sessionArgs[5])
                                     .append("才能进入此房间！请换个房间进入。").toString();
                             onStep(205);
-                        } else if ((!sessionArgs[5].equals(sessionArgs[6]) && roomstate < Encoder
+                        } else if ((!sessionArgs[5].equals(sessionArgs[6]) && roomstate < StringUtil
                                 .toLong(sessionArgs[5]))
-                                | (!sessionArgs[5].equals(sessionArgs[6]) && roomstate > Encoder
+                                | (!sessionArgs[5].equals(sessionArgs[6]) && roomstate > StringUtil
                                 .toLong(sessionArgs[6]))) {
                             dialogMessage = new StringBuffer("对不起！你的游戏点数必须大于")
                                     .append(sessionArgs[5]).append("并小于").append(sessionArgs[6])
@@ -3388,7 +3394,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
                     case -6: {
                         if (inputValue > 0) {
-                            if ((inputValue * 1000) < Encoder.toLong(names[savedScroll + 2])) {
+                            if ((inputValue * 1000) < StringUtil.toLong(names[savedScroll + 2])) {
                                 detailsA = null;
                                 pendingArg = 118;
                                 onStep(125);
@@ -3434,7 +3440,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                                         user.region = selected.region;
                                         user.score = selected.score;
                                         dispatch(18, user);
-                                        Settings.saveUser(user);
+                                        UserInfoStore.saveUserInfo(user);
                                     } else {
                                         onStep(pendingArg);
                                     }
@@ -3514,7 +3520,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     }
                     case -6: {
                         if (inputValue > 0) {
-                            if ((inputValue * 1000) < Encoder.toLong(names[0])) {
+                            if ((inputValue * 1000) < StringUtil.toLong(names[0])) {
                                 detailsA = null;
                                 pendingArg = 118;
                                 onStep(125);
@@ -3698,7 +3704,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                                 if (gameList[i][2].endsWith("1")) {
                                     needsInstall = true;
                                 }
-                                noticeText = Encoder.split(gameList[i][5], '&', 2)[1];
+                                noticeText = StringUtil.splitLimited(gameList[i][5], "&", 2)[1];
                                 onStep(230);
                                 return;
                             }
@@ -3796,8 +3802,8 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 form = new Form("用户登录");
                 textFields = new TextField[2];
                 commands = new Command[2];
-                textFields[0] = new TextField("YO  号:", Settings.getInstance().yoNumber, 18, 0);
-                textFields[1] = new TextField("密  码:", Settings.getInstance().password, 18, TextField.PASSWORD);
+                textFields[0] = new TextField("YO  号:", UserInfoStore.loadUserInfo().yoNumber, 18, 0);
+                textFields[1] = new TextField("密  码:", UserInfoStore.loadUserInfo().password, 18, TextField.PASSWORD);
                 commands[0] = new Command("确定", Command.OK, 1);
                 commands[1] = new Command("取消", Command.CANCEL, 2);
                 form.addCommand(commands[0]);
@@ -3919,7 +3925,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                         user.birthday = selected.birthday;
                         user.region = selected.region;
                         user.score = selected.score;
-                        Settings.save();
+                        UserInfoStore.flushUserInfo();
                         selected = null;
                     }
                     if (audio == null) {
@@ -4005,7 +4011,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 mode = 42;
                 maxItems = 4;
                 int pt = images[4].getWidth() / 24;
-                int curPt = Integer.parseInt(Settings.getInstance().headIndex);
+                int curPt = Integer.parseInt(UserInfoStore.loadUserInfo().headIndex);
                 itemCount = (byte) (pt % 5 == 0 ? (pt / 5) : (pt / 5 + 1));
                 maxItems = (byte) pt;
 
@@ -4119,7 +4125,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             }
             case 77: {
                 mode = 77;
-                TextPanel.getInstance().setText(connection.getHelpText());
+                TextPanel.getInstance().setText(connection.getTitle());
                 break;
             }
             case 80: {
@@ -4165,12 +4171,12 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             }
             case 97: {
                 mode = 97;
-                TextPanel.getInstance().setText(connection.getHelpText());
+                TextPanel.getInstance().setText(connection.getTitle());
                 break;
             }
             case 98: {
                 mode = 98;
-                String s = Encoder.split(gameList[selectedRoom][5], '&', 2)[0];
+                String s = StringUtil.splitLimited(gameList[selectedRoom][5], "&", 2)[0];
                 if (!gameList[selectedRoom][3].equals("NULL")) {
                     TextPanel.getInstance().setText(
                             new StringBuffer(String.valueOf(s)).append("（此游戏不在本包内，请按下载）")
@@ -4343,7 +4349,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 choices = null;
                 selected = null;
                 items = null;
-                connection.start();
+                connection.showMenu();
                 break;
             case 300:
                 mode = 300;
@@ -4547,13 +4553,23 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         return translate(s);
     }
 
+    // 在轮询中等待座位列表: 选桌画面为32, 桌上为35
+    private void drawSeatNull() {
+        sendCommand(lastProtocol == 32 ? 32 : 35, "");
+    }
+
+    // 游戏开始前停止等待座位列表, 轮询照常
+    private void suspendHall() {
+        resetPending();
+    }
+
     public final void onRoomBegin() {
         onStep(200);
     }
 
     public final void onRoomResume() {
         if (mode == 200) {
-            connection.resume();
+            connection.moveUp();
         }
     }
 
@@ -4584,7 +4600,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
     }
 
     private void destroyGame(final boolean hasNetworkOperation) {
-        Settings.save();
+        UserInfoStore.flushUserInfo();
         if (hasNetworkOperation) {
             onStep(125);
             pendingArg = 300;
@@ -4623,7 +4639,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             // 开始播放
             if (isPlay) {
                 if (audio != null) {
-                    if (!Settings.getInstance().musicOn) {
+                    if (!UserInfoStore.loadUserInfo().musicOn) {
                         audio.stop();
                     } else {
                         if (audio.getState() != Player.STARTED) {

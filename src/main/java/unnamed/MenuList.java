@@ -52,7 +52,7 @@ public final class MenuList {
 	// 绘制菜单
 	public final void paint(Graphics g) {
 		// 从屏幕底部向上绘制菜单
-		int y = this.canvas.getCanvasHeight() - 25;
+		int y = this.canvas.screenHeight() - 25;
 		int temp = 0;
 		for (int i = 0; i < this.count; i++) {
 			// Item 0 sits at the bottom, and each later item is 25 pixels higher.
@@ -80,7 +80,7 @@ public final class MenuList {
 		}
 
 		// 重置剪切区域
-		g.setClip(0, 0, this.canvas.getCanvasWidth(), this.canvas.getCanvasHeight());
+		g.setClip(0, 0, this.canvas.screenWidth(), this.canvas.screenHeight());
 	}
 
 	// 设置项

@@ -11,12 +11,13 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public final class MorraCanvas extends Canvas implements Runnable, GameInfo
+public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 {
 
-	public MorraCanvas(GameHost gamehost, Display display1)
+	public MorraCanvas(PacketListener gamehost, Display display1)
 	{
 		running = false; // false：不主动运行主线程逻辑
+		repaintEnabled = true; // static: a scene suspended before must not leave this one paused
 		idleTicks = 0;
 		introFrames = 0;
 		// 100 is the no-key value that processInput checks for.
@@ -56,7 +57,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 		screenState = 0;
 		// 设置聊天框的尺寸及位置
 		setChatLayout(240, fontHeight * 6 + 22, 0, 287);
-		// The loop starts now but ticks nothing while screenState is 0, until startGame sets 7.
+		// The loop starts now but ticks nothing while screenState is 0, until showMenu sets 7.
 		startThread();
 	}
 
@@ -191,7 +192,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 	// 显示菜单
 	private void openMenu()
 	{
-		menuScreen = new MenuScreen(this);
+		menuScreen = new ChatForm2(this);
 		display.setCurrent(menuScreen);
 	}
 
@@ -227,12 +228,12 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 		canTimeout = false;
 	}
 
-	public final void enableRepaint()
+	public final void moveUp()
 	{
 		repaintEnabled = true;
 	}
 
-	public final void disableRepaint()
+	public final void moveDown()
 	{
 		repaintEnabled = false;
 	}
@@ -251,7 +252,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 					public final void run()
 					{
 						startTimer();
-						String s = getHost().sendRequest((new StringBuffer("c=CQ-OUT+")).append(players[myIndex].choice).toString());
+						String s = getHost().transformText((new StringBuffer("c=CQ-OUT+")).append(players[myIndex].choice).toString());
 						String as[];
 						if ((as = split(s, '|'))[0].equals("CQ-OK"))
 						{
@@ -277,7 +278,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 					public final void run()
 					{
 						startTimer();
-						String s = getHost().sendRequest("c=CQ-CONT");
+						String s = getHost().transformText("c=CQ-CONT");
 						String as[];
 						if ((as = split(s, '|'))[0].equals("CQ-OK"))
 						{
@@ -297,7 +298,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 				break;
 
 			case 2:
-				// exiting blocks a second quit request. Only startGame and the constructor clear
+				// exiting blocks a second quit request. Only showMenu and the constructor clear
 				// it.
 				if (exiting)
 				{
@@ -311,7 +312,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 						startTimer();
 						// 0 shows the wait message while the quit is pending, and -1 hides it.
 						dialogState = 0;
-						String s = getHost().sendRequest("c=CQ-QUIT");
+						String s = getHost().transformText("c=CQ-QUIT");
 						String as[];
 						if ((as = split(s, '|'))[0].equals("CQ-OK"))
 						{
@@ -336,7 +337,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 					public final void run()
 					{
 						startTimer();
-						String s = getHost().sendRequest((new StringBuffer("c=CQ-BET+")).append(roleCount).toString());
+						String s = getHost().transformText((new StringBuffer("c=CQ-BET+")).append(roleCount).toString());
 						String as[];
 						if ((as = split(s, '|'))[0].equals("CQ-OK"))
 						{
@@ -370,7 +371,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 					public final void run()
 					{
 						startTimer();
-						String s = getHost().sendRequest("c=STAND");
+						String s = getHost().transformText("c=STAND");
 						String as[];
 						if ((as = split(s, '|'))[0].equals("OK"))
 						{
@@ -409,7 +410,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 					public final void run()
 					{
 						startTimer();
-						String s = getHost().sendRequest((new StringBuffer("c=TALKTABLE+")).append(Encoder.encode(talkBuffer.toString())).toString());
+						String s = getHost().transformText((new StringBuffer("c=TALKTABLE+")).append(StringUtil.encode(talkBuffer.toString())).toString());
 						s.equals("OK|");
 						talkBuffer.delete(0, talkBuffer.length());
 						stopTimer();
@@ -497,7 +498,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 		(new Thread(this)).start();
 	}
 
-	public final void stopThread()
+	public final void pause()
 	{
 		// The loop ends after its current pass; the thread is not waited for.
 		running = false;
@@ -527,7 +528,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 	}
 
 	// 开始游戏
-	public final void startGame()
+	public final void showMenu()
 	{
 		// 丢弃 CQ-BEGIN 之前的消息
 		while (queue.size() > 0)
@@ -685,9 +686,9 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 		System.gc();
 	}
 
-	public static GameSettings getSettings()
+	public static GameRecord getSettings()
 	{
-		return SessionHolder.getSettings();
+		return UserInfoStore.loadUserInfo();
 	}
 
 	// 离开游戏
@@ -710,7 +711,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 		{
 			// Fields are reset and the host is told only when a host was given.
 			resetFields();
-			GAMEHOST.exitGame(byte0);
+			GAMEHOST.onByte(byte0);
 		}
 	}
 
@@ -728,7 +729,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 	{
 		introFrames = 0;
 		canTimeout = false;
-		soundOn = getSettings().soundEnabled;
+		soundOn = getSettings().soundOn;
 		networkDone = false;
 		// -2 keeps the reveal sequence idle until a choice sets 0.
 		runCount = -2;
@@ -782,7 +783,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 		// scroller and to the history.
 		if (!specialShowing)
 		{
-			msg = ChatSource.getInstance().nextMessage();
+			msg = ChatSource.getInstance().takeChat();
 			if (msg != null)
 			{
 				if (allSpecial == null)
@@ -1153,24 +1154,24 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 		drawPanel(g, i, j, k, l);
 		g.setColor(125, 0, 0);
 		// Centres the six info lines: (320 - lines * fontHeight) >> 1.
-		j = 320 - MorraTexts.infoLabels.length * fontHeight >> 1;
+		j = 320 - Texts.columnNames.length * fontHeight >> 1;
 		int i1 = j;
-		String s = (new StringBuffer(String.valueOf(MorraTexts.infoLabels[0]))).append("：").append(players[1 - myIndex].name).toString();
+		String s = (new StringBuffer(String.valueOf(Texts.columnNames[0]))).append("：").append(players[1 - myIndex].name).toString();
 		g.drawString(s, 7, i1, Graphics.LEFT | Graphics.TOP);
 		i1 = j + 1 * fontHeight;
-		s = (new StringBuffer(String.valueOf(MorraTexts.infoLabels[1]))).append("：").append(players[1 - myIndex].nickname).toString();
+		s = (new StringBuffer(String.valueOf(Texts.columnNames[1]))).append("：").append(players[1 - myIndex].nickname).toString();
 		g.drawString(s, 7, i1, Graphics.LEFT | Graphics.TOP);
 		i1 = j + 2 * fontHeight;
-		s = (new StringBuffer(String.valueOf(MorraTexts.infoLabels[2]))).append("：").append(players[1 - myIndex].gender).toString();
+		s = (new StringBuffer(String.valueOf(Texts.columnNames[2]))).append("：").append(players[1 - myIndex].gender).toString();
 		g.drawString(s, 7, i1, Graphics.LEFT | Graphics.TOP);
 		i1 = j + 3 * fontHeight;
-		s = (new StringBuffer(String.valueOf(MorraTexts.infoLabels[3]))).append("：").append(players[1 - myIndex].region).toString();
+		s = (new StringBuffer(String.valueOf(Texts.columnNames[3]))).append("：").append(players[1 - myIndex].region).toString();
 		g.drawString(s, 7, i1, Graphics.LEFT | Graphics.TOP);
 		i1 = j + 4 * fontHeight;
-		s = (new StringBuffer(String.valueOf(MorraTexts.infoLabels[4]))).append("：").append(players[1 - myIndex].winRate).append("%").toString();
+		s = (new StringBuffer(String.valueOf(Texts.columnNames[4]))).append("：").append(players[1 - myIndex].winRate).append("%").toString();
 		g.drawString(s, 7, i1, Graphics.LEFT | Graphics.TOP);
 		i1 = j + 5 * fontHeight;
-		s = (new StringBuffer(String.valueOf(MorraTexts.infoLabels[5]))).append("：").append(players[1 - myIndex].scoreText).toString();
+		s = (new StringBuffer(String.valueOf(Texts.columnNames[5]))).append("：").append(players[1 - myIndex].scoreText).toString();
 		g.drawString(s, 7, i1, Graphics.LEFT | Graphics.TOP);
 		g.drawString("返回", 231, 315, Graphics.RIGHT | Graphics.BOTTOM);
 	}
@@ -1199,10 +1200,10 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 			int i = 236 + fontHeight;
 			if (roleCount == 0)
 			{
-				g.drawString((new StringBuffer(String.valueOf(MorraTexts.betPrompt))).append("_").toString(), 120, i, Graphics.TOP | Graphics.HCENTER);
+				g.drawString((new StringBuffer(String.valueOf(Texts.inputScoreHint))).append("_").toString(), 120, i, Graphics.TOP | Graphics.HCENTER);
 			} else
 			{
-				g.drawString((new StringBuffer(String.valueOf(MorraTexts.betPrompt))).append(roleCount).append("_").toString(), 120, i, Graphics.TOP | Graphics.HCENTER);
+				g.drawString((new StringBuffer(String.valueOf(Texts.inputScoreHint))).append(roleCount).append("_").toString(), 120, i, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (needBet)
 			{
@@ -1221,14 +1222,14 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 			return;
 
 		case 1: // '\001'
-			g.drawString(MorraTexts.waitBetText, 120, 236 + fontHeight, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Texts.waitingForOpponent, 120, 236 + fontHeight, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("返回", 9, 315, Graphics.LEFT | Graphics.BOTTOM);
 			g.drawString("聊天", 231, 315, Graphics.RIGHT | Graphics.BOTTOM);
 			return;
 
 		case 2: // '\002'
 			int j = 236 + fontHeight;
-			g.drawString((new StringBuffer(String.valueOf(MorraTexts.opponentBetPrefix))).append(roleCount).append(MorraTexts.opponentBetSuffix).toString(), 120, j, Graphics.TOP | Graphics.HCENTER);
+			g.drawString((new StringBuffer(String.valueOf(Texts.agreeText))).append(roleCount).append(Texts.splitText).toString(), 120, j, Graphics.TOP | Graphics.HCENTER);
 			if (promptResult == 0)
 			{
 				g.drawString("您的分数不够", 120, j + fontHeight, Graphics.TOP | Graphics.HCENTER);
@@ -1242,7 +1243,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 			return;
 
 		case 3: // '\003'
-			g.drawString(MorraTexts.waitAgreeText, 120, 236 + fontHeight, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Texts.pleaseWait, 120, 236 + fontHeight, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("返回", 9, 315, Graphics.LEFT | Graphics.BOTTOM);
 			g.drawString("聊天", 231, 315, Graphics.RIGHT | Graphics.BOTTOM);
 			break;
@@ -1878,16 +1879,16 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 		g.drawImage(tipsImage, 120, 133, Graphics.LEFT | Graphics.TOP);
 		int j = 133 + (54 - fontHeight >> 1);
 		g.setColor(125, 0, 0);
-		g.drawString(MorraTexts.tieText, 121, j, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(MorraTexts.tieText, 119, j, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(MorraTexts.tieText, 121, j + 1, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(MorraTexts.tieText, 119, j + 1, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(MorraTexts.tieText, 120, j + 1, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(MorraTexts.tieText, 121, j - 1, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(MorraTexts.tieText, 119, j - 1, Graphics.TOP | Graphics.HCENTER);
-		g.drawString(MorraTexts.tieText, 120, j - 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(Texts.drawText, 121, j, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(Texts.drawText, 119, j, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(Texts.drawText, 121, j + 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(Texts.drawText, 119, j + 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(Texts.drawText, 120, j + 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(Texts.drawText, 121, j - 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(Texts.drawText, 119, j - 1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(Texts.drawText, 120, j - 1, Graphics.TOP | Graphics.HCENTER);
 		g.setColor(0xFFFFFF);
-		g.drawString(MorraTexts.tieText, 120, j, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(Texts.drawText, 120, j, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private static void drawPanel(Graphics g, int i, int j, int k, int l)
@@ -2379,7 +2380,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 		if (i == -6)
 		{
 			soundOn = !soundOn;
-			getSettings().soundEnabled = soundOn;
+			getSettings().soundOn = soundOn;
 		} else
 		if (i == -7)
 		{
@@ -2455,7 +2456,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 				break;
 
 			case 0: // '\0'
-				helpLines = wrapText(MorraTexts.helpText, helpTextWidth);
+				helpLines = wrapText(Texts.guideText, helpTextWidth);
 				retransType = screenState;
 				screenState = 8;
 				break;
@@ -2686,12 +2687,12 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 		}
 	}
 
-	public final String getGameCode()
+	public final String getNameText()
 	{
 		return "CQ";
 	}
 
-	public final String getGameName()
+	public final String getInput()
 	{
 		return "猜拳";
 	}
@@ -2887,7 +2888,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 			// against the stored user name; later rounds keep it.
 			if (!inGame)
 			{
-				if (players[0].name.equals(getSettings().userName))
+				if (players[0].name.equals(getSettings().yoNumber))
 				{
 					myIndex = 0;
 				} else
@@ -2992,7 +2993,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 		return as;
 	}
 
-	public final String getHelpText()
+	public final String getTitle()
 	{
 		return "猜拳游戏指南操作：【←】【→】用来选择“石头、剪刀、布”之中的一个，【确定】键确定要选择的对象。压分规则：由第一个坐下的玩家开始压分，当他压的分值你同意的话游戏开始玩家选择要出什么；如果对方压的分值你不同意可以选择你来压分，当对方同意后游戏开始。备注：猜拳直接使用游戏总积分压分没有积分则不能进入该游戏。玩家使用右软键可以进行聊天，数字键0可以打开或关闭聊天记录查看聊天信息。";
 	}
@@ -3001,7 +3002,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 	{
 	}
 
-	public static GameHost getHost()
+	public static PacketListener getHost()
 	{
 		return GAMEHOST;
 	}
@@ -3088,7 +3089,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 			// Both slots start with this device's user name and head index until a CQ-BEGIN
 			// message replaces them.
 			rating = Integer.parseInt(getSettings().headIndex);
-			name = getSettings().userName;
+			name = getSettings().yoNumber;
 		}
 
 		public PlayerSlot()
@@ -3110,7 +3111,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 	private static boolean repaintEnabled = true;
 	// 是否在对话状态
 	private static boolean inDialogFlag;
-	private static GameHost GAMEHOST;
+	private static PacketListener GAMEHOST;
 	private static Display display;
 	public static Font font;
 	public static int fontHeight;
@@ -3218,7 +3219,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameInfo
 	public Image tipsImage;
 	public Image tipsClipImage;
 	public Image gassImage;
-	private MenuScreen menuScreen;
+	private ChatForm2 menuScreen;
 	private Vector realChats = new Vector();
 	private StringBuffer talkBuffer = new StringBuffer();
 	private String msg = null;

@@ -13,9 +13,9 @@ public final class PlayerData
 		cards = new byte[2];
 		cards[0] = 0;
 		cards[1] = 0;
-		gender = 0;
+		gender = "";
 		choice = -1;
-		points = 0;
+		points = "0";
 	}
 	private void fillHand()
 	{
@@ -25,12 +25,14 @@ public final class PlayerData
 	public String userName;
 	public String nickName;
 	public String region;
-	public int    gender;
+	public String gender;
+	public int    head;
 	public int    rate  = 99;
 	public String ratio = "0.0";
 	public byte[] cards;
 	public byte[] hand;
 	public byte   choice  = -1;
 	public String message = "";
-	public int	 points = 0;
+	public String points = "0";
+	public int    nameOffset;
 }

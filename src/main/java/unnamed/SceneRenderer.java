@@ -57,7 +57,7 @@ public final class SceneRenderer
 	private void drawQitong(Graphics g, int id)
 	{
 		// The frame's top edge is 131 px above the canvas bottom.
-		int height = screen.getCanvasHeight()-35-33-10-53;
+		int height = screen.screenHeight()-35-33-10-53;
 		// Frames 0–2 are 51 px wide at image offsets 0, 51 and 102. Ids 3–5 reuse them with
 		// narrower clips of 26, 30 and 33 px. Any other id draws nothing.
 		switch (id)
@@ -189,7 +189,7 @@ public final class SceneRenderer
 							state++;
 							tick = 0;
 							// Centers the 30-px-wide piece and starts it above the top edge.
-							posX = (screen.getCanvasWidth()-30)>>1;
+							posX = (screen.screenWidth()-30)>>1;
 							posY = -60;
 						}
 					}
@@ -228,7 +228,7 @@ public final class SceneRenderer
 				break;
 		}
 		// Restores the full clip so later painting isn't cut to the last sprite rectangle.
-		g.setClip(0,0,screen.getCanvasWidth(),screen.getCanvasHeight());
+		g.setClip(0,0,screen.screenWidth(),screen.screenHeight());
 	}
 
 
@@ -335,7 +335,7 @@ public final class SceneRenderer
 					state++;
 				break;
 		}
-		g.setClip(0,0,screen.getCanvasWidth(),screen.getCanvasHeight());
+		g.setClip(0,0,screen.screenWidth(),screen.screenHeight());
 	}
 
 

@@ -11,9 +11,9 @@ public final class WaitingScreen
 	public final void paint(Graphics g)
 	{
 		// The background is drawn first so the text at the canvas midpoint stays on top.
-		screen.drawBackground(g);
+		screen.drawBoard(g);
 		g.setColor(0x00FFFFFF);
-		screen.drawText("等待开始", screen.getCanvasWidth()>>1, screen.getCanvasHeight()>>1, g, 65, 0, 0xFFFFFF);
+		screen.drawOutlinedString("等待开始", screen.screenWidth()>>1, screen.screenHeight()>>1, g, 65, 0, 0xFFFFFF);
 	}
 	public DiceGameCanvas screen;
 }

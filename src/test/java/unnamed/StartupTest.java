@@ -1,0 +1,21 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+public class StartupTest {
+	/** No server: the start-up handshake fails and the hall shows its network-error dialog. */
+	@Test
+	public void handshakeFailureShowsNetworkError() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		int port = s.getLocalPort();
+		s.close();
+		GameView v = Hall.start("http://127.0.0.1:" + port + "/yz");
+		Hall.waitMode(205, 15000);
+		assertEquals("网络发生错误请重新登录!", Hall.get(v, "dialogMessage"));
+		assertEquals("EXITERR", Hall.get(v, "resultCode"));
+	}
+}
