@@ -3208,7 +3208,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                         if ((selectedColumn == 0) && ((selectedRow % 10 - 5) > -1)) {
                             selectedRow -= 5;
                         }
-
+                        break;
                     }
                     case 6: {
                         if (selectedColumn == 1 && ((itemCount - selectedRow) > 4)) {
@@ -3573,6 +3573,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                         case 109: {
                             pendingArg = 109;
                             onStep(109);
+                            break;
                         }
                         case 125: {
                             onStep(returnState);
@@ -4545,6 +4546,10 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     loadImages((short) 35);
                     onStep(100);
                 }
+                break;
+            case 2:
+                // 站起并关闭: 退出程序
+                exitGame();
                 break;
         }
     }

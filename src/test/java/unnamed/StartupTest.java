@@ -13,9 +13,9 @@ public class StartupTest {
 		ServerSocket s = new ServerSocket(0);
 		int port = s.getLocalPort();
 		s.close();
-		GameView v = Hall.start("http://127.0.0.1:" + port + "/yz");
-		Hall.waitMode(205, 15000);
-		assertEquals("网络发生错误请重新登录!", Hall.get(v, "dialogMessage"));
-		assertEquals("EXITERR", Hall.get(v, "resultCode"));
+		GameView v = Emulator.start("http://127.0.0.1:" + port + "/yz");
+		Emulator.waitMode(205, 15000);
+		assertEquals("网络发生错误请重新登录!", Emulator.get(v, "dialogMessage"));
+		assertEquals("EXITERR", Emulator.get(v, "resultCode"));
 	}
 }

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Test helper: starts YellzoneGame in MicroEmulator's headless host and reads the view's state. */
-public final class Hall {
+public final class Emulator {
 	public static GameView view;
 
 	/** Starts the MIDlet with Hall-Server pointing at the given address; returns its GameView. */
