@@ -33,6 +33,79 @@ public final class Emulator {
 		return view;
 	}
 
+	/** Presses and releases a key on the hall view. */
+	public static void key(int code) {
+		key(view, code);
+	}
+
+	public static void key(javax.microedition.lcdui.Canvas c, int code) {
+		if (c == view) {
+			view.keyPressed(code);
+			view.keyReleased(code);
+		} else {
+			invoke(c, "keyPressed", code);
+			invoke(c, "keyReleased", code);
+		}
+	}
+
+	private static void invoke(Object o, String name, int arg) {
+		try {
+			java.lang.reflect.Method m = o.getClass().getMethod(name, int.class);
+			m.invoke(o, arg);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Fills the hall's current form fields (null leaves one) and gives it command i (0 OK, 1 cancel). */
+	public static void form(int command, String... texts) throws Exception {
+		javax.microedition.lcdui.TextField[] fields = (javax.microedition.lcdui.TextField[]) get(view, "textFields");
+		for (int i = 0; i < texts.length; i++) {
+			if (texts[i] != null) {
+				fields[i].setString(texts[i]);
+			}
+		}
+		javax.microedition.lcdui.Command[] commands = (javax.microedition.lcdui.Command[]) get(view, "commands");
+		view.commandAction(commands[command], (javax.microedition.lcdui.Displayable) get(view, "form"));
+	}
+
+	/** From the start: main menu, log in with the account, wait for the game list (35). */
+	public static void login(String yo, String password) throws Exception {
+		waitMode(8, 20000);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Boolean.valueOf(((Integer) get(view, "animCounter")).intValue() < 1);
+			}
+		}, 10000);
+		key(-5);
+		waitMode(30, 20000);
+		form(0, yo, password);
+		waitMode(35, 30000);
+	}
+
+	/** From the game list (35): picks the game, quick-seats, starts the table and waits for the game (200). */
+	public static GameCommands enterGame(String code) throws Exception {
+		waitMode(35, 20000);
+		while (!view.gameList[((Byte) get(view, "selectedRow")).intValue()][0].equals(code)) {
+			key(-2);
+		}
+		key(-5);
+		waitMode(97, 20000);
+		key(-7);
+		waitMode(100, 20000);
+		key(-5);
+		waitMode(109, 30000);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				if (((Boolean) get(view, "hasFlag")).booleanValue()) {
+					key(-5);
+				}
+				return Boolean.valueOf(view.mode == 200);
+			}
+		}, 60000);
+		return view.connection;
+	}
+
 	/** A private field of the object (or of its superclasses). */
 	public static Object get(Object o, String name) throws Exception {
 		for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
