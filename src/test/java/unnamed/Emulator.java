@@ -33,6 +33,54 @@ public final class Emulator {
 		return view;
 	}
 
+	/** Starts the MIDlet again in the same host (same record stores), as a user reopens it. */
+	public static GameView restart() throws Exception {
+		final javax.microedition.midlet.MIDlet old = MIDletBridge.getCurrentMIDlet();
+		if (!closed()) {
+			MIDletBridge.getMIDletAccess(old).destroyApp(true);
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return Boolean.valueOf(closed());
+				}
+			}, 20000);
+		}
+		// a new VM would start without the old threads and with these empty: the record store alone
+		// carries over
+		Field running = GameView.class.getDeclaredField("running");
+		running.setAccessible(true);
+		running.setBoolean(view, false);
+		view.timer.cancel();
+		setStatic(UserInfoStore.class, "cachedInfo", null);
+		setStatic(ChatSource.class, "instance", null);
+		Object common = getStatic(org.microemu.app.Common.class, "instance");
+		common.getClass().getMethod("initMIDlet", boolean.class).invoke(common, Boolean.TRUE);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(MIDletBridge.getCurrentMIDlet() instanceof YellzoneGame
+						&& MIDletBridge.getCurrentMIDlet() != old);
+			}
+		}, 10000);
+		view = (GameView) get(MIDletBridge.getCurrentMIDlet(), "view");
+		return view;
+	}
+
+	static Object getStatic(Class c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void setStatic(Class c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** True once the MIDlet has closed (the host's launcher took its place). */
+	public static boolean closed() {
+		return !(MIDletBridge.getCurrentMIDlet() instanceof YellzoneGame);
+	}
+
 	/** Presses and releases a key on the hall view. */
 	public static void key(int code) {
 		key(view, code);
