@@ -53,6 +53,11 @@ public final class HallServer {
         }
     }
 
+    /** Ends the user's session, as the real server does when it closes it. */
+    public static synchronized void end() {
+        hall.end();
+    }
+
     /** One request string straight to the running stand-in's hall (no HTTP); its reply. */
     public static String handle(String request) {
         Hall h;

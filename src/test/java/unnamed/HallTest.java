@@ -190,4 +190,153 @@ public class HallTest {
 		Emulator.key(-6);
 		Emulator.waitMode(35, 20000);
 	}
+
+	/** From the game list to the "my" tab, then FIRE on its row r (0 profile, 1 search, 3 exchange). */
+	static void myTab(int r) throws Exception {
+		Emulator.waitMode(35, 20000);
+		Emulator.key(-3);
+		Emulator.waitMode(40, 5000);
+		while (row() != r) {
+			Emulator.key(-2);
+		}
+		Emulator.key(-5);
+	}
+
+	/** On the profile (46): row r, LSK opens its editor. */
+	static void edit(int r) throws Exception {
+		Emulator.waitMode(46, 10000);
+		while (row() != r) {
+			Emulator.key(-2);
+		}
+		Emulator.key(-6);
+	}
+
+	@Test
+	public void a7EditProfileKeptAfterRestart() throws Exception {
+		myTab(0);
+		edit(0);
+		Emulator.waitMode(41, 5000);
+		Emulator.form(0, null, "renamed");
+		edit(1);
+		Emulator.waitMode(42, 5000);
+		Emulator.key(-4);
+		Emulator.key(-7);
+		edit(2);
+		Emulator.waitMode(43, 5000);
+		((ChoiceGroup) field("choiceGroup")).setSelectedIndex(0, true);
+		Emulator.form(0);
+		edit(3);
+		Emulator.waitMode(44, 5000);
+		Emulator.form(0, null, "19990102");
+		edit(4);
+		Emulator.waitMode(45, 5000);
+		Emulator.form(0, "bad pass");
+		alerted();
+		Emulator.form(0, "newpass_2");
+		Emulator.waitMode(46, 5000);
+		Emulator.key(-7);
+		Emulator.waitMode(121, 5000);
+		Emulator.key(-7);
+		Emulator.waitMode(40, 20000);
+		v = Emulator.restart();
+		mainMenu();
+		Emulator.key(-5);
+		Emulator.waitMode(30, 20000);
+		assertEquals("newpass_2", text(1));
+		Emulator.form(0);
+		myTab(0);
+		Emulator.waitMode(46, 20000);
+		assertEquals("renamed", v.selected.nickname);
+		assertEquals("14", v.selected.headIndex);
+		assertEquals("0", v.selected.gender);
+		assertEquals("1999-01-02", v.selected.birthday);
+		Emulator.key(-7);
+		Emulator.waitMode(40, 5000);
+		Emulator.key(-4);
+	}
+
+	@Test
+	public void a8SearchByPhoneAndNickname() throws Exception {
+		myTab(1);
+		Emulator.waitMode(50, 5000);
+		Emulator.form(0, "13800000001");
+		Emulator.waitMode(55, 20000);
+		assertEquals(1, v.choices.length);
+		Emulator.key(-7);
+		Emulator.waitMode(40, 5000);
+		Emulator.key(-5);
+		Emulator.waitMode(50, 5000);
+		((ChoiceGroup) field("choiceGroup")).setSelectedIndex(1, true);
+		Emulator.form(0, "\u5c0f");
+		Emulator.waitMode(55, 20000);
+		assertEquals(5, v.choices.length);
+		String first = v.choices[0].yoNumber;
+		for (int i = 0; i < 5; i++) {
+			Emulator.key(-4);
+		}
+		Emulator.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(v.mode == 55 && v.choices != null && !v.choices[0].yoNumber.equals(first));
+			}
+		}, 20000);
+		Emulator.key(-7);
+		Emulator.waitMode(40, 5000);
+		Emulator.key(-5);
+		Emulator.waitMode(50, 5000);
+		Emulator.form(0, "nobody");
+		Emulator.waitMode(205, 20000);
+		assertEquals("\u67e5\u627e\u4e0d\u5230\u8be5\u9009\u9879\u6216\u65e0\u67e5\u8be2\u7ed3\u679c!", field("dialogMessage"));
+		Emulator.key(-5);
+		Emulator.waitMode(50, 5000);
+		Emulator.form(1);
+		Emulator.waitMode(40, 5000);
+		Emulator.key(-4);
+		Emulator.waitMode(35, 10000);
+	}
+
+	/** Waits for the exchange screen to show this balance in names[i]. */
+	static void names(final int i, final long value) throws Exception {
+		Emulator.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(v.mode == 118 && StringUtil.toLong(v.names[i]) == value);
+			}
+		}, 20000);
+	}
+
+	@Test
+	public void a9ExchangePointsAndScore() throws Exception {
+		myTab(3);
+		Emulator.waitMode(118, 20000);
+		long points = StringUtil.toLong(v.names[2]);
+		long score = StringUtil.toLong(v.names[0]);
+		// points to score: 1 thousand SM points
+		Emulator.key(-5);
+		Emulator.waitMode(119, 5000);
+		Emulator.key('1');
+		Emulator.key(-6);
+		names(2, points - 1000);
+		assertTrue(StringUtil.toLong(v.names[0]) > score);
+		// more than the balance is refused by the code's own check: no request
+		Emulator.key(-5);
+		Emulator.waitMode(119, 5000);
+		Emulator.key('9');
+		Emulator.key('9');
+		Emulator.key(-6);
+		Thread.sleep(500);
+		assertEquals(119, v.mode);
+		Emulator.key(-7);
+		Emulator.waitMode(118, 5000);
+		// score to points
+		score = StringUtil.toLong(v.names[0]);
+		Emulator.key(-2);
+		Emulator.key(-5);
+		Emulator.waitMode(130, 5000);
+		Emulator.key('1');
+		Emulator.key(-6);
+		names(0, score - 1000);
+		Emulator.key(-7);
+		Emulator.waitMode(40, 5000);
+		Emulator.key(-4);
+		Emulator.waitMode(35, 10000);
+	}
 }
