@@ -161,6 +161,11 @@ final class Hall {
 
     // ---- requests ----
 
+    /** The server ends the user's session: END on the next poll (the client quits). */
+    synchronized void end() {
+        out.add("END");
+    }
+
     synchronized String handle(String body) {
         if (!body.startsWith("c=")) {
             return "ERR|unknown|";
