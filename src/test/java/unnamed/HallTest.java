@@ -339,4 +339,150 @@ public class HallTest {
 		Emulator.key(-4);
 		Emulator.waitMode(35, 10000);
 	}
+
+	/** Opens the pop-up menu (LSK) and chooses its row r. */
+	static void popup(int r) throws Exception {
+		Emulator.key(-6);
+		Emulator.waitMode(36, 5000);
+		while (row() != r) {
+			Emulator.key(-2);
+		}
+		Emulator.key(-6);
+	}
+
+	/** Waits for the ticker to show a line containing the text. */
+	static void ticker(final String text) throws Exception {
+		Emulator.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Object m = Emulator.get(TextPanel.getInstance(), "message");
+				return Boolean.valueOf(m != null && ((String) m).indexOf(text) != -1);
+			}
+		}, 20000);
+	}
+
+	@Test
+	public void b1LoudspeakersAndTableChat() throws Exception {
+		// hall loudspeaker, from the game list's pop-up
+		Emulator.waitMode(35, 20000);
+		popup(1);
+		Emulator.waitMode(210, 5000);
+		Emulator.form(0, "hall1");
+		Emulator.waitMode(35, 20000);
+		ticker("hall1");
+		// game loudspeaker, from the room list's pop-up
+		pick("CN");
+		Emulator.waitMode(97, 20000);
+		Emulator.key(-7);
+		Emulator.waitMode(100, 5000);
+		Emulator.key(-2);
+		Emulator.key(-5);
+		Emulator.waitMode(105, 20000);
+		popup(1);
+		Emulator.waitMode(213, 5000);
+		Emulator.form(0, "game1");
+		Emulator.waitMode(105, 20000);
+		ticker("game1");
+		// room loudspeaker, from the table picker's pop-up; back in the room
+		Emulator.key(-5);
+		Emulator.waitMode(108, 20000);
+		popup(2);
+		Emulator.waitMode(214, 5000);
+		Emulator.form(0, "room1");
+		Emulator.waitMode(108, 20000);
+		ticker("room1");
+		// table chat: sit at the empty table 0, chat from the table's pop-up, read the log
+		Emulator.key(-7);
+		Emulator.waitMode(109, 20000);
+		popup(0);
+		Emulator.waitMode(110, 5000);
+		Emulator.form(0, "table1");
+		Emulator.waitMode(109, 20000);
+		Emulator.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(v.chatLog.size() > 0);
+			}
+		}, 20000);
+		assertEquals("renamed:table1", v.chatLog.lastElement());
+		Emulator.key('0');
+		Emulator.waitMode(111, 5000);
+		Emulator.key('0');
+		Emulator.waitMode(109, 5000);
+		popup(2);
+		Emulator.waitMode(35, 20000);
+	}
+
+	@Test
+	public void b2SettingsKeptAfterRestart() throws Exception {
+		Emulator.key(-4);
+		Emulator.waitMode(75, 5000);
+		Emulator.key(-2);
+		Emulator.key(-2);
+		Emulator.key(-5);
+		Emulator.waitMode(15, 5000);
+		boolean music = UserInfoStore.loadUserInfo().musicOn;
+		boolean sound = UserInfoStore.loadUserInfo().soundOn;
+		Emulator.key(-3);
+		Emulator.key(-2);
+		Emulator.key(-4);
+		Emulator.key(-7);
+		Emulator.waitMode(75, 5000);
+		v = Emulator.restart();
+		assertEquals(!music, UserInfoStore.loadUserInfo().musicOn);
+		assertEquals(!sound, UserInfoStore.loadUserInfo().soundOn);
+		Emulator.login(yo, "newpass_2");
+	}
+
+	@Test
+	public void b3LogoutIdleAndExit() throws Exception {
+		// log out from the game list: main menu
+		Emulator.key(-7);
+		Emulator.waitMode(8, 20000);
+		assertTrue(!DataFlag.connected);
+		// log out from the system tab: login form
+		Emulator.login(yo, "newpass_2");
+		Emulator.key(-4);
+		Emulator.waitMode(75, 5000);
+		while (row() != 5) {
+			Emulator.key(-2);
+		}
+		Emulator.key(-5);
+		Emulator.waitMode(30, 20000);
+		Emulator.form(0);
+		Emulator.waitMode(35, 30000);
+		// 180 s without a key: logged out to the main menu
+		v.startTime -= 181000;
+		Emulator.waitMode(8, 20000);
+		assertTrue(!DataFlag.connected);
+		// exit from the main menu
+		mainMenu();
+		Emulator.key(-1);
+		Emulator.key(-5);
+		assertTrue(Emulator.closed());
+		// exit from a pop-up: log out, then quit
+		v = Emulator.restart();
+		Emulator.login(yo, "newpass_2");
+		Emulator.key(-3);
+		Emulator.waitMode(40, 5000);
+		popup(1);
+		Emulator.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(Emulator.closed());
+			}
+		}, 20000);
+		assertTrue(!DataFlag.connected);
+		// the host closes the MIDlet: log out, then exit
+		v = Emulator.restart();
+		Emulator.login(yo, "newpass_2");
+		assertTrue(DataFlag.connected);
+		v = Emulator.restart();
+		assertTrue(!DataFlag.connected);
+		// the server ends the session
+		Emulator.login(yo, "newpass_2");
+		stand.HallServer.end();
+		Emulator.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(Emulator.closed());
+			}
+		}, 20000);
+	}
 }
