@@ -412,7 +412,7 @@ public final class StringUtil {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (c == '%' && i + 2 < s.length() + 0 && i + 2 <= s.length() - 1) {
+			if (c == '%' && i + 2 < s.length()) {
 				out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
 				i += 2;
 			} else {

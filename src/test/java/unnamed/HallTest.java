@@ -360,6 +360,29 @@ public class HallTest {
 		}, 20000);
 	}
 
+	/** Posts an error as a failed store call does; the hall shows its dialog; a key goes on. */
+	static void error(String code, String dialog, int next) throws Exception {
+		ChatSource.getInstance().errorCode = code;
+		ChatSource.getInstance().errorMessage = code;
+		Emulator.waitMode(205, 5000);
+		assertEquals(dialog, field("dialogMessage"));
+		Emulator.key(-5);
+		Emulator.waitMode(next, 5000);
+	}
+
+	@Test
+	public void b0ErrorCodesToDialogs() throws Exception {
+		Emulator.waitMode(35, 5000);
+		error("FULL", "\u623f\u95f4\u6216\u684c\u5b50\u5df2\u6ee1\uff0c\u8bf7\u53e6\u9009\u62e9!", 35);
+		error("LOW", "\u6e38\u620f\u79ef\u5206\u592a\u4f4e,\u4e0d\u80fd\u8fdb\u5165\u6e38\u620f!", 35);
+		error("LOWROOM", "\u7528\u6237\u79ef\u5206\u592a\u4f4e\uff0c\u8bf7\u9009\u62e9\u5176\u4ed6\u623f\u95f4\u3002", 35);
+		error("STANDNOT", "\u6e38\u620f\u5f00\u59cb\u4e2d\uff0c\u4e0d\u80fd\u9000\u51fa\uff0c\u8bf7\u7a0d\u5019...", 35);
+		// NOTLOG, like an unknown code, means the session is gone: main menu
+		error("NOTLOG", "\u7f51\u7edc\u53d1\u751f\u9519\u8bef\u8bf7\u91cd\u65b0\u767b\u5f55!", 8);
+		assertTrue(!DataFlag.connected);
+		Emulator.login(yo, "newpass_2");
+	}
+
 	@Test
 	public void b1LoudspeakersAndTableChat() throws Exception {
 		// hall loudspeaker, from the game list's pop-up
