@@ -182,7 +182,8 @@ public final class Emulator {
 		try {
 			waitFor(new Callable<Boolean>() {
 				public Boolean call() {
-					return Boolean.valueOf(view.mode == mode);
+					// and the hall's queued commands have run, as a user's pause lets them
+					return Boolean.valueOf(view.mode == mode && view.pendingCommands.isEmpty() && !GameCanvas2.busy);
 				}
 			}, millis);
 		} catch (AssertionError e) {
