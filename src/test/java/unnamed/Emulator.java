@@ -179,15 +179,23 @@ public final class Emulator {
 
 	/** Waits until the hall shows the given mode. */
 	public static void waitMode(final int mode, long millis) throws Exception {
-		try {
-			waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					// and the hall's queued commands have run, as a user's pause lets them
-					return Boolean.valueOf(view.mode == mode && view.pendingCommands.isEmpty() && !GameCanvas2.busy);
+		// the mode is reached and the hall's queued commands have run (a command just taken from
+		// the queue is not busy yet, so the state must hold a moment), as a user's pause lets them
+		Callable<Boolean> settled = new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(view.mode == mode && view.pendingCommands.isEmpty() && !GameCanvas2.busy);
+			}
+		};
+		long end = System.currentTimeMillis() + millis;
+		do {
+			if (settled.call().booleanValue()) {
+				Thread.sleep(300);
+				if (settled.call().booleanValue()) {
+					return;
 				}
-			}, millis);
-		} catch (AssertionError e) {
-			throw new AssertionError("mode " + view.mode + ", expected " + mode);
-		}
+			}
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("mode " + view.mode + ", expected " + mode);
 	}
 }
