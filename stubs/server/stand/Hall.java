@@ -48,7 +48,7 @@ final class Hall {
     static TableGame newGame(String code) {
         switch (code) {
         // case "CQ": return new CqGame();
-        // case "CN": return new CnGame();
+        case "CN": return new CnGame();
         // case "SM": return new SmGame();
         default:
             return null;

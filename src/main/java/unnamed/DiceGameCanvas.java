@@ -1692,9 +1692,9 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                     return;
                 }
             case 2:
-                // Selection 0 means no choice is open, and LEFT and RIGHT only act while one is.
-                // maxCall pins the selection to 2.
-                if (choicePanel.mode > 0) {
+                // Selection 0 means no choice is open. LEFT moves from option 2 to option 1 and
+                // RIGHT from 1 to 2; maxCall pins the selection to 2.
+                if (choicePanel.mode == 2) {
                     if (maxCall) {
                         choicePanel.mode = 2;
                         return;
@@ -1704,7 +1704,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                 }
                 break;
             case 5:
-                if (choicePanel.mode > 0) {
+                if (choicePanel.mode == 1) {
                     if (maxCall) {
                         choicePanel.mode = 2;
                         return;
@@ -1855,8 +1855,8 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
     }
 
     private void handleInput() {
-        // Once a quit is under way, all input is ignored.
-        if (quitting) {
+        // Once a quit is under way, input is ignored, except on the alert a failed quit leaves.
+        if (quitting && state != 13) {
             return;
         }
         if (lastKey == 100) {
@@ -1969,7 +1969,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
     private void handleProfileKeys() {
         switch (lastKey) {
             case -7:
-                profileIndex = 0;
+                profileIndex = myIndex == 0 ? 1 : 0;
                 state = previousState;
                 menuOpen = false;
                 return;
@@ -2332,6 +2332,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                 break;
             case 3:
             case 4:
+                resultTicks = 0;
                 diceImage = loadImage("gamecn/xdice");
                 resultAnimation = new SceneRenderer(this);
                 winRateImage = loadImage("gamecn/shenglv");

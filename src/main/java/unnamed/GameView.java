@@ -1715,7 +1715,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             onStep(205);
         }
         String s1;
-        if (TextPanel.getInstance().finished) {
+        if (mode != 200 && TextPanel.getInstance().finished) {
             if ((s1 = ChatSource.getInstance().takeChat()) != null) {
                 TextPanel.getInstance().setMessage(s1, 2, 8146200, 16777215);
             }
@@ -4580,7 +4580,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
     public final void onRoomSuspend() {
         if (mode == 200) {
-            connection.pause();
+            connection.moveDown();
         }
     }
 
