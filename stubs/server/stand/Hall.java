@@ -47,7 +47,7 @@ final class Hall {
     /** The game session of a table; null until the game exists (then game requests answer "<code>-OK|"). */
     static TableGame newGame(String code) {
         switch (code) {
-        // case "CQ": return new CqGame();
+        case "CQ": return new CqGame();
         case "CN": return new CnGame();
         // case "SM": return new SmGame();
         default:

@@ -2031,6 +2031,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			if (i == -7)
 			{
 				dialogState = -1;
+				inDialogFlag = false; // set by the menu that sent the stand; staying lets the game go on
 			}
 		} else
 		{
@@ -2102,7 +2103,8 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			chatFrom--;
 			if (chatFrom < 0)
 			{
-				chatFrom = realChats.size() - 1;
+				// An empty log stays at 0: -1 would be drawn with elementAt(-1).
+				chatFrom = Math.max(realChats.size() - 1, 0);
 			}
 		} else
 		if (i == -7)
@@ -2276,8 +2278,9 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 						roleCount = 0;
 						return;
 					}
-					runNetworkAction(3);
+					// Set before the request: its thread sets 2 on a CQ-NOT reply.
 					promptType = 3;
+					runNetworkAction(3);
 					startCountdown();
 				}
 			} else
@@ -2300,8 +2303,8 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 					promptResult = 0;
 				} else
 				{
-					runNetworkAction(3);
 					promptType = 3;
+					runNetworkAction(3);
 					startCountdown();
 				}
 			} else
@@ -2365,11 +2368,12 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		case 56: // '8'
 		case 6: // '\006'
 			helpOffset++;
-			// The offset is held at the last page start, size - visibleLines.
+			// The offset is held at the last page start, size - visibleLines, or at 0 when the text
+			// fits one page (a negative offset would be drawn with elementAt).
 			int k = helpLines.size() - visibleLines;
 			if (helpOffset >= k)
 			{
-				helpOffset = k;
+				helpOffset = Math.max(k, 0);
 			}
 			break;
 		}
