@@ -49,7 +49,7 @@ final class Hall {
         switch (code) {
         case "CQ": return new CqGame();
         case "CN": return new CnGame();
-        // case "SM": return new SmGame();
+        case "SM": return new SmGame();
         default:
             return null;
         }

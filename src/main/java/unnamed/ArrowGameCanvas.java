@@ -429,6 +429,8 @@ public final class ArrowGameCanvas extends GameCanvas implements
 				this.nextAction = 1;
 				this.startNetworkRequest();
 				this.display.setCurrent(this);
+				// As when every arrow is laid: the dodge starts standing (swayPhase 0).
+				this.resumeRequested = true;
 			} else {
 				if (this.countdown == 300) {
 					this.client.onBoolean(true);
@@ -2059,7 +2061,8 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		}
 	}
 
-	public final void leaveRoom(int reason) {
+	// Request threads leave too: never while the hall's thread is in a frame (confirm), whose images this frees.
+	public final synchronized void leaveRoom(int reason) {
 		if (this.client != null) {
 			this.client.onBoolean(true);
 			this.screenState = 11;
@@ -3041,7 +3044,11 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					start = text.indexOf("\uffe5", end) + 1;
 				}
 			}
-			if (end < length && text.charAt(end) == '~') {
+			if (end == length || text.charAt(end) == '~') {
+				// The text after the last break is a line too.
+				if (end > start) {
+					this.chatLines.addElement(text.substring(start, end));
+				}
 				end++;
 			}
 		}
@@ -3084,7 +3091,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		}
 	}
 
-	public final void confirm() {
+	public final synchronized void confirm() {
 		if (this.networkReady) {
 			this.handleInput();
 			if (this.gameState == 4 && this.keyStates == 0) {
