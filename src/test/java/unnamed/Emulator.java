@@ -105,6 +105,21 @@ public final class Emulator {
 		}
 	}
 
+	/** The hall's selected row. */
+	public static int row() throws Exception {
+		return ((Byte) get(view, "selectedRow")).intValue();
+	}
+
+	/** Opens the hall's pop-up menu (LSK) and chooses its row r. */
+	public static void popup(int r) throws Exception {
+		key(-6);
+		waitMode(36, 5000);
+		while (row() != r) {
+			key(-2);
+		}
+		key(-6);
+	}
+
 	/** Fills the hall's current form fields (null leaves one) and gives it command i (0 OK, 1 cancel). */
 	public static void form(int command, String... texts) throws Exception {
 		javax.microedition.lcdui.TextField[] fields = (javax.microedition.lcdui.TextField[]) get(view, "textFields");

@@ -28,10 +28,6 @@ public class HallTest {
 		v = Emulator.start("http://127.0.0.1:" + stand.HallServer.start(0) + "/yz");
 	}
 
-	static int row() throws Exception {
-		return ((Byte) Emulator.get(v, "selectedRow")).intValue();
-	}
-
 	static Object field(String name) throws Exception {
 		return Emulator.get(v, name);
 	}
@@ -52,7 +48,7 @@ public class HallTest {
 
 	/** Moves the game list's selection to the game with this code and presses FIRE. */
 	static void pick(String code) throws Exception {
-		while (!v.gameList[row()][0].equals(code)) {
+		while (!v.gameList[Emulator.row()][0].equals(code)) {
 			Emulator.key(-2);
 		}
 		Emulator.key(-5);
@@ -196,7 +192,7 @@ public class HallTest {
 		Emulator.waitMode(35, 20000);
 		Emulator.key(-3);
 		Emulator.waitMode(40, 5000);
-		while (row() != r) {
+		while (Emulator.row() != r) {
 			Emulator.key(-2);
 		}
 		Emulator.key(-5);
@@ -205,7 +201,7 @@ public class HallTest {
 	/** On the profile (46): row r, LSK opens its editor. */
 	static void edit(int r) throws Exception {
 		Emulator.waitMode(46, 10000);
-		while (row() != r) {
+		while (Emulator.row() != r) {
 			Emulator.key(-2);
 		}
 		Emulator.key(-6);
@@ -340,16 +336,6 @@ public class HallTest {
 		Emulator.waitMode(35, 10000);
 	}
 
-	/** Opens the pop-up menu (LSK) and chooses its row r. */
-	static void popup(int r) throws Exception {
-		Emulator.key(-6);
-		Emulator.waitMode(36, 5000);
-		while (row() != r) {
-			Emulator.key(-2);
-		}
-		Emulator.key(-6);
-	}
-
 	/** Waits for the ticker to show a line containing the text. */
 	static void ticker(final String text) throws Exception {
 		Emulator.waitFor(new Callable<Boolean>() {
@@ -387,7 +373,7 @@ public class HallTest {
 	public void b1LoudspeakersAndTableChat() throws Exception {
 		// hall loudspeaker, from the game list's pop-up
 		Emulator.waitMode(35, 20000);
-		popup(1);
+		Emulator.popup(1);
 		Emulator.waitMode(210, 5000);
 		Emulator.form(0, "hall1");
 		Emulator.waitMode(35, 20000);
@@ -400,7 +386,7 @@ public class HallTest {
 		Emulator.key(-2);
 		Emulator.key(-5);
 		Emulator.waitMode(105, 20000);
-		popup(1);
+		Emulator.popup(1);
 		Emulator.waitMode(213, 5000);
 		Emulator.form(0, "game1");
 		Emulator.waitMode(105, 20000);
@@ -408,7 +394,7 @@ public class HallTest {
 		// room loudspeaker, from the table picker's pop-up; back in the room
 		Emulator.key(-5);
 		Emulator.waitMode(108, 20000);
-		popup(2);
+		Emulator.popup(2);
 		Emulator.waitMode(214, 5000);
 		Emulator.form(0, "room1");
 		Emulator.waitMode(108, 20000);
@@ -416,7 +402,7 @@ public class HallTest {
 		// table chat: sit at the empty table 0, chat from the table's pop-up, read the log
 		Emulator.key(-7);
 		Emulator.waitMode(109, 20000);
-		popup(0);
+		Emulator.popup(0);
 		Emulator.waitMode(110, 5000);
 		Emulator.form(0, "table1");
 		Emulator.waitMode(109, 20000);
@@ -430,7 +416,7 @@ public class HallTest {
 		Emulator.waitMode(111, 5000);
 		Emulator.key('0');
 		Emulator.waitMode(109, 5000);
-		popup(2);
+		Emulator.popup(2);
 		Emulator.waitMode(35, 20000);
 	}
 
@@ -465,7 +451,7 @@ public class HallTest {
 		Emulator.login(yo, "newpass_2");
 		Emulator.key(-4);
 		Emulator.waitMode(75, 5000);
-		while (row() != 5) {
+		while (Emulator.row() != 5) {
 			Emulator.key(-2);
 		}
 		Emulator.key(-5);
@@ -486,7 +472,7 @@ public class HallTest {
 		Emulator.login(yo, "newpass_2");
 		Emulator.key(-3);
 		Emulator.waitMode(40, 5000);
-		popup(1);
+		Emulator.popup(1);
 		Emulator.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return Boolean.valueOf(Emulator.closed());

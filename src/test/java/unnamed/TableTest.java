@@ -22,10 +22,6 @@ public class TableTest {
 		Emulator.login(YO, "123456");
 	}
 
-	static int row() throws Exception {
-		return ((Byte) Emulator.get(v, "selectedRow")).intValue();
-	}
-
 	static void until(Callable<Boolean> c) throws Exception {
 		Emulator.waitFor(c, 30000);
 	}
@@ -33,7 +29,7 @@ public class TableTest {
 	/** From the game list to the game's mode menu (100). */
 	static void modeMenu(String code) throws Exception {
 		Emulator.waitMode(35, 20000);
-		while (!v.gameList[row()][0].equals(code)) {
+		while (!v.gameList[Emulator.row()][0].equals(code)) {
 			Emulator.key(-2);
 		}
 		Emulator.key(-5);
@@ -57,16 +53,6 @@ public class TableTest {
 				return Boolean.valueOf(v.items != null);
 			}
 		});
-	}
-
-	/** Opens the pop-up menu (LSK) and chooses its row r. */
-	static void popup(int r) throws Exception {
-		Emulator.key(-6);
-		Emulator.waitMode(36, 5000);
-		while (row() != r) {
-			Emulator.key(-2);
-		}
-		Emulator.key(-6);
 	}
 
 	/** Leaves the game as the game does: its quit request, its scene stopped, exit code 0. */
@@ -144,17 +130,17 @@ public class TableTest {
 		Emulator.key(-7);
 		Emulator.waitMode(108, 20000);
 		// quick join from the pop-up
-		popup(0);
+		Emulator.popup(0);
 		Emulator.waitMode(109, 20000);
 		// the game's help page, and back
-		popup(1);
+		Emulator.popup(1);
 		Emulator.waitMode(77, 5000);
 		Emulator.key(-7);
 		Emulator.waitMode(109, 5000);
 		// leave, then back to the hall from the table picker's pop-up
 		Emulator.key(-7);
 		Emulator.waitMode(108, 20000);
-		popup(3);
+		Emulator.popup(3);
 		Emulator.waitMode(35, 20000);
 	}
 
