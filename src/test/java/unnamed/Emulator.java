@@ -105,6 +105,14 @@ public final class Emulator {
 		}
 	}
 
+	/** Moves the game list's selection to the game with this code and presses FIRE. */
+	public static void pick(String code) throws Exception {
+		while (!view.gameList[row()][0].equals(code)) {
+			key(-2);
+		}
+		key(-5);
+	}
+
 	/** The hall's selected row. */
 	public static int row() throws Exception {
 		return ((Byte) get(view, "selectedRow")).intValue();
@@ -149,10 +157,7 @@ public final class Emulator {
 	/** From the game list (35): picks the game, quick-seats, starts the table and waits for the game (200). */
 	public static GameCommands enterGame(String code) throws Exception {
 		waitMode(35, 20000);
-		while (!view.gameList[((Byte) get(view, "selectedRow")).intValue()][0].equals(code)) {
-			key(-2);
-		}
-		key(-5);
+		pick(code);
 		waitMode(97, 20000);
 		key(-7);
 		waitMode(100, 20000);

@@ -46,14 +46,6 @@ public class HallTest {
 		}, 10000);
 	}
 
-	/** Moves the game list's selection to the game with this code and presses FIRE. */
-	static void pick(String code) throws Exception {
-		while (!v.gameList[Emulator.row()][0].equals(code)) {
-			Emulator.key(-2);
-		}
-		Emulator.key(-5);
-	}
-
 	/** The form's own check refused the input with an alert; the user goes back to the form. */
 	static void alerted() throws Exception {
 		final Display d = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
@@ -175,13 +167,13 @@ public class HallTest {
 
 	@Test
 	public void a6PickGame() throws Exception {
-		pick("CN");
+		Emulator.pick("CN");
 		Emulator.waitMode(97, 20000);
 		Emulator.key(-7);
 		Emulator.waitMode(100, 5000);
 		Emulator.key(-7);
 		Emulator.waitMode(35, 20000);
-		pick("DZ");
+		Emulator.pick("DZ");
 		Emulator.waitMode(98, 5000);
 		Emulator.key(-6);
 		Emulator.waitMode(35, 20000);
@@ -379,7 +371,7 @@ public class HallTest {
 		Emulator.waitMode(35, 20000);
 		ticker("hall1");
 		// game loudspeaker, from the room list's pop-up
-		pick("CN");
+		Emulator.pick("CN");
 		Emulator.waitMode(97, 20000);
 		Emulator.key(-7);
 		Emulator.waitMode(100, 5000);

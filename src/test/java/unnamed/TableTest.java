@@ -29,10 +29,7 @@ public class TableTest {
 	/** From the game list to the game's mode menu (100). */
 	static void modeMenu(String code) throws Exception {
 		Emulator.waitMode(35, 20000);
-		while (!v.gameList[Emulator.row()][0].equals(code)) {
-			Emulator.key(-2);
-		}
-		Emulator.key(-5);
+		Emulator.pick(code);
 		Emulator.waitMode(97, 20000);
 		Emulator.key(-7);
 		Emulator.waitMode(100, 5000);
