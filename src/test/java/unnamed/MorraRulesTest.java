@@ -147,8 +147,9 @@ public class MorraRulesTest {
 		assertEquals(50, ((Integer) Emulator.get(slot(0), "winRate")).intValue());
 		feed("CQ-PARA 1,3,0,0,2,2,0,0|");
 		assertEquals(25, ((Integer) Emulator.get(slot(1), "winRate")).intValue());
+		Object him = slot(1); // the quit that CQ-MISS starts resets the seats at once
 		feed("CQ-MISS|CQ-SCORE 80,120.5|CQ-PARA 0,1,0,0,1,0,0,0|");
-		assertEquals(0, ((Integer) Emulator.get(slot(1), "winRate")).intValue());
+		assertEquals(0, ((Integer) Emulator.get(him, "winRate")).intValue());
 		assertEquals("c=CQ-QUIT", request());
 		Emulator.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
