@@ -100,9 +100,12 @@ public class MorraRulesTest {
 		reply = "CQ-NOT|";
 		key(LSK);
 		assertEquals("c=CQ-BET+100", request());
-		Thread.sleep(200);
+		Emulator.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Boolean.valueOf(get("promptResult") == 0);
+			}
+		}, 5000);
 		assertEquals(2, get("promptType"));
-		assertEquals(0, get("promptResult"));
 		reply = "CQ-OK|";
 		key(LSK); // back to the own bet
 		assertEquals(0, get("promptType"));
