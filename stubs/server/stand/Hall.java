@@ -351,9 +351,6 @@ final class Hall {
 
     String enter(String id) {
         Room r = rooms.get(id);
-        if (r == null) {
-            return "NOT|no such room|";
-        }
         String refusal = refusal(r);
         if (refusal != null) {
             return refusal;
@@ -403,9 +400,6 @@ final class Hall {
 
     String join(String id) {
         Room r = rooms.get(id);
-        if (r == null) {
-            return "NOT|no such room|";
-        }
         String refusal = refusal(r);
         if (refusal != null) {
             return refusal;
@@ -672,8 +666,11 @@ final class Hall {
         return null;
     }
 
-    /** Null when the user's points of the room's game are inside the room's range (min only when min = max). */
+    /** Null when the room exists and the user's points of its game are inside its range (min only when min = max). */
     String refusal(Room r) {
+        if (r == null) {
+            return "NOT|no such room|";
+        }
         long p = points(user, r.game);
         if (p < r.minPoints) {
             return "LOWROOM|用户积分太低|";

@@ -154,13 +154,18 @@ public final class Emulator {
 		waitMode(35, 30000);
 	}
 
-	/** From the game list (35): picks the game, quick-seats, starts the table and waits for the game (200). */
-	public static GameCommands enterGame(String code) throws Exception {
+	/** From the game list (35) to the game's mode menu (100). */
+	public static void modeMenu(String code) throws Exception {
 		waitMode(35, 20000);
 		pick(code);
 		waitMode(97, 20000);
 		key(-7);
 		waitMode(100, 20000);
+	}
+
+	/** From the game list (35): picks the game, quick-seats, starts the table and waits for the game (200). */
+	public static GameCommands enterGame(String code) throws Exception {
+		modeMenu(code);
 		key(-5);
 		waitMode(109, 30000);
 		waitFor(new Callable<Boolean>() {

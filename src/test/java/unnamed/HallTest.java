@@ -167,10 +167,7 @@ public class HallTest {
 
 	@Test
 	public void a6PickGame() throws Exception {
-		Emulator.pick("CN");
-		Emulator.waitMode(97, 20000);
-		Emulator.key(-7);
-		Emulator.waitMode(100, 5000);
+		Emulator.modeMenu("CN");
 		Emulator.key(-7);
 		Emulator.waitMode(35, 20000);
 		Emulator.pick("DZ");
@@ -338,6 +335,14 @@ public class HallTest {
 		}, 20000);
 	}
 
+	/** Chooses the pop-up's row, sends the text from its form and waits for the screen it returns to. */
+	static void say(int row, int form, String text, int back) throws Exception {
+		Emulator.popup(row);
+		Emulator.waitMode(form, 5000);
+		Emulator.form(0, text);
+		Emulator.waitMode(back, 20000);
+	}
+
 	/** Posts an error as a failed store call does; the hall shows its dialog; a key goes on. */
 	static void error(String code, String dialog, int next) throws Exception {
 		ChatSource.getInstance().errorCode = code;
@@ -365,39 +370,24 @@ public class HallTest {
 	public void b1LoudspeakersAndTableChat() throws Exception {
 		// hall loudspeaker, from the game list's pop-up
 		Emulator.waitMode(35, 20000);
-		Emulator.popup(1);
-		Emulator.waitMode(210, 5000);
-		Emulator.form(0, "hall1");
-		Emulator.waitMode(35, 20000);
+		say(1, 210, "hall1", 35);
 		ticker("hall1");
 		// game loudspeaker, from the room list's pop-up
-		Emulator.pick("CN");
-		Emulator.waitMode(97, 20000);
-		Emulator.key(-7);
-		Emulator.waitMode(100, 5000);
+		Emulator.modeMenu("CN");
 		Emulator.key(-2);
 		Emulator.key(-5);
 		Emulator.waitMode(105, 20000);
-		Emulator.popup(1);
-		Emulator.waitMode(213, 5000);
-		Emulator.form(0, "game1");
-		Emulator.waitMode(105, 20000);
+		say(1, 213, "game1", 105);
 		ticker("game1");
 		// room loudspeaker, from the table picker's pop-up; back in the room
 		Emulator.key(-5);
 		Emulator.waitMode(108, 20000);
-		Emulator.popup(2);
-		Emulator.waitMode(214, 5000);
-		Emulator.form(0, "room1");
-		Emulator.waitMode(108, 20000);
+		say(2, 214, "room1", 108);
 		ticker("room1");
 		// table chat: sit at the empty table 0, chat from the table's pop-up, read the log
 		Emulator.key(-7);
 		Emulator.waitMode(109, 20000);
-		Emulator.popup(0);
-		Emulator.waitMode(110, 5000);
-		Emulator.form(0, "table1");
-		Emulator.waitMode(109, 20000);
+		say(0, 110, "table1", 109);
 		Emulator.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return Boolean.valueOf(v.chatLog.size() > 0);

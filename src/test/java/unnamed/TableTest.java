@@ -26,15 +26,6 @@ public class TableTest {
 		Emulator.waitFor(c, 30000);
 	}
 
-	/** From the game list to the game's mode menu (100). */
-	static void modeMenu(String code) throws Exception {
-		Emulator.waitMode(35, 20000);
-		Emulator.pick(code);
-		Emulator.waitMode(97, 20000);
-		Emulator.key(-7);
-		Emulator.waitMode(100, 5000);
-	}
-
 	/** Moves the room list's selection to the room. */
 	static void room(String id) throws Exception {
 		for (int i = 0; i < 8 && (v.sessionArgs == null || !v.sessionArgs[0].equals(id)); i++) {
@@ -61,7 +52,7 @@ public class TableTest {
 
 	@Test
 	public void c1QuickSeatFullTableStartsByItself() throws Exception {
-		modeMenu("CQ");
+		Emulator.modeMenu("CQ");
 		Emulator.key(-5);
 		Emulator.waitMode(109, 30000);
 		seated();
@@ -79,7 +70,7 @@ public class TableTest {
 
 	@Test
 	public void c2RoomsAndTheirPointRanges() throws Exception {
-		modeMenu("CN");
+		Emulator.modeMenu("CN");
 		Emulator.key(-2);
 		Emulator.key(-5);
 		Emulator.waitMode(105, 20000);
@@ -143,7 +134,7 @@ public class TableTest {
 
 	@Test
 	public void c4SeatsRefreshAndTheHostStarts() throws Exception {
-		modeMenu("SM");
+		Emulator.modeMenu("SM");
 		Emulator.key(-2);
 		Emulator.key(-5);
 		Emulator.waitMode(105, 20000);
