@@ -25,9 +25,6 @@ public final class HallServer {
      */
     public static volatile String cqVersion = "11071";
 
-    /** Print each request and its reply (polls with nothing to deliver are not printed). */
-    public static volatile boolean verbose = true;
-
     private static HttpServer server;
     private static Hall hall;
 
@@ -74,7 +71,7 @@ public final class HallServer {
             e.printStackTrace();
             reply = "ERR|" + e + "|";
         }
-        if (verbose && !(request.startsWith("c=POLL") && (reply.equals("OK|") || reply.equals("OK|OK|")))) {
+        if (!(request.startsWith("c=POLL") && (reply.equals("OK|") || reply.equals("OK|OK|")))) {
             System.out.println("[stand] " + request + "  ->  " + reply);
         }
         return reply;

@@ -2040,6 +2040,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     if (choiceGroup.getSelectedIndex() == 0) {
                         dispatch(33, textFields[0].getString());
                     } else {
+                        store.lastSearch = null;
                         dispatch(59, textFields[0].getString());
                     }
 
@@ -3562,6 +3563,12 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
                         case 36: {
                             onStep(previousState);
+                            break;
+                        }
+
+                        case 121: {
+                            // 保存资料出错, 回到个人资料
+                            onStep(46);
                             break;
                         }
 

@@ -30,7 +30,7 @@ public final class StringUtil {
 	private boolean waiting;
 
 	// 昵称查找的上一次文字与页号
-	private String lastSearch;
+	String lastSearch;
 	private int page;
 
 	// 发送请求, 返回服务器原始回复; 出错时返回""
@@ -136,6 +136,7 @@ public final class StringUtil {
 				r.tableNo = c[8];
 				r.playing = c[9].equals("1");
 				r.accountId = c[10];
+				r.password = null; // 回复不带密码
 				v.addElement(r);
 			}
 		}
@@ -271,7 +272,7 @@ public final class StringUtil {
 		return first(records(call("c=FIND+phone+" + encode(phone))));
 	}
 
-	// 按昵称查找, 每页5个; 同一文字再次查找取下一页
+	// 按昵称查找, 每页5个; 同一文字再次查找取下一页, 表单查找前清空lastSearch
 	public GameRecord[] searchItems(String nick) {
 		page = nick.equals(lastSearch) ? page + 1 : 0;
 		lastSearch = nick;

@@ -13,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import stand.CqGame;
 
@@ -97,8 +99,16 @@ public class CqGameTest {
 	/** Job 6 (on the choose screen): chat and the ticker, the chat log, help, opponent info, sound, the menu. */
 	@Test
 	public void d_chatLogHelpInfoSoundAndMenu() throws Exception {
-		press(LOG); // the chat log, empty
+		// the host pauses the app: the game takes no key until it resumes
+		MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		host.pauseApp();
+		Emulator.key(game, LOG); // the chat log, empty
+		Thread.sleep(1000);
+		assertEquals(0, get("showChats"));
+		host.startApp();
+		waitFor("keyCode", 100);
 		assertEquals(1, get("showChats"));
+		assertEquals(1, get("screenState"));
 		press(UP);
 		assertEquals(0, get("chatFrom"));
 		press(LOG);
@@ -175,13 +185,21 @@ public class CqGameTest {
 		stand.HallServer.handle("c=P2S+SM+20"); // the user changes points into score to play on
 	}
 
-	/** Job 5: continue to the next round; quit when the countdown runs out, from the menu; the bot leaves. */
+	/** Job 5: continue to the next round; quit when the countdown runs out, while waiting, from the menu; the bot leaves. */
 	@Test
 	public void f_continueQuitAndTheOpponentLeaving() throws Exception {
 		sit();
 		waitFor("screenState", 9);
 		waitFor("promptType", 0);
 		setInt("timeoutTicks", 2000); // the last two seconds of the countdown
+		Emulator.waitMode(100, 20000);
+
+		sit(); // back while waiting for the agreement: CQ-QUIT
+		waitFor("screenState", 9);
+		waitFor("promptType", 0);
+		bet(1);
+		assertEquals(3, get("promptType"));
+		press(LSK);
 		Emulator.waitMode(100, 20000);
 
 		sit();

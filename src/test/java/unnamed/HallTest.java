@@ -168,6 +168,15 @@ public class HallTest {
 	@Test
 	public void a6PickGame() throws Exception {
 		Emulator.modeMenu("CN");
+		// the room list's pop-up: back to the hall
+		Emulator.key(-2);
+		Emulator.key(-5);
+		Emulator.waitMode(105, 20000);
+		Emulator.popup(2);
+		Emulator.waitMode(35, 20000);
+		// the game list's pop-up: enter the selected game
+		Emulator.popup(0);
+		Emulator.waitMode(100, 20000);
 		Emulator.key(-7);
 		Emulator.waitMode(35, 20000);
 		Emulator.pick("DZ");
@@ -196,12 +205,24 @@ public class HallTest {
 		Emulator.key(-6);
 	}
 
+	/** On the profile (46): a new nickname alone, saved; waits for the screen that follows. */
+	static void save(String nick, int next) throws Exception {
+		edit(0);
+		Emulator.waitMode(41, 5000);
+		Emulator.form(0, null, nick);
+		Emulator.waitMode(46, 5000);
+		Emulator.key(-7);
+		Emulator.waitMode(121, 5000);
+		Emulator.key(-7);
+		Emulator.waitMode(next, 20000);
+	}
+
 	@Test
 	public void a7EditProfileKeptAfterRestart() throws Exception {
 		myTab(0);
 		edit(0);
 		Emulator.waitMode(41, 5000);
-		Emulator.form(0, null, "renamed");
+		Emulator.form(0, null, "renamed0");
 		edit(1);
 		Emulator.waitMode(42, 5000);
 		Emulator.key(-4);
@@ -231,13 +252,27 @@ public class HallTest {
 		Emulator.form(0);
 		myTab(0);
 		Emulator.waitMode(46, 20000);
-		assertEquals("renamed", v.selected.nickname);
+		assertEquals("renamed0", v.selected.nickname);
 		assertEquals("14", v.selected.headIndex);
 		assertEquals("0", v.selected.gender);
 		assertEquals("1999-01-02", v.selected.birthday);
+		// a name taken: the error dialog, then the profile takes keys again; then the name alone
+		save("\u6d4b\u8bd5", 205);
+		Emulator.key(-5);
+		save("renamed", 40);
+		assertEquals("newpass_2", UserInfoStore.loadUserInfo().password);
+		Emulator.key(-4);
+	}
+
+	/** From the search results (55) back to the "my" tab, then a search from its form (0 phone, 1 nickname). */
+	static void searchAgain(int by, String text, int next) throws Exception {
 		Emulator.key(-7);
 		Emulator.waitMode(40, 5000);
-		Emulator.key(-4);
+		Emulator.key(-5);
+		Emulator.waitMode(50, 5000);
+		((ChoiceGroup) field("choiceGroup")).setSelectedIndex(by, true);
+		Emulator.form(0, text);
+		Emulator.waitMode(next, 20000);
 	}
 
 	@Test
@@ -247,13 +282,7 @@ public class HallTest {
 		Emulator.form(0, "13800000001");
 		Emulator.waitMode(55, 20000);
 		assertEquals(1, v.choices.length);
-		Emulator.key(-7);
-		Emulator.waitMode(40, 5000);
-		Emulator.key(-5);
-		Emulator.waitMode(50, 5000);
-		((ChoiceGroup) field("choiceGroup")).setSelectedIndex(1, true);
-		Emulator.form(0, "\u5c0f");
-		Emulator.waitMode(55, 20000);
+		searchAgain(1, "\u5c0f", 55);
 		assertEquals(5, v.choices.length);
 		String first = v.choices[0].yoNumber;
 		for (int i = 0; i < 5; i++) {
@@ -264,12 +293,10 @@ public class HallTest {
 				return Boolean.valueOf(v.mode == 55 && v.choices != null && !v.choices[0].yoNumber.equals(first));
 			}
 		}, 20000);
-		Emulator.key(-7);
-		Emulator.waitMode(40, 5000);
-		Emulator.key(-5);
-		Emulator.waitMode(50, 5000);
-		Emulator.form(0, "nobody");
-		Emulator.waitMode(205, 20000);
+		// the same text again from the form: the first page
+		searchAgain(1, "\u5c0f", 55);
+		assertEquals(first, v.choices[0].yoNumber);
+		searchAgain(0, "nobody", 205);
 		assertEquals("\u67e5\u627e\u4e0d\u5230\u8be5\u9009\u9879\u6216\u65e0\u67e5\u8be2\u7ed3\u679c!", field("dialogMessage"));
 		Emulator.key(-5);
 		Emulator.waitMode(50, 5000);
@@ -402,13 +429,31 @@ public class HallTest {
 		Emulator.waitMode(35, 20000);
 	}
 
-	@Test
-	public void b2SettingsKeptAfterRestart() throws Exception {
-		Emulator.key(-4);
+	/** On the system tab (75): FIRE on row r. */
+	static void tabRow(int r) throws Exception {
 		Emulator.waitMode(75, 5000);
-		Emulator.key(-2);
-		Emulator.key(-2);
+		while (Emulator.row() != r) {
+			Emulator.key(-2);
+		}
 		Emulator.key(-5);
+	}
+
+	@Test
+	public void b2SystemTextsAndSettingsKeptAfterRestart() throws Exception {
+		Emulator.key(-4);
+		// the system tab's texts: basic operations, chat help, rewards
+		int[][] pages = { { 0, 80 }, { 1, 85 }, { 4, 95 } };
+		java.util.HashSet<Object> texts = new java.util.HashSet<Object>();
+		Emulator.waitMode(75, 5000);
+		texts.add(Emulator.get(TextPanel.getInstance(), "text"));
+		for (int[] page : pages) {
+			tabRow(page[0]);
+			Emulator.waitMode(page[1], 5000);
+			texts.add(Emulator.get(TextPanel.getInstance(), "text"));
+			Emulator.key(-7);
+		}
+		assertEquals(4, texts.size()); // each page set a text of its own
+		tabRow(2);
 		Emulator.waitMode(15, 5000);
 		boolean music = UserInfoStore.loadUserInfo().musicOn;
 		boolean sound = UserInfoStore.loadUserInfo().soundOn;
@@ -420,7 +465,7 @@ public class HallTest {
 		v = Emulator.restart();
 		assertEquals(!music, UserInfoStore.loadUserInfo().musicOn);
 		assertEquals(!sound, UserInfoStore.loadUserInfo().soundOn);
-		Emulator.login(yo, "newpass_2");
+		Emulator.login(yo, null); // the password as the login form is pre-filled
 	}
 
 	@Test
@@ -432,11 +477,7 @@ public class HallTest {
 		// log out from the system tab: login form
 		Emulator.login(yo, "newpass_2");
 		Emulator.key(-4);
-		Emulator.waitMode(75, 5000);
-		while (Emulator.row() != 5) {
-			Emulator.key(-2);
-		}
-		Emulator.key(-5);
+		tabRow(5);
 		Emulator.waitMode(30, 20000);
 		Emulator.form(0);
 		Emulator.waitMode(35, 30000);

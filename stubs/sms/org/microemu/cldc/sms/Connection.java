@@ -19,8 +19,6 @@ public class Connection implements MessageConnection, ClosedConnection {
     /** The number and text of the last message sent (number without "sms://"); null before any. */
     public static volatile String lastNumber;
     public static volatile String lastText;
-    /** Messages sent since the start. */
-    public static volatile int sent;
 
     private String address;
 
@@ -54,7 +52,6 @@ public class Connection implements MessageConnection, ClosedConnection {
         synchronized (Connection.class) {
             lastText = text;
             lastNumber = number;
-            sent++;
         }
         System.out.println("[stand-in SMS] to " + number + ": " + text);
     }
