@@ -163,6 +163,14 @@ public final class Emulator {
 		waitMode(100, 20000);
 	}
 
+	/** From the game list (35) to the game's room list (105), the mode menu's second row. */
+	public static void roomList(String code) throws Exception {
+		modeMenu(code);
+		key(-2);
+		key(-5);
+		waitMode(105, 20000);
+	}
+
 	/** From the game list (35): picks the game, quick-seats, starts the table and waits for the game (200). */
 	public static GameCommands enterGame(String code) throws Exception {
 		modeMenu(code);

@@ -167,11 +167,8 @@ public class HallTest {
 
 	@Test
 	public void a6PickGame() throws Exception {
-		Emulator.modeMenu("CN");
+		Emulator.roomList("CN");
 		// the room list's pop-up: back to the hall
-		Emulator.key(-2);
-		Emulator.key(-5);
-		Emulator.waitMode(105, 20000);
 		Emulator.popup(2);
 		Emulator.waitMode(35, 20000);
 		// the game list's pop-up: enter the selected game
@@ -400,10 +397,7 @@ public class HallTest {
 		say(1, 210, "hall1", 35);
 		ticker("hall1");
 		// game loudspeaker, from the room list's pop-up
-		Emulator.modeMenu("CN");
-		Emulator.key(-2);
-		Emulator.key(-5);
-		Emulator.waitMode(105, 20000);
+		Emulator.roomList("CN");
 		say(1, 213, "game1", 105);
 		ticker("game1");
 		// room loudspeaker, from the table picker's pop-up; back in the room

@@ -70,10 +70,7 @@ public class TableTest {
 
 	@Test
 	public void c2RoomsAndTheirPointRanges() throws Exception {
-		Emulator.modeMenu("CN");
-		Emulator.key(-2);
-		Emulator.key(-5);
-		Emulator.waitMode(105, 20000);
+		Emulator.roomList("CN");
 		assertEquals(4, v.roomList.length);
 		// DiceNew: at most 5000 points, the user has more; DiceVIP: at least 500000
 		room("DiceNew");
@@ -134,10 +131,7 @@ public class TableTest {
 
 	@Test
 	public void c4SeatsRefreshAndTheHostStarts() throws Exception {
-		Emulator.modeMenu("SM");
-		Emulator.key(-2);
-		Emulator.key(-5);
-		Emulator.waitMode(105, 20000);
+		Emulator.roomList("SM");
 		Emulator.key(-5);
 		Emulator.waitMode(108, 20000);
 		// sit at the empty table 0: the user is the host, alone, and may not start yet
