@@ -1601,7 +1601,8 @@ public final class ArrowGameCanvas extends GameCanvas implements
 	private void paintChat(Graphics graphics) {
 		graphics.setColor(127, 132, 70);
 		graphics.fillRoundRect(5, this.topOffset + this.fontHeight + 27, 230,
-				320 + (this.topOffset + this.fontHeight + 27), 5, 5);
+				320 - this.bottomBarHeight
+						- (this.topOffset + this.fontHeight + 27), 5, 5);
 		graphics.setColor(0, 0, 0);
 		graphics.drawRoundRect(5, this.topOffset + this.fontHeight + 27, 230,
 				320 - this.bottomBarHeight

@@ -902,15 +902,15 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         return wins * 100 / (wins + losses);
     }
 
-    private void sendRequest(byte request) {
+    private void sendRequest(final byte request) {
         // The request runs on its own thread, so the frame loop keeps drawing while the listener
-        // call is outstanding. The thread reads the code back from pendingRequest. Codes: 12 sends
-        // myCall with CN-OUT, 13 CN-PASS, 14 CN-CALL, 15 CN-QUIT, 16 CN-NEXT, 20 chat text. A
-        // reply counts as accepted only when its first '|' field is CN-OK.
+        // call is outstanding. The thread keeps its own code, which a second request cannot
+        // replace. Codes: 12 sends myCall with CN-OUT, 13 CN-PASS, 14 CN-CALL, 15 CN-QUIT, 16
+        // CN-NEXT, 20 chat text. A reply counts as accepted only when its first '|' field is CN-OK.
         this.pendingRequest = request;
         new Thread() {
             public final void run() {
-                switch (pendingRequest) {
+                switch (request) {
                     case 12:
                         {
                             beginRequest();

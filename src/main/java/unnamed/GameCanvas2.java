@@ -174,6 +174,8 @@ public abstract class GameCanvas2 extends Canvas {
         this.pendingCommands.removeElementAt(0);
 
         this.lastProtocol = i;
+        // busy is set before the worker starts, so the next drain cannot start a second one.
+        GameCanvas2.busy = true;
         new Thread()
         {
           private final GameCanvas2 owner = GameCanvas2.this;
@@ -182,13 +184,13 @@ public abstract class GameCanvas2 extends Canvas {
 
           public final void run()
           {
-            GameCanvas2.busy = true;
+            try {
+              GameCanvas2.runCommand(owner, cmd, payloadArg);
 
-            GameCanvas2.runCommand(owner, cmd, payloadArg);
-
-            this.owner.lastProtocol = cmd;
-
-            GameCanvas2.busy = false;
+              this.owner.lastProtocol = cmd;
+            } finally {
+              GameCanvas2.busy = false;
+            }
           }
         }
         .start();

@@ -215,7 +215,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
     public final void paint(Graphics g) {
         if (background != null) {
-            g.drawImage(background, 0, 320, 20);
+            g.drawImage(background, 0, 320, 36);
         }
 
         g.setClip(0, 0, 240, 320);
@@ -972,13 +972,13 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         int count;
         // 绘制下箭头
         if (itemCount - start > (maxLines - 1)) {
-            count = 4;
+            count = maxLines;
             drawClippedFrame(g, images[1], 116, 175, 7, 7, 4, 0);
         } else {
             count = itemCount - start;
         }
         g.setColor(255, 160, 160);
-        g.fillRect(11, 60 + selectedRow % 4 * 16, 154, 16);
+        g.fillRect(11, 60 + selectedRow % maxLines * 16, 154, 16);
         g.setColor(125, 0, 0);
         for (int i = start; i < start + count; i++) {
             g.drawString(new StringBuffer(String.valueOf(board[i][2])).append("...").append(
@@ -1100,7 +1100,8 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         int max = 0;
         if (rowBase > 0) {
             drawClippedFrame(g, images[1], 117, 30, 7, 7, 3, 0);
-        } else if (rowBase < (itemCount / 5 / 6)) {
+        }
+        if (rowBase < ((itemCount - 1) / 6)) {
             drawClippedFrame(g, images[1], 117, 268, 7, 7, 4, 0);
             max = (rowBase + 1) * 5 * 6;
         } else {
@@ -1884,6 +1885,12 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             case 44: {
                 if (c == commands[0]) {
                     String s1 = textFields[1].getString();
+                    if (s1.length() != 8) {
+                        Alert alert = new Alert("格式错误", "请规范输入数据格式", null, AlertType.WARNING);
+                        alert.setTimeout(-2);
+                        display.setCurrent(alert);
+                        return;
+                    }
                     String s = new StringBuffer(String.valueOf(s1.substring(0, 4))).append("-")
                             .append(s1.substring(4, 6)).append("-").append(s1.substring(6)).toString();
                     selected.birthday = s;
@@ -3395,7 +3402,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
                     case -6: {
                         if (inputValue > 0) {
-                            if ((inputValue * 1000) < StringUtil.toLong(names[savedScroll + 2])) {
+                            if ((inputValue * 1000L) < StringUtil.toLong(names[savedScroll + 2])) {
                                 detailsA = null;
                                 pendingArg = 118;
                                 onStep(125);
@@ -3521,7 +3528,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     }
                     case -6: {
                         if (inputValue > 0) {
-                            if ((inputValue * 1000) < StringUtil.toLong(names[0])) {
+                            if ((inputValue * 1000L) < StringUtil.toLong(names[0])) {
                                 detailsA = null;
                                 pendingArg = 118;
                                 onStep(125);

@@ -458,7 +458,16 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 					// nothing ticks or paints and no timeout applies.
 					if (repaintEnabled && screenState != 0)
 					{
-						tick();
+						// An error in one tick, such as a bad number in a message, skips that tick
+						// and the loop goes on.
+						try
+						{
+							tick();
+						}
+						catch (Exception exception)
+						{
+							exception.printStackTrace();
+						}
 						repaintNow();
 						if (canTimeout)
 						{
@@ -2856,13 +2865,14 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	private boolean handleBegin(String as[])
 	{
 		String as1[];
-		// CQ-BEGIN needs the score, PARA and bet segments after it. With fewer than 3 elements,
+		// CQ-BEGIN needs the score and PARA segments after it, then the bet segment or the empty
+		// piece after the last '|'. With fewer than 4 elements,
 		// the first two queued messages are joined and checked again next tick. True is returned
 		// so no other handler sees the partial message.
 		if ((as1 = split(as[0], ' '))[0].equals("CQ-BEGIN"))
 		{
 			// 等待信息完整：把前两条消息合并
-			if (as.length < 3)
+			if (as.length < 4)
 			{
 				if (queue.size() >= 2)
 				{

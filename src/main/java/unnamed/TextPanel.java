@@ -279,6 +279,13 @@ public final class TextPanel
 			{
 				posX += 2*k;
 				index++;
+				// A tab at the end wraps to the start, as any last character does.
+				if (index==n)
+				{
+					posX += 2*k;
+					iterCount++;
+					index = 0;
+				}
 				continue;
 			}
 			if (posX>(_x+width-font.charWidth(ch)))

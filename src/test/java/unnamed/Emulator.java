@@ -212,8 +212,8 @@ public final class Emulator {
 
 	/** Waits until the hall shows the given mode. */
 	public static void waitMode(final int mode, long millis) throws Exception {
-		// the mode is reached and the hall's queued commands have run (a command just taken from
-		// the queue is not busy yet, so the state must hold a moment), as a user's pause lets them
+		// the mode is reached and the hall's queued commands have run, and the state holds a moment
+		// (the next frame may still act on a reply), as a user's pause lets them
 		Callable<Boolean> settled = new Callable<Boolean>() {
 			public Boolean call() {
 				return Boolean.valueOf(view.mode == mode && view.pendingCommands.isEmpty() && !GameCanvas2.busy);

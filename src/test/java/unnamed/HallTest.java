@@ -230,6 +230,8 @@ public class HallTest {
 		Emulator.form(0);
 		edit(3);
 		Emulator.waitMode(44, 5000);
+		Emulator.form(0, null, "1999");
+		alerted();
 		Emulator.form(0, null, "19990102");
 		edit(4);
 		Emulator.waitMode(45, 5000);
@@ -325,11 +327,14 @@ public class HallTest {
 		Emulator.key(-6);
 		names(2, points - 1000);
 		assertTrue(StringUtil.toLong(v.names[0]) > score);
-		// more than the balance is refused by the code's own check: no request
+		// more than the balance is refused by the code's own check: no request; 3000000 thousand
+		// is past what an int holds
 		Emulator.key(-5);
 		Emulator.waitMode(119, 5000);
-		Emulator.key('9');
-		Emulator.key('9');
+		Emulator.key('3');
+		for (int i = 0; i < 6; i++) {
+			Emulator.key('0');
+		}
 		Emulator.key(-6);
 		Thread.sleep(500);
 		assertEquals(119, v.mode);
@@ -394,7 +399,7 @@ public class HallTest {
 	public void b1LoudspeakersAndTableChat() throws Exception {
 		// hall loudspeaker, from the game list's pop-up
 		Emulator.waitMode(35, 20000);
-		say(1, 210, "hall1", 35);
+		say(1, 210, "hall1\t", 35); // a tab at the end: the ticker still runs out for the next line
 		ticker("hall1");
 		// game loudspeaker, from the room list's pop-up
 		Emulator.roomList("CN");

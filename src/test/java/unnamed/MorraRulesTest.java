@@ -116,7 +116,11 @@ public class MorraRulesTest {
 	@Test
 	public void roundLines() throws Exception {
 		requests.clear();
-		game.setText("CQ-BEGIN 20001 Bot 3 1 Shanghai 10000 Me 5 0 Beijing|CQ-SCORE 80,120.5|CQ-PARA 3,1,0,0,0,0,0,0|CQ-YOUBET 30|");
+		// the group over two polls: the first part waits, the next tick joins the rest to it
+		game.setText("CQ-BEGIN 20001 Bot 3 1 Shanghai 10000 Me 5 0 Beijing|CQ-SCORE 80,120.5|");
+		step();
+		game.setText("CQ-PARA 3,1,0,0,0,0,0,0|CQ-YOUBET 30|");
+		step();
 		step();
 		assertEquals(1, get("myIndex"));
 		assertEquals(9, get("screenState"));
