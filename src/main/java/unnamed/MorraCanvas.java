@@ -2866,9 +2866,9 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	{
 		String as1[];
 		// CQ-BEGIN needs the score and PARA segments after it, then the bet segment or the empty
-		// piece after the last '|'. With fewer than 4 elements,
-		// the first two queued messages are joined and checked again next tick. True is returned
-		// so no other handler sees the partial message.
+		// piece after the last '|'. With fewer than 4 elements, the first two queued messages are
+		// joined and checked again next tick. True is returned so no other handler sees the
+		// partial message.
 		if ((as1 = split(as[0], ' '))[0].equals("CQ-BEGIN"))
 		{
 			// 等待信息完整：把前两条消息合并
