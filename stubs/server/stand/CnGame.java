@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Dice bluffing as protocol.md section 5 has it. Five dice per seat; bids go round in seat order, each seat
+ * Dice bluffing as the CN lines have it. Five dice per seat; bids go round in seat order, each seat
  * starting a round in turn; the user answers every other seat's bid with CN-PASS or CN-CALL; a bot raises or
  * opens by its own dice; the round ends when someone opens. The user is kicked with CN-MISS after idling
  * {@link #kickPolls} polls on the result (no CN-NEXT).

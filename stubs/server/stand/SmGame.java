@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Rounds of protocol.md section 6. SM-ARROW, SM-PARA and SM-BEGIN start a round (the first at the poll after BEGIN,
+ * Rounds of the SM game. SM-ARROW, SM-PARA and SM-BEGIN start a round (the first at the poll after BEGIN,
  * so that the client shows its waiting screen meanwhile). After the user's SM-ME each bot lays its arrows (SM-HIM)
  * and SM-SETTLED starts the dodge; after the user's SM-WINLOSE the bots' fates are drawn and SM-RES carries the
  * round's points; the user's SM-NEXT starts the next round. Scores as the game's guide says: each loser loses 5, the

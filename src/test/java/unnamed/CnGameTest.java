@@ -17,7 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The CN jobs (jobs.md N1-N14) through the DiceGameCanvas the hall creates, against the stand-in (one bot). */
+/** The CN jobs through the DiceGameCanvas the hall creates, against the stand-in (one bot). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CnGameTest {
 	static final int FIRE = -5, LSK = -6, RSK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, ZERO = 48;
@@ -32,7 +32,7 @@ public class CnGameTest {
 		game = (DiceGameCanvas) Emulator.enterGame("CN");
 	}
 
-	/** N1, N2: the deal after BEGIN, the roll (blank tray, keys ignored), then the own dice in the tray. */
+	/** The deal after BEGIN, the roll (blank tray, keys ignored), then the own dice in the tray. */
 	@Test
 	public void j1WaitRollOwnDice() throws Exception {
 		Emulator.waitFor(() -> state() != -1, 5000);
@@ -52,7 +52,7 @@ public class CnGameTest {
 		}
 	}
 
-	/** N3 (and N4 on the way): face and count keys, a bid, one not above the last, the maximum bid the bot must open. */
+	/** Face and count keys, a bid, one not above the last, the maximum bid the bot must open. */
 	@Test
 	public void j2Bid() throws Exception {
 		toChoice();
@@ -84,7 +84,7 @@ public class CnGameTest {
 		assertEquals("the tally counts the bid face", 6, game.resultCount[1]);
 	}
 
-	/** N4, N5: believe a bid (相信, the left option, is the default; LEFT keeps it), open one (RIGHT selects 开). */
+	/** Believe a bid (相信, the left option, is the default; LEFT keeps it), open one (RIGHT selects 开). */
 	@Test
 	public void j3BelieveOpen() throws Exception {
 		toChoice();
@@ -107,7 +107,7 @@ public class CnGameTest {
 		waitState(15000, 3, 4);
 	}
 
-	/** N6: all dice, the tally 结果为N个F, win or lose as the dice say, the animation, the score table, then 是否继续. */
+	/** All dice, the tally 结果为N个F, win or lose as the dice say, the animation, the score table, then 是否继续. */
 	@Test
 	public void j4Result() throws Exception {
 		toResult();
@@ -136,7 +136,7 @@ public class CnGameTest {
 		waitState(15000, 7);
 	}
 
-	/** N7, N8, N1: the next round (waiting at once, then the deal); quit by timer expiry, menu, waiting screen, CN-MISS. */
+	/** The next round (waiting at once, then the deal); quit by timer expiry, menu, waiting screen, CN-MISS. */
 	@Test
 	public void j5NextRoundAndQuit() throws Exception {
 		if (state() != 7) {
@@ -185,7 +185,7 @@ public class CnGameTest {
 		}
 	}
 
-	/** N9-N13: chat (an empty text is refused), the history and the bubble, the menu, help, the other player's profile. */
+	/** Chat (an empty text is refused), the history and the bubble, the menu, help, the other player's profile. */
 	@Test
 	public void j6ChatMenuHelpProfiles() throws Exception {
 		if (view.mode != 200) {
@@ -237,7 +237,7 @@ public class CnGameTest {
 		}
 	}
 
-	/** N14: a request fails (the stand-in is gone): the alert, then FIRE leaves to the hall's network-error dialog. */
+	/** A request fails (the stand-in is gone): the alert, then FIRE leaves to the hall's network-error dialog. */
 	@Test
 	public void j7FailedRequest() throws Exception {
 		toMove();

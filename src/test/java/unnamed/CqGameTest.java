@@ -38,7 +38,7 @@ public class CqGameTest {
 		CqGame.botHand = 0;
 	}
 
-	/** Job 1: waiting for the start; standing up (refused while the bot is seated, allowed once it left). */
+	/** Waiting for the start; standing up (refused while the bot is seated, allowed once it left). */
 	@Test
 	public void a_waitForTheStartAndStandUp() throws Exception {
 		CqGame.leaveAfter = 0; // the bot leaves before the start: the table breaks up, the user waits alone
@@ -58,7 +58,7 @@ public class CqGameTest {
 		waitFor("promptType", 0); // the first seated player (the user) proposes
 	}
 
-	/** Job 2: propose a bet; the client's own refusals, then the server's CQ-NOT, then a bet it takes. */
+	/** Propose a bet; the client's own refusals, then the server's CQ-NOT, then a bet it takes. */
 	@Test
 	public void b_proposeABet() throws Exception {
 		press(LSK);
@@ -79,7 +79,7 @@ public class CqGameTest {
 		assertEquals(3, get("promptType")); // waiting for the agreement
 	}
 
-	/** Job 3: the opponent proposes (here it counters 600 with 500): refuse and propose again, then agree. */
+	/** The opponent proposes (here it counters 600 with 500): refuse and propose again, then agree. */
 	@Test
 	public void c_answerTheOpponentsBet() throws Exception {
 		waitFor("promptType", 2);
@@ -96,7 +96,7 @@ public class CqGameTest {
 		assertEquals(500, ((Integer) Emulator.get(player(0), "bet")).intValue());
 	}
 
-	/** Job 6 (on the choose screen): chat and the ticker, the chat log, help, opponent info, sound, the menu. */
+	/** On the choose screen: chat and the ticker, the chat log, help, opponent info, sound, the menu. */
 	@Test
 	public void d_chatLogHelpInfoSoundAndMenu() throws Exception {
 		// the host pauses the app: the game takes no key until it resumes
@@ -149,7 +149,7 @@ public class CqGameTest {
 		assertEquals(0, get("menuShowing"));
 	}
 
-	/** Job 4: choose a hand, the reveal and the result: tie (choose again), win, lose, bankrupt. */
+	/** Choose a hand, the reveal and the result: tie (choose again), win, lose, bankrupt. */
 	@Test
 	public void e_chooseAHandAndSeeTheResult() throws Exception {
 		pick(0);
@@ -185,7 +185,7 @@ public class CqGameTest {
 		stand.HallServer.handle("c=P2S+SM+20"); // the user changes points into score to play on
 	}
 
-	/** Job 5: continue to the next round; quit when the countdown runs out, while waiting, from the menu; the bot leaves. */
+	/** Continue to the next round; quit when the countdown runs out, while waiting, from the menu; the bot leaves. */
 	@Test
 	public void f_continueQuitAndTheOpponentLeaving() throws Exception {
 		sit();
@@ -224,7 +224,7 @@ public class CqGameTest {
 		CqGame.leaveAfter = -1;
 	}
 
-	/** Job 1: stand and close, from a game picked again (a new scene, the old one's thread ended): the app closes. */
+	/** Stand and close, from a game picked again (a new scene, the old one's thread ended): the app closes. */
 	@Test
 	public void z_standAndClose() throws Exception {
 		CqGame.leaveAfter = 0;

@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** SM (ArrowGameCanvas) against the stand-in: the jobs S1-S17 in order, then the rules they rest on. */
+/** SM (ArrowGameCanvas) against the stand-in: the jobs in order, then the rules they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SmGameTest {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
@@ -35,9 +35,9 @@ public class SmGameTest {
 		Emulator.login("10000", "123456");
 	}
 
-	/** Job 1: wait for the round, walk along the edge, aim (with the refusals), shoot; the layout goes after 60 s. */
+	/** Wait for the round, walk along the edge, aim (with the refusals), shoot; the layout goes after 60 s. */
 	@Test
-	public void job1Layout() throws Exception {
+	public void a1Layout() throws Exception {
 		game = (ArrowGameCanvas) Emulator.enterGame("SM");
 		assertEquals(1, game.subState); // 等候游戏开始 until SM-BEGIN
 		assertEquals(11, game.screenState);
@@ -72,9 +72,9 @@ public class SmGameTest {
 		assertEquals("1 180 17 1 7|6 210 17 0 8", shots());
 	}
 
-	/** Job 2: dodge; hit (lose animation, WINLOSE 0), next round survive (win animation, WINLOSE 1). */
+	/** Dodge; hit (lose animation, WINLOSE 0), next round survive (win animation, WINLOSE 1). */
 	@Test
-	public void job2Dodge() throws Exception {
+	public void a2Dodge() throws Exception {
 		until(() -> game.gameState == 4); // SM-SETTLED: the dodge (from standing, though the time ran out mid-aim)
 		assertEquals(18, game.totalShots); // 6 bots x 3 arrows
 		int[] p = null;
@@ -128,9 +128,9 @@ public class SmGameTest {
 		assertTrue(Integer.parseInt(game.scores[0]) >= 0);
 	}
 
-	/** Job 3: the scoreboard's two pages (7 players); the next round by itself after 15 s. */
+	/** The scoreboard's two pages (7 players); the next round by itself after 15 s. */
 	@Test
-	public void job3Scoreboard() throws Exception {
+	public void a3Scoreboard() throws Exception {
 		assertEquals(6, game.lastPlayerIndex);
 		assertTrue(game.firstPage);
 		press(DOWN);
@@ -143,9 +143,9 @@ public class SmGameTest {
 		until(() -> game.screenState == 1 && game.gameState == 0); // round 3
 	}
 
-	/** Job 4: menu and help, chat (empty refused), ticker, chat history; quit. */
+	/** Menu and help, chat (empty refused), ticker, chat history; quit. */
 	@Test
-	public void job4MenuHelpChat() throws Exception {
+	public void a4MenuHelpChat() throws Exception {
 		press(LSK);
 		assertTrue(game.softMenuOpen);
 		press(FIRE); // 帮助
@@ -183,9 +183,9 @@ public class SmGameTest {
 		assertFalse(game.networkReady);
 	}
 
-	/** Job 5: the server ends the session (SM-MISS, SM-END); NOTLOG; a waiting screen left too long. */
+	/** The server ends the session (SM-MISS, SM-END); NOTLOG; a waiting screen left too long. */
 	@Test
-	public void job5Endings() throws Exception {
+	public void a5Endings() throws Exception {
 		stand.SmGame.players = 0;
 		stand.SmGame.rounds = 1;
 		Emulator.key(RSK);
