@@ -16,10 +16,10 @@ public final class ChatForm extends Form implements CommandListener
 		// Input is capped at 15 characters.
 		chatInput      = new TextField("请输入聊天信息：", "", 15, TextField.ANY);
 		sendCommand   = new Command("发送", Command.SCREEN, 1);
-		cancaleCommand = new Command("取消", Command.BACK, 1);
+		cancelCommand = new Command("取消", Command.BACK, 1);
 		append(chatInput);
 		addCommand(sendCommand);
-		addCommand(cancaleCommand);
+		addCommand(cancelCommand);
 		setCommandListener(this);	
 	}
 	
@@ -41,7 +41,7 @@ public final class ChatForm extends Form implements CommandListener
 				append("不能发空信息");
 			}
 		}
-		else if (cancaleCommand==c)
+		else if (cancelCommand==c)
 		{
 			screen.showCanvas();
 		}
@@ -51,6 +51,6 @@ public final class ChatForm extends Form implements CommandListener
 	private boolean 		  warningPromote;
 	private TextField 	  chatInput;
 	private Command 		  sendCommand;
-	private Command 		  cancaleCommand;
+	private Command 		  cancelCommand;
 	
 }
