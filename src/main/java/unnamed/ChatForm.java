@@ -12,7 +12,7 @@ public final class ChatForm extends Form implements CommandListener
 	{
 		super("聊天界面");
 		screen 	 	  = _screen;
-		warningPromote = false;
+		warningShown = false;
 		// Input is capped at 15 characters.
 		chatInput      = new TextField("请输入聊天信息：", "", 15, TextField.ANY);
 		sendCommand   = new Command("发送", Command.SCREEN, 1);
@@ -34,10 +34,10 @@ public final class ChatForm extends Form implements CommandListener
 				screen.sendChat(chatInput.getString());
 				screen.showCanvas();
 			}
-			else if (!warningPromote)
+			else if (!warningShown)
 			{
 				// The flag keeps the warning from being appended more than once per form.
-				warningPromote = true;
+				warningShown = true;
 				append("不能发空信息");
 			}
 		}
@@ -48,7 +48,7 @@ public final class ChatForm extends Form implements CommandListener
 	}
 	
 	private DiceGameCanvas screen;
-	private boolean 		  warningPromote;
+	private boolean 		  warningShown;
 	private TextField 	  chatInput;
 	private Command 		  sendCommand;
 	private Command 		  cancelCommand;
