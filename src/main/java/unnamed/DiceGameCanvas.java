@@ -112,7 +112,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
      */
     private byte[] myDice = new byte[]{7, 7, 7, 7, 7};
     private WaitingScreen waitingScreen;
-    private DiceRenderer callPanel;
+    private DiceRenderer diceRenderer;
     private SceneRenderer resultAnimation;
     private CallPanel choicePanel;
     private DiceAnimation diceAnimation;
@@ -2097,8 +2097,8 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         drawMyDice(graphics);
         drawPlayers(graphics);
         drawSoftkeys(graphics, 0, 1);
-        callPanel.drawDie(graphics, lastCall[0], lastCall[1]);
-        callPanel.drawRoll(graphics, selectedFace, myCall[0], myCall[1]);
+        diceRenderer.drawDie(graphics, lastCall[0], lastCall[1]);
+        diceRenderer.drawRoll(graphics, selectedFace, myCall[0], myCall[1]);
         drawCountdown(graphics);
         if (callTooSmall) {
             graphics.setColor(16777215);
@@ -2119,7 +2119,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         drawSoftkeys(graphics, 0, 1);
         choicePanel.paint(graphics);
         if (choicePanel.mode > 0) {
-            callPanel.drawDie(graphics, lastCall[0], lastCall[1]);
+            diceRenderer.drawDie(graphics, lastCall[0], lastCall[1]);
         }
         if (maxCall) {
             graphics.setColor(16777215);
@@ -2313,7 +2313,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                 break;
             case 1:
                 {
-                    callPanel = new DiceRenderer(this);
+                    diceRenderer = new DiceRenderer(this);
                     diceImage = loadImage("gamecn/xdice");
                     winRateImage = loadImage("gamecn/shenglv");
                     loadImage("gamecn/shuzi");
@@ -2323,7 +2323,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                     break;
                 }
             case 2:
-                callPanel = new DiceRenderer(this);
+                diceRenderer = new DiceRenderer(this);
                 choicePanel = new CallPanel(this);
                 diceImage = loadImage("gamecn/xdice");
                 winRateImage = loadImage("gamecn/shenglv");
@@ -2376,13 +2376,13 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                 inputEnabled = true;
                 break;
             case 1:
-                callPanel = null;
+                diceRenderer = null;
                 diceImage = null;
                 winRateImage = null;
                 bullHeadImage = null;
                 break;
             case 2:
-                callPanel = null;
+                diceRenderer = null;
                 choicePanel = null;
                 diceImage = null;
                 winRateImage = null;
