@@ -22,8 +22,8 @@ public final class DiceAnimation
   public Image dieImage;
   public Image shineImage;
   public Image cupImage;
-  public Image dieFrameA;
-  public Image dieFrameB;
+  public Image cupMirrorRot90Image;
+  public Image cupMirrorRot270Image;
 
   public DiceGameCanvas host = null;
 
@@ -45,8 +45,8 @@ public final class DiceAnimation
     {
       // Transforms 7 and 4 both swap width and height, so the 36x53 strip cell becomes 53x36, the
       // clip size used in state 1.
-      this.dieFrameA = Image.createImage(this.cupImage, 72, 0, 36, 53, 7);
-      this.dieFrameB = Image.createImage(this.cupImage, 72, 0, 36, 53, 4);
+      this.cupMirrorRot90Image = Image.createImage(this.cupImage, 72, 0, 36, 53, 7);
+      this.cupMirrorRot270Image = Image.createImage(this.cupImage, 72, 0, 36, 53, 4);
     } catch (Exception ignored) {
     }
     this.messages = this.host.wrapText("\u60a8\u6447\u7684\u9aba\u5b50\u6570\uff0c\u5c06\u663e\u793a\u5728\u5e95\u90e8\u3002", 100);
@@ -108,7 +108,7 @@ public final class DiceAnimation
         drawShine(graphics, x, 204);
 
         graphics.setClip(x, 184, 53, 36);
-        graphics.drawImage(this.dieFrameA, x, 184, 20);
+        graphics.drawImage(this.cupMirrorRot90Image, x, 184, 20);
 
         this.frame += 1;
 
@@ -121,7 +121,7 @@ public final class DiceAnimation
         drawShine(graphics, x, 204);
 
         graphics.setClip(x, 184, 53, 36);
-        graphics.drawImage(this.dieFrameA, x, 184, 20);
+        graphics.drawImage(this.cupMirrorRot90Image, x, 184, 20);
 
         this.frame += 1;
 
@@ -131,7 +131,7 @@ public final class DiceAnimation
         drawShine(graphics, x, 204);
 
         graphics.setClip(x, 184, 53, 36);
-        graphics.drawImage(this.dieFrameA, x, 184, 20);
+        graphics.drawImage(this.cupMirrorRot90Image, x, 184, 20);
 
         this.frame += 1;
 
@@ -147,7 +147,7 @@ public final class DiceAnimation
         drawShine(graphics, x, 204);
 
         graphics.setClip(x, 166, 53, 36);
-        graphics.drawImage(this.dieFrameB, x, 166, 20);
+        graphics.drawImage(this.cupMirrorRot270Image, x, 166, 20);
 
         this.frame += 1;
 
@@ -158,7 +158,7 @@ public final class DiceAnimation
         drawShine(graphics, x, 204);
 
         graphics.setClip(x, 110, 53, 36);
-        graphics.drawImage(this.dieFrameB, x, 110, 20);
+        graphics.drawImage(this.cupMirrorRot270Image, x, 110, 20);
 
         this.state = 2;
         this.frame = 0;
