@@ -269,13 +269,11 @@ public final class DiceAnimation
         if (this.frame < 5) {
           drawShine(graphics, x + i * 18 + 10, 204);
         }
-        int line;
-        int k = (line = 0);
+        int k = 0;
         do { if (k > i) break;
-          drawDie(graphics, x, 201, faces[line]);
+          drawDie(graphics, x, 201, faces[k]);
 
           x += 18;
-          line++;
           k++;
         }
         while (true);
