@@ -199,18 +199,18 @@ public final class DiceAnimation
     case 3:
       if (this.frame % 2 == 0) {
         int x = 52;
-        int i = 110;
+        int y = 110;
         drawShine(graphics, x - 2, 204);
 
-        graphics.setClip(x, i, 36, 53);
-        graphics.drawImage(this.cupImage, x, i, 20);
+        graphics.setClip(x, y, 36, 53);
+        graphics.drawImage(this.cupImage, x, y, 20);
       } else {
         int x = 52;
-        int i = 110;
+        int y = 110;
         drawShine(graphics, x + 2, 204);
 
-        graphics.setClip(x, i, 36, 53);
-        graphics.drawImage(this.cupImage, x - 36, i, 20);
+        graphics.setClip(x, y, 36, 53);
+        graphics.drawImage(this.cupImage, x - 36, y, 20);
       }
 
       if (this.frame >= 5) {
@@ -234,17 +234,17 @@ public final class DiceAnimation
       // Frame 1 sits 3 px higher than the others, a small bounce.
       if (this.frame == 1) {
         int x = 52;
-        int i = 164;
+        int y = 164;
         drawShine(graphics, x, 204);
 
-        graphics.setClip(x, i, 36, 53);
-        graphics.drawImage(this.cupImage, x - 72, i, 20);
+        graphics.setClip(x, y, 36, 53);
+        graphics.drawImage(this.cupImage, x - 72, y, 20);
       } else {
         int x = 52;
-        int i = 167;
+        int y = 167;
 
-        graphics.setClip(x, i, 36, 53);
-        graphics.drawImage(this.cupImage, x - 72, i, 20);
+        graphics.setClip(x, y, 36, 53);
+        graphics.drawImage(this.cupImage, x - 72, y, 20);
       }
 
       if (this.frame >= 5) {
