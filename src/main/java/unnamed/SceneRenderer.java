@@ -57,39 +57,39 @@ public final class SceneRenderer
 	private void drawQitong(Graphics g, int id)
 	{
 		// The frame's top edge is 131 px above the canvas bottom.
-		int height = screen.screenHeight()-35-33-10-53;
+		int top = screen.screenHeight()-35-33-10-53;
 		// Frames 0–2 are 51 px wide at image offsets 0, 51 and 102. Ids 3–5 reuse them with
 		// narrower clips of 26, 30 and 33 px. Any other id draws nothing.
 		switch (id)
 		{			
 			case 0:
-					g.setClip(45, height, 51, 53);
-					g.drawImage(qitongImage, 45, height, Graphics.TOP | Graphics.LEFT);
+					g.setClip(45, top, 51, 53);
+					g.drawImage(qitongImage, 45, top, Graphics.TOP | Graphics.LEFT);
 				break;
 			
 			case 1:
-					g.setClip(45, height, 51, 53);
-					g.drawImage(qitongImage, -6, height, Graphics.TOP | Graphics.LEFT);				
+					g.setClip(45, top, 51, 53);
+					g.drawImage(qitongImage, -6, top, Graphics.TOP | Graphics.LEFT);				
 				break;
 
 			case 2:
-					g.setClip(45, height, 51, 53);				
-					g.drawImage(qitongImage, -57, height, Graphics.TOP | Graphics.LEFT);
+					g.setClip(45, top, 51, 53);				
+					g.drawImage(qitongImage, -57, top, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 3:
-					g.setClip(45, height, 26, 53);
-					g.drawImage(qitongImage, 45, height, Graphics.TOP | Graphics.LEFT);
+					g.setClip(45, top, 26, 53);
+					g.drawImage(qitongImage, 45, top, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 4:
-					g.setClip(45, height, 30, 53);				
-					g.drawImage(qitongImage, -6, height, Graphics.TOP | Graphics.LEFT);
+					g.setClip(45, top, 30, 53);				
+					g.drawImage(qitongImage, -6, top, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case 5:  
-					g.setClip(45, height, 33, 53);
-					g.drawImage(qitongImage, -57, height, Graphics.TOP | Graphics.LEFT);								
+					g.setClip(45, top, 33, 53);
+					g.drawImage(qitongImage, -57, top, Graphics.TOP | Graphics.LEFT);								
 				break;				
 		}		
 	}
