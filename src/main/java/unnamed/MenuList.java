@@ -53,28 +53,28 @@ public final class MenuList {
 	public final void paint(Graphics g) {
 		// 从屏幕底部向上绘制菜单
 		int y = this.canvas.screenHeight() - 25;
-		int temp = 0;
+		int rowY = 0;
 		for (int i = 0; i < this.count; i++) {
 			// Item 0 sits at the bottom, and each later item is 25 pixels higher.
-			temp = y - 25 * i;
+			rowY = y - 25 * i;
 
 			// 栏指示项位置
-			g.setClip(0, temp, 94, 25);
+			g.setClip(0, rowY, 94, 25);
 
 			// 选中项与未选中项使用不同的图像区域
 			if (this.selected == i) {
-				g.drawImage(this.barImage, 0, temp, 20);
-				temp += 3;
-				g.setClip(1, temp, 84, 19);
+				g.drawImage(this.barImage, 0, rowY, 20);
+				rowY += 3;
+				g.setClip(1, rowY, 84, 19);
 				// Text rows are 19 pixels tall. Unselected text comes from the row 6 further down.
-				g.drawImage(this.fontImage, 2, temp - this.items[i] * 19, 20);
+				g.drawImage(this.fontImage, 2, rowY - this.items[i] * 19, 20);
 			} else {
 				// The bar image holds the selected look at the left and the unselected look 94
 				// pixels in.
-				g.drawImage(this.barImage, -94, temp, 20);
-				temp += 3;
-				g.setClip(1, temp, 84, 19);
-				g.drawImage(this.fontImage, 2, temp - (this.items[i] + 6) * 19,
+				g.drawImage(this.barImage, -94, rowY, 20);
+				rowY += 3;
+				g.setClip(1, rowY, 84, 19);
+				g.drawImage(this.fontImage, 2, rowY - (this.items[i] + 6) * 19,
 						20);
 			}
 		}
