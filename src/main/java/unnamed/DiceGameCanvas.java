@@ -1101,11 +1101,10 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
     }
 
     public final void showMenu() {
-        String[] packet;
         // Discards queued packets ahead of the first CN-BEGIN. That packet and everything after it
         // stay queued for processPacket.
         for (int size = packets.size(); size > 0
-                && !(packet = split((String) packets.elementAt(0), ' '))[0].equals("CN-BEGIN"); size = packets.size()) {
+                && !split((String) packets.elementAt(0), ' ')[0].equals("CN-BEGIN"); size = packets.size()) {
             packets.removeElementAt(0);
         }
         frameDelay = 50L;
