@@ -822,9 +822,9 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             // exactly two values per player: a result code followed by a result text.
             if (!quitting && (values = split(packet[1], ',')).length == playerCount * 2) {
                 for (int player = 0; player < playerCount; player++) {
-                    players[player].choice = (byte) Integer.parseInt(values[player * 2]);
+                    players[player].result = (byte) Integer.parseInt(values[player * 2]);
                     players[player].message = values[player * 2 + 1];
-                    switch (players[player].choice) {
+                    switch (players[player].result) {
                         case 0:
                             if (myIndex == player) {
                                 setState((byte) 5);

@@ -3,7 +3,7 @@ package unnamed;
 public final class PlayerData
 {
 	/**
-	 * Sets all five hand slots to 7 and choice to −1; rate, ratio and message keep their values.
+	 * Sets all five hand slots to 7 and result to −1; rate, ratio and message keep their values.
 	 */
 	public final void reset()
 	{
@@ -14,7 +14,7 @@ public final class PlayerData
 		cards[0] = 0;
 		cards[1] = 0;
 		gender = "";
-		choice = -1;
+		result = -1;
 		points = "0";
 	}
 	private void fillHand()
@@ -31,7 +31,7 @@ public final class PlayerData
 	public String ratio = "0.0";
 	public byte[] cards;
 	public byte[] hand;
-	public byte   choice  = -1;
+	public byte   result  = -1;
 	public String message = "";
 	public String points = "0";
 	public int    nameOffset;
