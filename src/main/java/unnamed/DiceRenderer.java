@@ -98,7 +98,7 @@ public final class DiceRenderer {
 	}
 
 	// 绘制一个掷骰结果,框住活动骰子
-	public final void drawRoll(Graphics g, int dice, int number, int currDie) {
+	public final void drawRoll(Graphics g, int selectedFace, int number, int currDie) {
 		// 绘制六个骰子
 		int x = 80;
 		for (int i = 0; i < 6; i++) {
@@ -119,14 +119,14 @@ public final class DiceRenderer {
 		this.drawNumber(g, 109, 133, number, true);
 
 		// 绘制框
-		if (dice <= 5) {
+		if (selectedFace <= 5) {
 			// 闪烁的框,停留在所选择的骰上
 			if (++this.tick > 3) {
 				this.frameIndex = 1 - this.frameIndex;
 				this.tick = 0;
 			}
-			this.drawFrame(g, 80 + dice * 13, 113);
-		} else if (dice == 7) {
+			this.drawFrame(g, 80 + selectedFace * 13, 113);
+		} else if (selectedFace == 7) {
 			// 箭头动画
 			if (this.tick > 3) {
 				this.arrowIndex = 1 - this.arrowIndex;
