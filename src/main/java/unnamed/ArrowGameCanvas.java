@@ -178,11 +178,11 @@ public final class ArrowGameCanvas extends GameCanvas implements
 
 	public Image zhuziImage;
 
-	public Image zhuziPatch5;
+	public Image zhuziRot90;
 
-	public Image zhuziPatch3;
+	public Image zhuziRot180;
 
-	public Image zhuziPatch6;
+	public Image zhuziRot270;
 
 	public byte winFrame;
 
@@ -744,7 +744,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 							Integer.parseInt(this.shotData[shot][2]));
 				}
 				if (this.shotState[shot][0] == 5) {
-					drawFrameClipped(graphics, this.zhuziPatch6, 0, 30,
+					drawFrameClipped(graphics, this.zhuziRot270, 0, 30,
 							this.shotState[shot][1] += this.moveStep,
 							this.shotState[shot][2] += this.moveStep);
 					if (this.shotState[shot][1] >= this.rightLimit) {
@@ -758,14 +758,14 @@ public final class ArrowGameCanvas extends GameCanvas implements
 						this.hitFlags[shot] = true;
 					}
 				} else if (this.shotState[shot][0] == 7) {
-					drawFrameClipped(graphics, this.zhuziPatch5, 1, 30,
+					drawFrameClipped(graphics, this.zhuziRot90, 1, 30,
 							this.shotState[shot][1] -= this.moveStep,
 							this.shotState[shot][2] -= this.moveStep);
 					if (this.shotState[shot][1] <= this.leftLimit) {
 						this.hitFlags[shot] = true;
 					}
 				} else if (this.shotState[shot][0] == 8) {
-					drawFrameClippedY(graphics, this.zhuziPatch3, 0, 30,
+					drawFrameClippedY(graphics, this.zhuziRot180, 0, 30,
 							this.shotState[shot][1] += this.moveStep,
 							this.shotState[shot][2] -= this.moveStep);
 					if (this.shotState[shot][1] >= this.rightLimit) {
@@ -787,7 +787,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 							this.hitFlags[shot] = true;
 						}
 					} else if (this.shotState[shot][3] == 2) {
-						drawFrameClipped(graphics, this.zhuziPatch6, 0, 30,
+						drawFrameClipped(graphics, this.zhuziRot270, 0, 30,
 								this.shotState[shot][1] += this.moveStep,
 								this.shotState[shot][2] += this.moveStep);
 						if (this.shotState[shot][1] >= this.rightLimit) {
@@ -796,14 +796,14 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					}
 				} else if (this.shotState[shot][0] == 2) {
 					if (this.shotState[shot][3] == 0) {
-						drawFrameClipped(graphics, this.zhuziPatch5, 0, 30,
+						drawFrameClipped(graphics, this.zhuziRot90, 0, 30,
 								this.shotState[shot][1] -= this.moveStep,
 								this.shotState[shot][2]);
 						if (this.shotState[shot][1] <= this.leftLimit) {
 							this.hitFlags[shot] = true;
 						}
 					} else if (this.shotState[shot][3] == 1) {
-						drawFrameClipped(graphics, this.zhuziPatch5, 1, 30,
+						drawFrameClipped(graphics, this.zhuziRot90, 1, 30,
 								this.shotState[shot][1] -= this.moveStep,
 								this.shotState[shot][2] -= this.moveStep);
 						if (this.shotState[shot][2] <= this.topLimit) {
@@ -819,21 +819,21 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					}
 				} else if (this.shotState[shot][0] == 3) {
 					if (this.shotState[shot][3] == 0) {
-						drawFrameClippedY(graphics, this.zhuziPatch3, 1, 30,
+						drawFrameClippedY(graphics, this.zhuziRot180, 1, 30,
 								this.shotState[shot][1],
 								this.shotState[shot][2] -= this.moveStep);
 						if (this.shotState[shot][2] <= this.topLimit) {
 							this.hitFlags[shot] = true;
 						}
 					} else if (this.shotState[shot][3] == 1) {
-						drawFrameClipped(graphics, this.zhuziPatch5, 1, 30,
+						drawFrameClipped(graphics, this.zhuziRot90, 1, 30,
 								this.shotState[shot][1] -= this.moveStep,
 								this.shotState[shot][2] -= this.moveStep);
 						if (this.shotState[shot][1] <= this.leftLimit) {
 							this.hitFlags[shot] = true;
 						}
 					} else if (this.shotState[shot][3] == 2) {
-						drawFrameClippedY(graphics, this.zhuziPatch3, 0, 30,
+						drawFrameClippedY(graphics, this.zhuziRot180, 0, 30,
 								this.shotState[shot][1] += this.moveStep,
 								this.shotState[shot][2] -= this.moveStep);
 						if (this.shotState[shot][1] >= this.rightLimit) {
@@ -842,21 +842,21 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					}
 				} else if (this.shotState[shot][0] == 4) {
 					if (this.shotState[shot][3] == 0) {
-						drawFrameClipped(graphics, this.zhuziPatch6, 1, 30,
+						drawFrameClipped(graphics, this.zhuziRot270, 1, 30,
 								this.shotState[shot][1] += this.moveStep,
 								this.shotState[shot][2]);
 						if (this.shotState[shot][1] >= this.rightLimit) {
 							this.hitFlags[shot] = true;
 						}
 					} else if (this.shotState[shot][3] == 1) {
-						drawFrameClippedY(graphics, this.zhuziPatch3, 0, 30,
+						drawFrameClippedY(graphics, this.zhuziRot180, 0, 30,
 								this.shotState[shot][1] += this.moveStep,
 								this.shotState[shot][2] -= this.moveStep);
 						if (this.shotState[shot][2] <= this.topLimit) {
 							this.hitFlags[shot] = true;
 						}
 					} else if (this.shotState[shot][3] == 2) {
-						drawFrameClipped(graphics, this.zhuziPatch6, 0, 30,
+						drawFrameClipped(graphics, this.zhuziRot270, 0, 30,
 								this.shotState[shot][1] += this.moveStep,
 								this.shotState[shot][2] += this.moveStep);
 						if (this.shotState[shot][2] >= this.bottomLimit) {
@@ -889,9 +889,9 @@ public final class ArrowGameCanvas extends GameCanvas implements
 						this.charsTouzhiImage = null;
 						this.touzhiMirror = null;
 						this.zhuziImage = null;
-						this.zhuziPatch3 = null;
-						this.zhuziPatch5 = null;
-						this.zhuziPatch6 = null;
+						this.zhuziRot180 = null;
+						this.zhuziRot90 = null;
+						this.zhuziRot270 = null;
 						this.attackArrowImage = null;
 						this.sleeveImage = null;
 						System.gc();
@@ -962,9 +962,9 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			this.charsTouzhiImage = null;
 			this.touzhiMirror = null;
 			this.zhuziImage = null;
-			this.zhuziPatch3 = null;
-			this.zhuziPatch5 = null;
-			this.zhuziPatch6 = null;
+			this.zhuziRot180 = null;
+			this.zhuziRot90 = null;
+			this.zhuziRot270 = null;
 			this.attackArrowImage = null;
 			this.sleeveImage = null;
 			System.gc();
@@ -994,7 +994,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 
 	private void paintFlight(Graphics graphics) {
 		if (this.selectedDir == 5) {
-			drawFrameClipped(graphics, this.zhuziPatch6, 0, 30,
+			drawFrameClipped(graphics, this.zhuziRot270, 0, 30,
 					this.shotX += this.moveSpeed, this.shotY += this.moveSpeed);
 			if (this.shotX >= this.rightLimit) {
 				this.gameState = 0;
@@ -1018,7 +1018,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 						this.shotX - 11, this.shotY + 11);
 			}
 		} else if (this.selectedDir == 7) {
-			drawFrameClipped(graphics, this.zhuziPatch5, 1, 30,
+			drawFrameClipped(graphics, this.zhuziRot90, 1, 30,
 					this.shotX -= this.moveSpeed, this.shotY -= this.moveSpeed);
 			if (this.shotX <= this.leftLimit) {
 				this.gameState = 0;
@@ -1031,7 +1031,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 						this.shotX - 11, this.shotY - 11);
 			}
 		} else if (this.selectedDir == 8) {
-			drawFrameClippedY(graphics, this.zhuziPatch3, 0, 30,
+			drawFrameClippedY(graphics, this.zhuziRot180, 0, 30,
 					this.shotX += this.moveSpeed, this.shotY -= this.moveSpeed);
 			if (this.shotX >= this.rightLimit) {
 				this.gameState = 0;
@@ -1071,7 +1071,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 							this.shotX - 11, this.shotY + 11);
 				}
 			} else if (this.facing == 2) {
-				drawFrameClipped(graphics, this.zhuziPatch6, 0, 30,
+				drawFrameClipped(graphics, this.zhuziRot270, 0, 30,
 						this.shotX += this.moveSpeed,
 						this.shotY += this.moveSpeed);
 				if (this.shotX >= this.rightLimit) {
@@ -1086,7 +1086,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			}
 		} else if (this.selectedDir == 2) {
 			if (this.facing == 0) {
-				drawFrameClipped(graphics, this.zhuziPatch5, 0, 30,
+				drawFrameClipped(graphics, this.zhuziRot90, 0, 30,
 						this.shotX -= this.moveSpeed, this.shotY);
 				if (this.shotX <= this.leftLimit) {
 					this.gameState = 0;
@@ -1098,7 +1098,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 							this.shotX - 11, this.shotY);
 				}
 			} else if (this.facing == 1) {
-				drawFrameClipped(graphics, this.zhuziPatch5, 1, 30,
+				drawFrameClipped(graphics, this.zhuziRot90, 1, 30,
 						this.shotX -= this.moveSpeed,
 						this.shotY -= this.moveSpeed);
 				if (this.shotY <= this.topLimit) {
@@ -1136,7 +1136,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			}
 		} else if (this.selectedDir == 3) {
 			if (this.facing == 0) {
-				drawFrameClippedY(graphics, this.zhuziPatch3, 1, 30,
+				drawFrameClippedY(graphics, this.zhuziRot180, 1, 30,
 						this.shotX, this.shotY -= this.moveSpeed);
 				if (this.shotY <= this.topLimit) {
 					this.gameState = 0;
@@ -1148,7 +1148,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 							this.shotX, this.shotY);
 				}
 			} else if (this.facing == 1) {
-				drawFrameClipped(graphics, this.zhuziPatch5, 1, 30,
+				drawFrameClipped(graphics, this.zhuziRot90, 1, 30,
 						this.shotX -= this.moveSpeed,
 						this.shotY -= this.moveSpeed);
 				if (this.shotX <= this.leftLimit) {
@@ -1161,7 +1161,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 							this.shotX - 11, this.shotY - 11);
 				}
 			} else if (this.facing == 2) {
-				drawFrameClippedY(graphics, this.zhuziPatch3, 0, 30,
+				drawFrameClippedY(graphics, this.zhuziRot180, 0, 30,
 						this.shotX += this.moveSpeed,
 						this.shotY -= this.moveSpeed);
 				if (this.shotX >= this.rightLimit) {
@@ -1176,7 +1176,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			}
 		} else if (this.selectedDir == 4) {
 			if (this.facing == 0) {
-				drawFrameClipped(graphics, this.zhuziPatch6, 1, 30,
+				drawFrameClipped(graphics, this.zhuziRot270, 1, 30,
 						this.shotX += this.moveSpeed, this.shotY);
 				if (this.shotX >= this.rightLimit) {
 					this.gameState = 0;
@@ -1188,7 +1188,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 							this.shotX + 11, this.shotY);
 				}
 			} else if (this.facing == 1) {
-				drawFrameClippedY(graphics, this.zhuziPatch3, 0, 30,
+				drawFrameClippedY(graphics, this.zhuziRot180, 0, 30,
 						this.shotX += this.moveSpeed,
 						this.shotY -= this.moveSpeed);
 				if (this.shotY <= this.topLimit) {
@@ -1206,7 +1206,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 							this.shotX + 11, this.shotY - 11);
 				}
 			} else if (this.facing == 2) {
-				drawFrameClipped(graphics, this.zhuziPatch6, 0, 30,
+				drawFrameClipped(graphics, this.zhuziRot270, 0, 30,
 						this.shotX += this.moveSpeed,
 						this.shotY += this.moveSpeed);
 				if (this.shotY >= this.bottomLimit) {
@@ -1293,9 +1293,9 @@ public final class ArrowGameCanvas extends GameCanvas implements
 						this.charsTouzhiImage = null;
 						this.touzhiMirror = null;
 						this.zhuziImage = null;
-						this.zhuziPatch3 = null;
-						this.zhuziPatch5 = null;
-						this.zhuziPatch6 = null;
+						this.zhuziRot180 = null;
+						this.zhuziRot90 = null;
+						this.zhuziRot270 = null;
 						this.attackArrowImage = null;
 						this.sleeveImage = null;
 						System.gc();
@@ -1673,9 +1673,9 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		this.charsTouzhiImage = null;
 		this.touzhiMirror = null;
 		this.zhuziImage = null;
-		this.zhuziPatch3 = null;
-		this.zhuziPatch5 = null;
-		this.zhuziPatch6 = null;
+		this.zhuziRot180 = null;
+		this.zhuziRot90 = null;
+		this.zhuziRot270 = null;
 		this.popMenuIcons = null;
 		this.softKeyIcons = null;
 		this.popMenuBar = null;
@@ -1745,11 +1745,11 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					this.charsTouzhiImage.getWidth(), this.charsTouzhiImage
 							.getHeight(), 2);
 			this.zhuziImage = Image.createImage("/gamesm/zhuzi.png");
-			this.zhuziPatch3 = Image.createImage(this.zhuziImage, 0, 0,
+			this.zhuziRot180 = Image.createImage(this.zhuziImage, 0, 0,
 					this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), 3);
-			this.zhuziPatch5 = Image.createImage(this.zhuziImage, 0, 0,
+			this.zhuziRot90 = Image.createImage(this.zhuziImage, 0, 0,
 					this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), 5);
-			this.zhuziPatch6 = Image.createImage(this.zhuziImage, 0, 0,
+			this.zhuziRot270 = Image.createImage(this.zhuziImage, 0, 0,
 					this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), 6);
 			this.attackArrowImage = Image
 					.createImage("/gamesm/attackarrow.png");
@@ -2898,11 +2898,11 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					this.charsTouzhiImage.getWidth(), this.charsTouzhiImage
 							.getHeight(), 2);
 			this.zhuziImage = Image.createImage("/gamesm/zhuzi.png");
-			this.zhuziPatch3 = Image.createImage(this.zhuziImage, 0, 0,
+			this.zhuziRot180 = Image.createImage(this.zhuziImage, 0, 0,
 					this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), 3);
-			this.zhuziPatch5 = Image.createImage(this.zhuziImage, 0, 0,
+			this.zhuziRot90 = Image.createImage(this.zhuziImage, 0, 0,
 					this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), 5);
-			this.zhuziPatch6 = Image.createImage(this.zhuziImage, 0, 0,
+			this.zhuziRot270 = Image.createImage(this.zhuziImage, 0, 0,
 					this.zhuziImage.getWidth(), this.zhuziImage.getHeight(), 6);
 			this.sleeveImage = Image.createImage("/gamesm/sleeve.png");
 			this.attackArrowImage = Image
