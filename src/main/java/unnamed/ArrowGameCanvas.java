@@ -308,7 +308,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 
 	public boolean firstPage;
 
-	public boolean chatToAll;
+	public boolean helpFromResults;
 
 	public boolean marqueeOn;
 
@@ -2387,9 +2387,9 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					this.softMenuOpen = false;
 					if (this.menuSelection == 0) {
 						if (this.gameState == 0) {
-							this.chatToAll = false;
+							this.helpFromResults = false;
 						} else if (this.gameState == 8) {
-							this.chatToAll = true;
+							this.helpFromResults = true;
 						}
 						this.gameState = 9;
 						this.chatScroll = 0;
@@ -2774,7 +2774,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 				}
 				if (this.keyCode == -7) {
 					this.keyCode = 0;
-					if (this.chatToAll) {
+					if (this.helpFromResults) {
 						this.gameState = 8;
 					} else {
 						this.gameState = 0;
@@ -2878,7 +2878,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		this.lastPlayerIndex = 0;
 		this.stateTimer = 0;
 		this.marqueeX = 0;
-		this.chatToAll = false;
+		this.helpFromResults = false;
 		this.showingAll = false;
 		this.resetSelection();
 		this.shotActive = false;
