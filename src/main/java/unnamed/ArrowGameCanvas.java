@@ -198,7 +198,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 
 	public boolean shotActive;
 
-	public boolean resumeRequested;
+	public boolean standingStill;
 
 	public boolean moveDone;
 
@@ -430,7 +430,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 				this.startNetworkRequest();
 				this.display.setCurrent(this);
 				// As when every arrow is laid: the dodge starts standing (swayPhase 0).
-				this.resumeRequested = true;
+				this.standingStill = true;
 			} else {
 				if (this.countdown == 300) {
 					this.client.onBoolean(true);
@@ -1239,7 +1239,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			this.nextAction = 1;
 			this.startNetworkRequest();
 			this.firstShotIndex = 1;
-			this.resumeRequested = true;
+			this.standingStill = true;
 		}
 	}
 
@@ -1345,7 +1345,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			}
 		}
 		if (this.gameState == 4) {
-			if (this.resumeRequested) {
+			if (this.standingStill) {
 				if (this.moveDone) {
 					drawFrameClippedY(graphics, this.charsDuobiImage, 2, 27,
 							this.panX, this.panY);
@@ -2696,28 +2696,28 @@ public final class ArrowGameCanvas extends GameCanvas implements
 						this.panX -= 5;
 						this.moveDir = 3;
 						this.moveDone = true;
-						this.resumeRequested = false;
+						this.standingStill = false;
 					}
 				} else if ((this.keyStates & 0x20) != 0
 						&& this.panX <= this.panMaxX) {
 					this.panX += 5;
 					this.moveDir = 1;
 					this.moveDone = true;
-					this.resumeRequested = false;
+					this.standingStill = false;
 				}
 				if ((this.keyStates & 2) != 0) {
 					if (this.panY >= this.panMinY) {
 						this.panY -= 5;
 						this.moveDir = 4;
 						this.moveDone = true;
-						this.resumeRequested = false;
+						this.standingStill = false;
 					}
 				} else if ((this.keyStates & 0x40) != 0
 						&& this.panY <= this.panMaxY) {
 					this.panY += 5;
 					this.moveDir = 2;
 					this.moveDone = true;
-					this.resumeRequested = false;
+					this.standingStill = false;
 				}
 				if (this.keyCode != 0) {
 					this.keyCode = 0;
@@ -3096,7 +3096,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		if (this.networkReady) {
 			this.handleInput();
 			if (this.gameState == 4 && this.keyStates == 0) {
-				this.resumeRequested = true;
+				this.standingStill = true;
 			}
 			this.processMessages();
 			this.paintScreen(this.screenGraphics);
