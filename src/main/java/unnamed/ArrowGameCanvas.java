@@ -264,7 +264,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 
 	public short panY;
 
-	public byte[][] hitFrames;
+	public byte[][] dodgeFrames;
 
 	public byte nextAction;
 
@@ -397,7 +397,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			this.paintAiming(graphics);
 			break;
 		case 4:
-			this.paintHitScreen(graphics);
+			this.paintDodge(graphics);
 			break;
 		case 5:
 			this.paintWinAnim(graphics);
@@ -1277,7 +1277,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		this.paintFlight(graphics);
 	}
 
-	private void paintHitScreen(Graphics graphics) {
+	private void paintDodge(Graphics graphics) {
 		if (this.countdown < 1) {
 			this.paintSettling(graphics);
 			for (int shot = this.firstShotIndex; shot <= this.maxShot; shot++) {
@@ -1359,23 +1359,23 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			}
 			if (this.keyStates == 34 || this.keyStates == 96) {
 				drawFrameClippedY(graphics, this.duobiMirror,
-						this.hitFrames[2][this.swayPhase], 27, this.panX,
+						this.dodgeFrames[2][this.swayPhase], 27, this.panX,
 						this.panY);
 			} else if (this.keyStates == 6 || this.keyStates == 68) {
 				drawFrameClippedY(graphics, this.charsDuobiImage,
-						this.hitFrames[1][this.swayPhase], 27, this.panX,
+						this.dodgeFrames[1][this.swayPhase], 27, this.panX,
 						this.panY);
 			} else if (this.moveDir % 2 == 0) {
 				drawFrameClippedY(graphics, this.charsDuobiImage,
-						this.hitFrames[0][this.swayPhase], 27, this.panX,
+						this.dodgeFrames[0][this.swayPhase], 27, this.panX,
 						this.panY);
 			} else if (this.moveDir == 3) {
 				drawFrameClippedY(graphics, this.charsDuobiImage,
-						this.hitFrames[1][this.swayPhase], 27, this.panX,
+						this.dodgeFrames[1][this.swayPhase], 27, this.panX,
 						this.panY);
 			} else {
 				drawFrameClippedY(graphics, this.duobiMirror,
-						this.hitFrames[2][this.swayPhase], 27, this.panX,
+						this.dodgeFrames[2][this.swayPhase], 27, this.panX,
 						this.panY);
 			}
 			if (this.swayPhase == 0) {
@@ -1697,7 +1697,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		this.bloodstainFrames = null;
 		this.shotFrom = null;
 		this.shotTo = null;
-		this.hitFrames = null;
+		this.dodgeFrames = null;
 		this.font = null;
 		this.playerNames = null;
 		this.displayNames = null;
@@ -1775,7 +1775,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		this.savedChat = new String[6];
 		this.shotFrom = new short[51][2];
 		this.shotTo = new short[51][2];
-		this.hitFrames = new byte[][] { { 2, 0, 1 }, { 2, 4, 5 },
+		this.dodgeFrames = new byte[][] { { 2, 0, 1 }, { 2, 4, 5 },
 				{ 3, 1, 0 } };
 		this.playerNames = new String[52];
 		this.displayNames = new String[52];
