@@ -312,7 +312,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 
 	public boolean marqueeOn;
 
-	public String chatLog = "";
+	public String shooterNames = "";
 
 	public ArrowGameCanvas(PacketListener client, Display display) {
 		super(false);
@@ -1820,7 +1820,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					new StringBuffer("1---被动--SM-BEGIN-------").append(
 							this.messages.elementAt(index).toString())
 							.toString();
-					this.chatLog = "";
+					this.shooterNames = "";
 					if (!this.canAct) {
 						this.countdown = 600;
 						this.messages.removeAllElements();
@@ -1917,8 +1917,8 @@ public final class ArrowGameCanvas extends GameCanvas implements
 							.toString().substring(7, 8);
 					for (byte idx = 0; idx <= this.lastPlayerIndex; idx++) {
 						if (Integer.parseInt(this.shotData[0][0]) == idx) {
-							this.chatLog = new StringBuffer(String
-									.valueOf(this.chatLog)).append(
+							this.shooterNames = new StringBuffer(String
+									.valueOf(this.shooterNames)).append(
 									this.displayNames[idx]).append(",")
 									.toString();
 						}
