@@ -116,7 +116,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 
 	public short stateTimer;
 
-	public String talkTarget = "";
+	public String talkText = "";
 
 	public String[] savedChat;
 
@@ -1681,7 +1681,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		this.popMenuBar = null;
 		this.arrowImage = null;
 		this.version = null;
-		this.talkTarget = null;
+		this.talkText = null;
 		this.savedChat = null;
 		this.lastChat = null;
 		this.marqueeText = null;
@@ -2198,7 +2198,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 				public final void run() {
 					String reply = ArrowGameCanvas.this.client
 							.transformText(new StringBuffer("c=TALKTABLE ")
-									.append(ArrowGameCanvas.this.talkTarget)
+									.append(ArrowGameCanvas.this.talkText)
 									.toString());
 					if (reply.startsWith("OK")) {
 						new StringBuffer(String.valueOf(reply)).append(
@@ -3080,8 +3080,8 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			if (this.chatField.getString().length() < 1) {
 				this.chatForm.append("不能发空信息!");
 			} else {
-				this.talkTarget = this.chatField.getString();
-				this.talkTarget = StringUtil.encode(this.talkTarget);
+				this.talkText = this.chatField.getString();
+				this.talkText = StringUtil.encode(this.talkText);
 				this.nextAction = 5;
 				this.startNetworkRequest();
 				this.display.setCurrent(this);
