@@ -208,13 +208,13 @@ public final class ArrowGameCanvas extends GameCanvas implements
 
 	public byte moveFrame;
 
-	public byte[][] spriteSetA;
+	public byte[][] aimFramesDown;
 
-	public byte[][] spriteSetB;
+	public byte[][] aimFramesLeft;
 
-	public byte[][] spriteSetC;
+	public byte[][] aimFramesUp;
 
-	public byte[][] spriteSetD;
+	public byte[][] aimFramesRight;
 
 	public short lastX;
 
@@ -539,63 +539,63 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		if (this.selectedDir == 1) {
 			if (this.selectedPoint != 2) {
 				drawFrameClippedY(graphics, this.attackArrowImage,
-						this.spriteSetA[this.facing][0], 15, slotX - 21 + 6
+						this.aimFramesDown[this.facing][0], 15, slotX - 21 + 6
 								- 3 + this.swayX + 4, slotY - 21 + 46
 								+ this.swayDepth + 5);
 			}
 			drawFrameClippedY(graphics, this.attackArrowImage,
-					this.spriteSetA[this.facing][1], 15, slotX - 21 + 25 - 3
+					this.aimFramesDown[this.facing][1], 15, slotX - 21 + 25 - 3
 							+ 4, slotY - 21 + 46 + this.swayDepth + 5);
 			if (this.selectedPoint != 7) {
 				drawFrameClippedY(graphics, this.attackArrowImage,
-						this.spriteSetA[this.facing][2], 15, slotX - 21 + 46
+						this.aimFramesDown[this.facing][2], 15, slotX - 21 + 46
 								- 3 + this.swayY + 4, slotY - 21 + 46
 								+ this.swayDepth + 5);
 			}
 		} else if (this.selectedDir == 2) {
 			if (this.selectedPoint != 9) {
 				drawFrameClippedY(graphics, this.attackArrowImage,
-						this.spriteSetB[this.facing][0], 15, slotX - 21 + 4
+						this.aimFramesLeft[this.facing][0], 15, slotX - 21 + 4
 								+ this.swayDepth, slotY - 21 + 6 + 3
 								+ this.swayY);
 			}
 			drawFrameClippedY(graphics, this.attackArrowImage,
-					this.spriteSetB[this.facing][1], 15, slotX - 21 + 2
+					this.aimFramesLeft[this.facing][1], 15, slotX - 21 + 2
 							+ this.swayY, slotY - 21 + 24 + 3);
 			if (this.selectedPoint != 15) {
 				drawFrameClippedY(graphics, this.attackArrowImage,
-						this.spriteSetB[this.facing][2], 15, slotX - 21 + 6
+						this.aimFramesLeft[this.facing][2], 15, slotX - 21 + 6
 								+ this.swayDepth, slotY - 21 + 46 + 3
 								+ this.swayX);
 			}
 		} else if (this.selectedDir == 3) {
 			if (this.selectedPoint != 22) {
 				drawFrameClippedY(graphics, this.attackArrowImage,
-						this.spriteSetC[this.facing][0], 15, slotX - 21 + 6
+						this.aimFramesUp[this.facing][0], 15, slotX - 21 + 6
 								- 3 + this.swayY + 4, slotY - 21 + 6
 								+ this.swayDepth);
 			}
 			drawFrameClippedY(graphics, this.attackArrowImage,
-					this.spriteSetC[this.facing][1], 15, slotX - 21 + 25 - 3
+					this.aimFramesUp[this.facing][1], 15, slotX - 21 + 25 - 3
 							+ 4, slotY - 21 + 4 + this.swayDepth);
 			if (this.selectedPoint != 17) {
 				drawFrameClippedY(graphics, this.attackArrowImage,
-						this.spriteSetC[this.facing][2], 15, slotX - 21 + 47
+						this.aimFramesUp[this.facing][2], 15, slotX - 21 + 47
 								- 3 + this.swayX + 4, slotY - 21 + 6
 								+ this.swayDepth);
 			}
 		} else if (this.selectedDir == 4) {
 			if (this.selectedPoint != 30) {
 				drawFrameClippedY(graphics, this.attackArrowImage,
-						this.spriteSetD[this.facing][0], 15, slotX - 21 + 47
+						this.aimFramesRight[this.facing][0], 15, slotX - 21 + 47
 								+ this.swayDepth, slotY - 21 + 6 + this.swayX);
 			}
 			drawFrameClippedY(graphics, this.attackArrowImage,
-					this.spriteSetD[this.facing][1], 15, slotX - 21 + 46
+					this.aimFramesRight[this.facing][1], 15, slotX - 21 + 46
 							+ this.swayDepth, slotY - 21 + 24);
 			if (this.selectedPoint != 24) {
 				drawFrameClippedY(graphics, this.attackArrowImage,
-						this.spriteSetD[this.facing][2], 15, slotX - 21 + 46
+						this.aimFramesRight[this.facing][2], 15, slotX - 21 + 46
 								+ this.swayDepth, slotY - 21 + 46 + this.swayY);
 			}
 		} else if (this.selectedDir == 5) {
@@ -1688,9 +1688,9 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		this.guideText = null;
 		this.slotPositions = null;
 		this.attackFrames = null;
-		this.spriteSetB = null;
-		this.spriteSetC = null;
-		this.spriteSetD = null;
+		this.aimFramesLeft = null;
+		this.aimFramesUp = null;
+		this.aimFramesRight = null;
 		this.spriteTable = null;
 		this.bloodFrames = null;
 		this.bloodAlpha = null;
@@ -1762,13 +1762,13 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		this.guideText = "《十面埋伏游戏指南》\uffe5      第1步:布局，通过操控小人来布置自己的竹箭，可以布横线、竖线与斜线，【确定】键为确定操作。要在60秒内以最快的速度射箭，每人最多射出（100÷总人数）的竹箭支数。\uffe5      第2步：逃命，可以使用【↑】【↓】【←】【→】来移动, 同时游戏更支持45度移动）控制选择焦点上下左右移动。\uffe5      点数获得规则：输的一方各扣5分，获得胜利的一方获得所有输的一方的点数或者是平分输的一方的点数。\uffe5      玩家使用右软键可以进行聊天，数字键0可以打开和关闭聊天记录窗口。";
 		this.attackFrames = new byte[][] { { 0, 0, 0, 1, 2 },
 				{ 0, 0, 3, 4, 2 }, { 0, 0, 1, 0, 2 } };
-		this.spriteSetA = new byte[][] { { 5, 14, 7 }, { 13, 6, 7 },
+		this.aimFramesDown = new byte[][] { { 5, 14, 7 }, { 13, 6, 7 },
 				{ 5, 6, 15 } };
-		this.spriteSetB = new byte[][] { { 0, 11, 5 }, { 8, 3, 5 },
+		this.aimFramesLeft = new byte[][] { { 0, 11, 5 }, { 8, 3, 5 },
 				{ 0, 3, 13 } };
-		this.spriteSetC = new byte[][] { { 0, 9, 2 }, { 8, 1, 2 },
+		this.aimFramesUp = new byte[][] { { 0, 9, 2 }, { 8, 1, 2 },
 				{ 0, 1, 10 } };
-		this.spriteSetD = new byte[][] { { 2, 12, 7 }, { 10, 4, 7 },
+		this.aimFramesRight = new byte[][] { { 2, 12, 7 }, { 10, 4, 7 },
 				{ 2, 4, 15 } };
 		this.spriteTable = new byte[][] { { 1, 0, 2, 0 }, { 4, 3, 5, 3 },
 				{ 4, 5, 3, 5 } };
