@@ -337,7 +337,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 					public final void run()
 					{
 						startTimer();
-						String s = getHost().transformText((new StringBuffer("c=CQ-BET+")).append(roleCount).toString());
+						String s = getHost().transformText((new StringBuffer("c=CQ-BET+")).append(betAmount).toString());
 						String as[];
 						if ((as = split(s, '|'))[0].equals("CQ-OK"))
 						{
@@ -745,7 +745,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		timerTriggered = false;
 		showBalls = true;
 		stage = 0;
-		roleCount = 0;
+		betAmount = 0;
 		promptType = 0;
 		// In an AI round the screen is left as it is.
 		if (!isAIRound)
@@ -1207,12 +1207,12 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		{
 		case 0: // '\0'
 			int i = 236 + fontHeight;
-			if (roleCount == 0)
+			if (betAmount == 0)
 			{
 				g.drawString((new StringBuffer(String.valueOf(Texts.inputScoreHint))).append("_").toString(), 120, i, Graphics.TOP | Graphics.HCENTER);
 			} else
 			{
-				g.drawString((new StringBuffer(String.valueOf(Texts.inputScoreHint))).append(roleCount).append("_").toString(), 120, i, Graphics.TOP | Graphics.HCENTER);
+				g.drawString((new StringBuffer(String.valueOf(Texts.inputScoreHint))).append(betAmount).append("_").toString(), 120, i, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (needBet)
 			{
@@ -1238,7 +1238,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 
 		case 2: // '\002'
 			int j = 236 + fontHeight;
-			g.drawString((new StringBuffer(String.valueOf(Texts.agreeText))).append(roleCount).append(Texts.splitText).toString(), 120, j, Graphics.TOP | Graphics.HCENTER);
+			g.drawString((new StringBuffer(String.valueOf(Texts.agreeText))).append(betAmount).append(Texts.splitText).toString(), 120, j, Graphics.TOP | Graphics.HCENTER);
 			if (promptResult == 0)
 			{
 				g.drawString("您的分数不够", 120, j + fontHeight, Graphics.TOP | Graphics.HCENTER);
@@ -2229,7 +2229,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		case -7: 
 			if (promptType == 0)
 			{
-				roleCount = 0;
+				betAmount = 0;
 				promptResult = -1;
 				return;
 			}
@@ -2249,7 +2249,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 				} else
 				{
 					promptType = 0;
-					roleCount = 0;
+					betAmount = 0;
 				}
 				return;
 			}
@@ -2269,22 +2269,22 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 				// In an AI round this key does nothing here.
 				if (!isAIRound)
 				{
-					if (roleCount <= 0)
+					if (betAmount <= 0)
 					{
 						needBet = true;
 						promptResult = -1;
 						return;
 					}
-					if (players[myIndex].getPoints() < roleCount)
+					if (players[myIndex].getPoints() < betAmount)
 					{
 						promptResult = 0;
-						roleCount = 0;
+						betAmount = 0;
 						return;
 					}
-					if (players[1 - myIndex].getPoints() < roleCount)
+					if (players[1 - myIndex].getPoints() < betAmount)
 					{
 						promptResult = 1;
-						roleCount = 0;
+						betAmount = 0;
 						return;
 					}
 					// Set before the request: its thread sets 2 on a CQ-NOT reply.
@@ -2305,9 +2305,9 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 				{
 					promptType = 0;
 					promptResult = -1;
-					roleCount = 0;
+					betAmount = 0;
 				} else
-				if (players[myIndex].getPoints() < roleCount)
+				if (players[myIndex].getPoints() < betAmount)
 				{
 					promptResult = 0;
 				} else
@@ -2331,18 +2331,18 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		{
 			return;
 		}
-		if (roleCount < 0)
+		if (betAmount < 0)
 		{
-			roleCount = 0;
+			betAmount = 0;
 		}
 		try
 		{
 			// Appends the digit to the decimal text: 12 then 3 gives 123, and 0 then 5 gives 5. A
-			// value past the int range fails to parse and leaves roleCount unchanged.
-			roleCount = Integer.parseInt((new StringBuffer(String.valueOf(roleCount))).append(i).toString());
+			// value past the int range fails to parse and leaves betAmount unchanged.
+			betAmount = Integer.parseInt((new StringBuffer(String.valueOf(betAmount))).append(i).toString());
 		}
 		catch (Exception exception1) { }
-		if (roleCount > 0)
+		if (betAmount > 0)
 		{
 			needBet = false;
 			promptResult = -1;
@@ -2768,7 +2768,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		if (as[0].equals("CQ-BETDONE"))
 		{
 			screenState = 1;
-			players[myIndex].bet = roleCount;
+			players[myIndex].bet = betAmount;
 			startCountdown();
 			sortQueue(as, 1);
 			return;
@@ -2792,7 +2792,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		String as1[];
 		if ((as1 = split(as[0], ' '))[0].equals("CQ-YOUBET"))
 		{
-			roleCount = Integer.parseInt(as1[1]);
+			betAmount = Integer.parseInt(as1[1]);
 			promptType = 2;
 			stopCountdown();
 			sortQueue(as, 1);
@@ -3183,7 +3183,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	private byte visibleLines = (byte)(260 / fontHeight);
 	private int helpTextWidth = 210;
 	// 在对话框中输入的数字
-	private int roleCount;
+	private int betAmount;
 	// 当前局游戏编号
 	private int roundIndex;
 	private int promptType;

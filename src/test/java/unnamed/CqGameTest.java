@@ -65,7 +65,7 @@ public class CqGameTest {
 		assertEquals(1, get("needBet")); // 请您压分
 		bet(points(0) + 1);
 		assertEquals(0, get("promptResult")); // 您的分数不够
-		assertEquals(0, get("roleCount"));
+		assertEquals(0, get("betAmount"));
 		bet(points(1) + 1);
 		assertEquals(1, get("promptResult")); // 对家分数不够
 		CqGame.reserve = 1000000;
@@ -83,11 +83,11 @@ public class CqGameTest {
 	@Test
 	public void c_answerTheOpponentsBet() throws Exception {
 		waitFor("promptType", 2);
-		assertEquals(500, get("roleCount"));
+		assertEquals(500, get("betAmount"));
 		assertEquals(-1, get("promptResult"));
 		press(RSK); // refuse: own bet
 		assertEquals(0, get("promptType"));
-		assertEquals(0, get("roleCount"));
+		assertEquals(0, get("betAmount"));
 		bet(600);
 		waitFor("promptType", 2);
 		press(LSK); // agree

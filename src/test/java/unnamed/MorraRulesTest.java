@@ -76,7 +76,7 @@ public class MorraRulesTest {
 		score(1, "50.5");
 		requests.clear();
 		set(game, "promptType", 0);
-		set(game, "roleCount", 0);
+		set(game, "betAmount", 0);
 		set(game, "needBet", 0);
 		key(LSK);
 		assertEquals(Boolean.TRUE, Emulator.get(game, "needBet"));
@@ -91,12 +91,12 @@ public class MorraRulesTest {
 
 		set(game, "promptType", 2);
 		set(game, "promptResult", -1);
-		set(game, "roleCount", 101);
+		set(game, "betAmount", 101);
 		key(LSK);
 		assertEquals(0, get("promptResult")); // 您的分数不够, nothing sent
 		assertEquals(0, requests.size());
 		set(game, "promptResult", -1);
-		set(game, "roleCount", 100);
+		set(game, "betAmount", 100);
 		reply = "CQ-NOT|";
 		key(LSK);
 		assertEquals("c=CQ-BET+100", request());
@@ -135,7 +135,7 @@ public class MorraRulesTest {
 		assertEquals(100, ((Integer) Emulator.get(slot(0), "winRate")).intValue());
 		step();
 		assertEquals(2, get("promptType"));
-		assertEquals(30, get("roleCount"));
+		assertEquals(30, get("betAmount"));
 
 		feed("CQ-BETDONE|");
 		assertEquals(1, get("screenState"));
@@ -187,7 +187,7 @@ public class MorraRulesTest {
 
 	/** Types the amount on the own-bet prompt and confirms it. */
 	static void propose(int n) throws Exception {
-		set(game, "roleCount", n);
+		set(game, "betAmount", n);
 		key(LSK);
 	}
 
