@@ -166,9 +166,9 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			g.drawString((String)realChats.elementAt(l + chatFrom), x, y + l * fontHeight, Graphics.LEFT | Graphics.TOP);
 		}
 
-		// retransType records the screen on which the box was opened; once the screen changes, the
+		// returnScreen records the screen on which the box was opened; once the screen changes, the
 		// box closes.
-		if (retransType != screenState)
+		if (returnScreen != screenState)
 		{
 			showChats = false; // 不在主界面显示聊天框
 		}
@@ -2146,7 +2146,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		if (i == 48)
 		{
 			showChats = !showChats;
-			retransType = screenState;
+			returnScreen = screenState;
 			chatFrom = 0;
 			// Box bottom at y 287, the top of the bottom bar.
 			chatY = 287;
@@ -2183,7 +2183,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			} else
 			{
 				showChats = !showChats;
-				retransType = screenState;
+				returnScreen = screenState;
 				chatFrom = 0;
 				// Box bottom at the screen edge, over the input dialog.
 				chatY = 320;
@@ -2356,7 +2356,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		switch (j)
 		{
 		case -7: 
-			screenState = retransType;
+			screenState = returnScreen;
 			inDialogFlag = false;
 			helpLines.removeAllElements();
 			helpLines = null;
@@ -2397,7 +2397,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		} else
 		if (i == -7)
 		{
-			screenState = retransType;
+			screenState = returnScreen;
 			inDialogFlag = false;
 		}
 	}
@@ -2406,7 +2406,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	{
 		if (i == -7)
 		{
-			screenState = retransType;
+			screenState = returnScreen;
 			inDialogFlag = false;
 		}
 	}
@@ -2430,7 +2430,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		if (i == 48)
 		{
 			showChats = !showChats;
-			retransType = screenState;
+			returnScreen = screenState;
 			chatFrom = 0;
 			chatY = 287;
 		}
@@ -2470,7 +2470,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 
 			case 0: // '\0'
 				helpLines = wrapText(Texts.guideText, helpTextWidth);
-				retransType = screenState;
+				returnScreen = screenState;
 				screenState = 8;
 				break;
 
@@ -2502,12 +2502,12 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 				break;
 
 			case 3: // '\003'
-				retransType = screenState;
+				returnScreen = screenState;
 				screenState = 11;
 				break;
 
 			case 4: // '\004'
-				retransType = screenState;
+				returnScreen = screenState;
 				screenState = 12;
 				break;
 
@@ -2595,7 +2595,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 
 		case 48: // '0'
 			showChats = !showChats;
-			retransType = screenState;
+			returnScreen = screenState;
 			chatFrom = 0;
 			chatY = 287;
 			return;
@@ -2628,7 +2628,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 
 		case 48: // '0'
 			showChats = !showChats;
-			retransType = screenState;
+			returnScreen = screenState;
 			chatFrom = 0;
 			chatY = 287;
 			break;
@@ -3140,7 +3140,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	private boolean exiting;
 	private byte screenState;
 	// 打开帮助、信息等界面之前的界面状态
-	private byte retransType = -1;
+	private byte returnScreen = -1;
 	// 是否是人机对战
 	private boolean isAIRound;
 	//Morra两个玩家的分数等数据
