@@ -550,7 +550,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			{
 				break;
 			}
-			sortQueue(as, i);
+			consumeSegments(as, i);
 		}
 
 		exiting = false;	// 开始不在正在离开状态
@@ -2718,7 +2718,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	}
 
 	// 用第 i 段之后的内容替换队首消息，没有剩余内容则移除队首
-	private void sortQueue(String as[], int i)
+	private void consumeSegments(String as[], int i)
 	{
 		// Keeps elements i to length - 2 as the new head message, each followed by '|'. The last
 		// element is the empty piece after the final '|'. Example: {"B1", "B2", "C", ""} with i =
@@ -2746,7 +2746,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	private void processMessages()
 	{
 		// Messages wait while a menu or full-screen page has set inDialogFlag. Each tick handles
-		// only the head and consumes its segments with sortQueue, leaving the rest for later
+		// only the head and consumes its segments with consumeSegments, leaving the rest for later
 		// ticks.
 		if (inDialogFlag)
 		{
@@ -2770,7 +2770,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			screenState = 1;
 			players[myIndex].bet = betAmount;
 			startCountdown();
-			sortQueue(as, 1);
+			consumeSegments(as, 1);
 			return;
 		}
 
@@ -2786,7 +2786,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 				players[1].winRate = calcPercent(Integer.parseInt(as2[4]), Integer.parseInt(as2[5]));
 			}
 			runNetworkAction(2);
-			sortQueue(as, 4);
+			consumeSegments(as, 4);
 			return;
 		}
 		String as1[];
@@ -2795,7 +2795,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			betAmount = Integer.parseInt(as1[1]);
 			promptType = 2;
 			stopCountdown();
-			sortQueue(as, 1);
+			consumeSegments(as, 1);
 			return;
 		}
 		if (as1[0].equals("CQ-PARA"))
@@ -2803,7 +2803,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			String as2[] = split(as1[1], ',');
 			players[0].winRate = calcPercent(Integer.parseInt(as2[0]), Integer.parseInt(as2[1]));
 			players[1].winRate = calcPercent(Integer.parseInt(as2[4]), Integer.parseInt(as2[5]));
-			sortQueue(as, 2);
+			consumeSegments(as, 2);
 			return;
 		} else
 		if (as1[0].equals("CQ-HIM"))
@@ -2829,7 +2829,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 					players[1].winRate = calcPercent(Integer.parseInt(as4[4]), Integer.parseInt(as4[5]));
 				}
 				getSettings().score = players[myIndex].scoreText;
-				sortQueue(as, 4);
+				consumeSegments(as, 4);
 			} else
 			if (as[1].equals("CQ-YOULOSE"))
 			{
@@ -2847,12 +2847,12 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 					players[1].winRate = calcPercent(Integer.parseInt(as4[4]), Integer.parseInt(as4[5]));
 				}
 				getSettings().score = players[myIndex].scoreText;
-				sortQueue(as, 4);
+				consumeSegments(as, 4);
 			} else
 			// 平局
 			if (as[1].equals("CQ-DEUCE"))
 			{
-				sortQueue(as, 2);
+				consumeSegments(as, 2);
 			}
 			// Tells checkTimeout that the round's result has arrived, so a countdown expiry on
 			// screen 2 no longer sends a quit.
@@ -2937,20 +2937,20 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 					promptType = 0;
 					screenState = 9;
 					startCountdown();
-					sortQueue(as, 4);
+					consumeSegments(as, 4);
 				} else
 				{
 					promptType = 1;
 					screenState = 9;
 					startCountdown();
-					sortQueue(as, 3);
+					consumeSegments(as, 3);
 				}
 			} else
 			{
 				promptType = 1;
 				screenState = 9;
 				startCountdown();
-				sortQueue(as, 3);
+				consumeSegments(as, 3);
 			}
 			roundIndex++;
 			return true;
