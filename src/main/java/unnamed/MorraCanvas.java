@@ -186,14 +186,14 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	public final void showGame()
 	{
 		display.setCurrent(this);
-		menuScreen = null;
+		chatForm = null;
 	}
 
-	// 显示菜单
-	private void openMenu()
+	// 打开聊天输入窗口
+	private void openChat()
 	{
-		menuScreen = new ChatForm2(this);
-		display.setCurrent(menuScreen);
+		chatForm = new ChatForm2(this);
+		display.setCurrent(chatForm);
 	}
 
 	/**
@@ -2118,7 +2118,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		} else
 		if (i == -7)
 		{
-			openMenu();
+			openChat();
 		} else
 		if (i == 48)
 		{
@@ -2141,7 +2141,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		} else
 		if (i == -7)
 		{
-			openMenu();
+			openChat();
 		} else
 		if (i == 48)
 		{
@@ -2235,7 +2235,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			}
 			if (promptType == 1)
 			{
-				openMenu();
+				openChat();
 				return;
 			}
 			if (promptType == 2)
@@ -2255,7 +2255,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			}
 			if (promptType == 3)
 			{
-				openMenu();
+				openChat();
 				return;
 			} else
 			{
@@ -2425,7 +2425,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		} else
 		if (i == -7)
 		{
-			openMenu();
+			openChat();
 		} else
 		if (i == 48)
 		{
@@ -2601,7 +2601,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			return;
 
 		case -7: 
-			openMenu();
+			openChat();
 			return;
 		}
 	}
@@ -2619,7 +2619,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			return;
 
 		case -7: 
-			openMenu();
+			openChat();
 			return;
 
 		case -6: 
@@ -3233,7 +3233,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	public Image tipsImage;
 	public Image tipsClipImage;
 	public Image gassImage;
-	private ChatForm2 menuScreen;
+	private ChatForm2 chatForm;
 	private Vector realChats = new Vector();
 	private StringBuffer talkBuffer = new StringBuffer();
 	private String msg = null;

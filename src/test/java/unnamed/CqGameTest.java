@@ -113,7 +113,7 @@ public class CqGameTest {
 		assertEquals(0, get("chatFrom"));
 		press(LOG);
 		press(RSK); // chat
-		final ChatForm2 form = (ChatForm2) Emulator.get(game, "menuScreen");
+		final ChatForm2 form = (ChatForm2) Emulator.get(game, "chatForm");
 		((TextField) Emulator.get(form, "input")).setString("你好cq");
 		form.commandAction((Command) Emulator.get(form, "sendCommand"), form);
 		Emulator.waitFor(new Callable<Boolean>() {
