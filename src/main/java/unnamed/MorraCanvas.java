@@ -647,7 +647,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		loseImage = loadImage("gamecq/lose");
 		loadImage("hands");
 		gamefontImage = loadImage("gamecq/font");
-		softSkeyImage = loadImage("gamecq/softkey");
+		softkeyImage = loadImage("gamecq/softkey");
 		menuBarsImage = loadImage("popmenusbar");
 		tipsImage = loadImage("gamecq/ping");
 		tipsClipImage = Image.createImage(tipsImage, 0, 0, tipsImage.getWidth(), tipsImage.getHeight(), Sprite.TRANS_MIRROR);
@@ -1030,17 +1030,17 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	{
 		g.drawImage(ditiaoImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 		int i = 5;
-		// softSkeyImage holds 19-pixel rows, one label each; -1 leaves that side empty.
+		// softkeyImage holds 19-pixel rows, one label each; -1 leaves that side empty.
 		if (byte0 != -1)
 		{
 			g.setClip(i, 294, 39, 19);
-			g.drawImage(softSkeyImage, i, 294 - byte0 * 19, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(softkeyImage, i, 294 - byte0 * 19, Graphics.LEFT | Graphics.TOP);
 		}
 		i = 196;
 		if (byte1 != -1)
 		{
 			g.setClip(i, 294, 39, 19);
-			g.drawImage(softSkeyImage, i, 294 - byte1 * 19, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(softkeyImage, i, 294 - byte1 * 19, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setClip(0, 0, 240, 320);
 	}
@@ -3226,7 +3226,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	public Image ballImage;
 	public Image winImage;
 	public Image loseImage;
-	public Image softSkeyImage;
+	public Image softkeyImage;
 	public Image gamefontImage;
 	public Image menuBarsImage;
 	public Image bgImage;
