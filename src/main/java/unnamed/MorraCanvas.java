@@ -928,7 +928,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 
 		case 5: // '\005'
 			drawBackground(g);
-			drawStartScreen(g);
+			drawTieNotice(g);
 			drawSoftKeys(g, (byte)0, (byte)1);
 			drawMessages(g);
 			break;
@@ -996,7 +996,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			break;
 
 		case 11: // '\013'
-			drawScores(g);
+			drawOpponentInfo(g);
 			break;
 
 		case 12: // '\f'
@@ -1153,7 +1153,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	}
 
 	// 绘制对方玩家信息
-	private void drawScores(Graphics g)
+	private void drawOpponentInfo(Graphics g)
 	{
 		int i = 0;
 		int j = 0;
@@ -1866,7 +1866,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	}
 
 	// 绘制平局提示
-	private void drawStartScreen(Graphics g)
+	private void drawTieNotice(Graphics g)
 	{
 		// Tie notice: after 13 frames, an AI round goes to screen 6 and any other starts a new
 		// pick with a fresh countdown.
@@ -2049,7 +2049,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			case 3: // '\003'
 			case 4: // '\004'
 			case 5: // '\005'
-				handleDialogKeys(i);
+				handleResultKeys(i);
 				break;
 
 			case 7: // '\007'
@@ -2128,7 +2128,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	}
 
 	// 输赢结果界面的键函数
-	private void handleDialogKeys(int i)
+	private void handleResultKeys(int i)
 	{
 		if (showChats)
 		{
