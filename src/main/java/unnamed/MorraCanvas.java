@@ -1238,7 +1238,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 
 		case 2: // '\002'
 			int j = 236 + fontHeight;
-			g.drawString((new StringBuffer(String.valueOf(Texts.agreeText))).append(betAmount).append(Texts.splitText).toString(), 120, j, Graphics.TOP | Graphics.HCENTER);
+			g.drawString((new StringBuffer(String.valueOf(Texts.agreeText))).append(betAmount).append(Texts.agreeSuffix).toString(), 120, j, Graphics.TOP | Graphics.HCENTER);
 			if (promptResult == 0)
 			{
 				g.drawString("您的分数不够", 120, j + fontHeight, Graphics.TOP | Graphics.HCENTER);

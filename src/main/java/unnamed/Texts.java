@@ -38,7 +38,7 @@ public final class Texts
 		"同意对方压";
 
 	//同意对方压分的问句结尾
-	public static String splitText =
+	public static String agreeSuffix =
 		"分吗";
 
 	//等待提示
