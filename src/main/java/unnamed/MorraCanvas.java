@@ -2688,8 +2688,8 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		}
 		try
 		{
-			// 400 is Player.STARTED, so a sound already playing is not restarted.
-			if (wave != null && wave.getState() != 400)
+			// A sound already playing is not restarted.
+			if (wave != null && wave.getState() != Player.STARTED)
 			{
 				wave.start();
 			}
