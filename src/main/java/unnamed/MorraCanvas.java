@@ -38,9 +38,9 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		Image ditiao1 = loadImage("ditiao");
 		// The mirrored copy fills the left half and the plain image is drawn at x 120, so the bar
 		// is filled only when the source is 120 wide.
-		Image image1 = Image.createImage(ditiao1, 0, 0, ditiao1.getWidth(), ditiao1.getHeight(), Sprite.TRANS_MIRROR);
+		Image ditiaoMirror = Image.createImage(ditiao1, 0, 0, ditiao1.getWidth(), ditiao1.getHeight(), Sprite.TRANS_MIRROR);
 		// 第一部分镜像翻转后绘制
-		g.drawImage(image1, 0, 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(ditiaoMirror, 0, 0, Graphics.LEFT | Graphics.TOP);
 		// 第二部分用正常方式绘制
 		g.drawImage(ditiao1, 120, 0, Graphics.LEFT | Graphics.TOP);
 		// 聊天框的顶部
@@ -653,16 +653,16 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		tipsClipImage = Image.createImage(tipsImage, 0, 0, tipsImage.getWidth(), tipsImage.getHeight(), Sprite.TRANS_MIRROR);
 		Image image = loadImage("gamecq/bg");
 		// 翻转生成背景图片（左右两半是镜像的）
-		Image image2 = null;
+		Image bgMirror = null;
 		bgImage = Image.createImage(240, image.getHeight());
 		Graphics g = bgImage.getGraphics();
 		// 绘制正常部分
 		g.drawImage(image, 0, 0, Graphics.LEFT | Graphics.TOP);
 		// 图片翻转再绘制
-		image2 = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
+		bgMirror = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
 		// The mirror is placed right after the source, so the 240-wide result is filled only when
 		// the source is 120 wide.
-		g.drawImage(image2, image.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(bgMirror, image.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
 		System.gc();
 	}
 
