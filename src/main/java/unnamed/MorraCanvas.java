@@ -29,7 +29,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		startMusic();
 		// 初始化两个玩家数据
 		createPlayers();
-		GAMEHOST = gamehost;
+		gameHost = gamehost;
 		display = display1;
 		// 创建底部bar图片区域，公共区域共用，所以一次性创建。
 		ditiaoImage = Image.createImage(240, 33);
@@ -716,11 +716,11 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		DELAY = 1000L; //正常帧间间隔
 		releaseImages();
 		inGame = false;
-		if (GAMEHOST != null)
+		if (gameHost != null)
 		{
 			// Fields are reset and the host is told only when a host was given.
 			resetFields();
-			GAMEHOST.onByte(byte0);
+			gameHost.onByte(byte0);
 		}
 	}
 
@@ -3018,7 +3018,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 
 	public static PacketListener getHost()
 	{
-		return GAMEHOST;
+		return gameHost;
 	}
 
 	private class PlayerSlot
@@ -3125,7 +3125,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	private static boolean repaintEnabled = true;
 	// 是否在对话状态
 	private static boolean inDialogFlag;
-	private static PacketListener GAMEHOST;
+	private static PacketListener gameHost;
 	private static Display display;
 	public static Font font;
 	public static int fontHeight;
