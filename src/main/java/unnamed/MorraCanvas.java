@@ -701,7 +701,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	}
 
 	// 离开游戏
-	public final void leaveGame(byte byte0)
+	public final void leaveGame(byte code)
 	{
 		// Set first so the frame loop stops ticking this game.
 		screenState = 0;
@@ -720,7 +720,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		{
 			// Fields are reset and the host is told only when a host was given.
 			resetFields();
-			gameHost.onByte(byte0);
+			gameHost.onByte(code);
 		}
 	}
 
@@ -821,11 +821,11 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	}
 
 	// 进入对话框
-	private void enterDialog(byte byte0)
+	private void enterDialog(byte menuType)
 	{
 		menuShowing = true;	// 开始运行菜单
 		inDialogFlag = true;
-		buildMenu(byte0);
+		buildMenu(menuType);
 	}
 
 	// 隐藏菜单栏
@@ -834,13 +834,13 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		menuShowing = false;
 	}
 
-	private void buildMenu(byte byte0)
+	private void buildMenu(byte menuType)
 	{
 		menuOptions = null;
 		// Values pick rows in gamefontImage and actions in handleMenuKeys: 0 help, 1 stand or
 		// quit, 2 quit, 3 opponent info, 4 sound, 5 stand and close. New arrays are zero-filled,
 		// so the first entry is always help. Only 1, 2, 3 and 7 are passed in by this class.
-		switch (byte0)
+		switch (menuType)
 		{
 		case 1: // '\001'
 		case 2: // '\002'
@@ -1026,21 +1026,21 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	}
 
 	// 绘制底部的键栏
-	private void drawSoftKeys(Graphics g, byte byte0, byte byte1)
+	private void drawSoftKeys(Graphics g, byte leftLabel, byte rightLabel)
 	{
 		g.drawImage(ditiaoImage, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 		int i = 5;
 		// softkeyImage holds 19-pixel rows, one label each; -1 leaves that side empty.
-		if (byte0 != -1)
+		if (leftLabel != -1)
 		{
 			g.setClip(i, 294, 39, 19);
-			g.drawImage(softkeyImage, i, 294 - byte0 * 19, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(softkeyImage, i, 294 - leftLabel * 19, Graphics.LEFT | Graphics.TOP);
 		}
 		i = 196;
-		if (byte1 != -1)
+		if (rightLabel != -1)
 		{
 			g.setClip(i, 294, 39, 19);
-			g.drawImage(softkeyImage, i, 294 - byte1 * 19, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(softkeyImage, i, 294 - rightLabel * 19, Graphics.LEFT | Graphics.TOP);
 		}
 		g.setClip(0, 0, 240, 320);
 	}
