@@ -563,8 +563,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		keyCode = 100; // 没有可执行的输入键
 		loadImages();
 		resetRound();
-		String s = "游戏开始.";
-		debug(s);
+		debug("游戏开始.");
 		display.setCurrent(this);
 	}
 
@@ -2352,8 +2351,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	// 游戏说明键盘输入处理
 	private void handleHelpKeys(int i)
 	{
-		int j = i;
-		switch (j)
+		switch (i)
 		{
 		case -7: 
 			screenState = returnScreen;
@@ -2462,8 +2460,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 
 		case -6: // 'ú'
 		{
-			byte byte0;
-			switch (byte0 = menuOptions[menuIndex])
+			switch (menuOptions[menuIndex])
 			{
 			default:
 				break;
@@ -2931,8 +2928,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			// the next tick turns it into a proposal prompt.
 			if ((as4 = split(as[3], ' '))[0].equals("CQ-YOUBET"))
 			{
-				int i;
-				if ((i = Integer.parseInt(as4[1])) == 0)
+				if (Integer.parseInt(as4[1]) == 0)
 				{
 					promptType = 0;
 					screenState = 9;
