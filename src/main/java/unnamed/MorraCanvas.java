@@ -609,7 +609,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		animFrame = 0;
 		shineToggle = 0;
 		shineOffset = 0;
-		runDelay = 0;
+		handFrame = 0;
 		resultFrames = 0;
 		menuIndex = 0;
 		myIndex = 0;
@@ -1641,7 +1641,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			drawCircleHighlight(g, 98, 166, 3);
 			drawCircle(g, 98, 182, order[1], false);
 			runCount++;
-			runDelay = 0;
+			handFrame = 0;
 			break;
 
 		case 1: // '\001'
@@ -1682,13 +1682,13 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		case 6: // '\006'
 			// 等待对方出拳时停在这一帧
 			drawCircle(g, 98, 218, order[1], false);
-			runDelay++;
-			if (runDelay >= 3)
+			handFrame++;
+			if (handFrame >= 3)
 			{
-				runDelay = 0;
+				handFrame = 0;
 			}
 			g.setClip(107, 155, 26, 28);
-			g.drawImage(handImage, 107 - runDelay * 26, 155, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(handImage, 107 - handFrame * 26, 155, Graphics.LEFT | Graphics.TOP);
 			g.setClip(0, 0, 240, 320);
 			break;
 
@@ -3159,7 +3159,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	private boolean swapCircle;
 	// 动画播放的帧
 	private byte stage;
-	private short runDelay;
+	private short handFrame;
 	// 处于哪一桢
 	private byte runCount;
 	// 结果画面的帧
