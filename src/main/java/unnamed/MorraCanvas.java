@@ -649,7 +649,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		softkeyImage = loadImage("gamecq/softkey");
 		menuBarsImage = loadImage("popmenusbar");
 		tipsImage = loadImage("gamecq/ping");
-		tipsClipImage = Image.createImage(tipsImage, 0, 0, tipsImage.getWidth(), tipsImage.getHeight(), Sprite.TRANS_MIRROR);
+		tipsMirrorImage = Image.createImage(tipsImage, 0, 0, tipsImage.getWidth(), tipsImage.getHeight(), Sprite.TRANS_MIRROR);
 		Image image = loadImage("gamecq/bg");
 		// 翻转生成背景图片（左右两半是镜像的）
 		Image bgMirror = null;
@@ -672,7 +672,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			// These are replaced with 1 by 1 images rather than null, so any draw call after
 			// leaving still has an image.
 			tipsImage = Image.createImage(1, 1);
-			tipsClipImage = Image.createImage(1, 1);
+			tipsMirrorImage = Image.createImage(1, 1);
 			headsImage = Image.createImage(1, 1);
 			shineImage = Image.createImage(1, 1);
 			shine1Image = Image.createImage(1, 1);
@@ -1883,7 +1883,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 			}
 			startCountdown();
 		}
-		g.drawImage(tipsClipImage, 120, 133, Graphics.RIGHT | Graphics.TOP);
+		g.drawImage(tipsMirrorImage, 120, 133, Graphics.RIGHT | Graphics.TOP);
 		g.drawImage(tipsImage, 120, 133, Graphics.LEFT | Graphics.TOP);
 		int j = 133 + (54 - fontHeight >> 1);
 		g.setColor(125, 0, 0);
@@ -3227,7 +3227,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	public Image menuBarsImage;
 	public Image bgImage;
 	public Image tipsImage;
-	public Image tipsClipImage;
+	public Image tipsMirrorImage;
 	public Image gassImage;
 	private ChatForm2 chatForm;
 	private Vector realChats = new Vector();
