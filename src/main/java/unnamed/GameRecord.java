@@ -83,8 +83,7 @@ public final class GameRecord
 			out.writeUTF(token);
 			out.writeInt(slot);
 			out.writeUTF(password);
-			byte[] abyte0 = byteStream.toByteArray();
-			return abyte0;
+			return byteStream.toByteArray();
 		}
 		finally
 		{
