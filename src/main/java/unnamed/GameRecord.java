@@ -112,26 +112,26 @@ public final class GameRecord
 				in = new DataInputStream(new ByteArrayInputStream(bytes));
 				// Starts from a fresh record, so id and nickname stay null and the constructor's
 				// timestamp is overwritten.
-				GameRecord livingThing = new GameRecord();
-				livingThing.birthday  = in.readUTF();
-				livingThing.yoNumber  = in.readUTF();
-				livingThing.team  = in.readUTF();
-				livingThing.score     = in.readUTF();
-				livingThing.wins   = in.readInt();
-				livingThing.email     = in.readUTF();
-				livingThing.extra     = in.readUTF();
-				livingThing.phone     = in.readUTF();
-				livingThing.headIndex     = in.readUTF();
-				livingThing.rank         = in.readUTF();
-				livingThing.region   = in.readUTF();
-				livingThing.count     = in.readInt();
-				livingThing.musicOn    = in.readBoolean();
-				livingThing.soundOn   = in.readBoolean();
-				livingThing.version   = in.readUTF();
-				livingThing.token = in.readUTF();
-				livingThing.slot    = in.readInt();
-				livingThing.password = in.readUTF();
-				return livingThing;
+				GameRecord record = new GameRecord();
+				record.birthday  = in.readUTF();
+				record.yoNumber  = in.readUTF();
+				record.team  = in.readUTF();
+				record.score     = in.readUTF();
+				record.wins   = in.readInt();
+				record.email     = in.readUTF();
+				record.extra     = in.readUTF();
+				record.phone     = in.readUTF();
+				record.headIndex     = in.readUTF();
+				record.rank         = in.readUTF();
+				record.region   = in.readUTF();
+				record.count     = in.readInt();
+				record.musicOn    = in.readBoolean();
+				record.soundOn   = in.readBoolean();
+				record.version   = in.readUTF();
+				record.token = in.readUTF();
+				record.slot    = in.readInt();
+				record.password = in.readUTF();
+				return record;
 			}
 			finally
 			{
