@@ -232,7 +232,7 @@ public final class TextPanel
 		message = _message;
 		maxIter        = times;
 		messageLength = font.stringWidth(message);
-		admit  = 0;
+		marqueeOffset  = 0;
 		finished     = false;
 		this.backgroundColor = backgroundColor;
 		// Messages starting with this prefix are always shown in green.
@@ -261,9 +261,9 @@ public final class TextPanel
 		int k = font.charWidth(' ');
 		int iterCount   = 0;
 		int index     = 0;
-		// admit grows 6 px per paint, so the marquee starts two space widths inside the right edge
+		// marqueeOffset grows 6 px per paint, so the marquee starts two space widths inside the right edge
 		// and moves left 6 px each frame.
-		int posX = _x+width-admit-2*k;
+		int posX = _x+width-marqueeOffset-2*k;
 		int posY = _y+(height-font.getHeight())/2;
 		g.setColor(backgroundColor);
 		g.fillRect(_x, _y, width, height);
@@ -310,13 +310,13 @@ public final class TextPanel
 		{
 			finished = true;
 		}
-		admit += 6;
+		marqueeOffset += 6;
 	}
 
 	private String message;
 	private int    maxIter;
 	private int    messageLength;
-	private int    admit;	
+	private int    marqueeOffset;	
 	private int    textColor;
 	private int    backgroundColor;
 	
