@@ -40,7 +40,7 @@ public final class TextPanel
 	private Font font  = Font.getDefaultFont();
 	private String text;
 	private boolean hasMore = false;			//用于指明是否可以向下滚动
-	private boolean atTop = false;
+	private boolean canScrollUp = false;
 	private int  color;
 	private int  length;
 	private static byte scrollStep = 1;
@@ -66,7 +66,7 @@ public final class TextPanel
 
 	public final void scrollUp()
 	{
-		if (atTop)
+		if (canScrollUp)
 		{
 			y += scrollStep*lineHeight;
 		}
@@ -136,11 +136,11 @@ public final class TextPanel
 		
 		if (y < top)
 		{
-			atTop = true;
+			canScrollUp = true;
 		}
 		else
 		{
-			atTop = false;
+			canScrollUp = false;
 		}
 	    
 		// Only characters at or below HintLine are drawn, so lines scrolled above the top still
