@@ -40,7 +40,7 @@ public abstract class GameCanvas2 extends Canvas {
   public GameRecord selected;
   public GameRecord[] choices;
   public GameRecord[] items;
-  public GameRecord[] args;
+  public GameRecord[] roomPlayers;
   public String[] names;
   public int mode;
   public int pendingArg;
@@ -314,8 +314,8 @@ public abstract class GameCanvas2 extends Canvas {
 
       break;
     case 32:
-      this.args = this.store.getPlayers(this.sessionArgs[0]);
-      if (this.args != null) {
+      this.roomPlayers = this.store.getPlayers(this.sessionArgs[0]);
+      if (this.roomPlayers != null) {
         this.dirty = true;
       }
 
@@ -587,7 +587,7 @@ public abstract class GameCanvas2 extends Canvas {
       switch (this.resultCmd) {
       case 32:
         this.lastProtocol = this.resultCmd;
-        this.args = StringUtil.parseItems(head[0] + "OK|");
+        this.roomPlayers = StringUtil.parseItems(head[0] + "OK|");
         body = head[1];
         break;
       case 35:

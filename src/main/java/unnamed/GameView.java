@@ -4228,7 +4228,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 break;
             }
             case 108: {
-                if (sessionArgs != null && args != null && lastProtocol == 32) {
+                if (sessionArgs != null && roomPlayers != null && lastProtocol == 32) {
                     drawSeatNull();
 
                     if (choices == null) {
@@ -4236,9 +4236,9 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                         user.tableNo = "0";
                         selectedColumn = 0;
                     }
-                    choices = new GameRecord[args.length];
+                    choices = new GameRecord[roomPlayers.length];
 
-                    System.arraycopy(args, 0, choices, 0, args.length);
+                    System.arraycopy(roomPlayers, 0, choices, 0, roomPlayers.length);
                     int chairNum = Integer.parseInt(sessionArgs[1]);
                     int chairNum2 = Integer.parseInt(sessionArgs[3]);
                     itemCount = (byte) chairNum;
@@ -4253,7 +4253,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                         tableList[seatId][2] = choices[i].playing ? "1" : "0";
                         seatTable[seatId][counts[seatId]++] = (byte) (i + 1);
                     }
-                    args = null;
+                    roomPlayers = null;
                     mode = 108;
                 }
                 break;
