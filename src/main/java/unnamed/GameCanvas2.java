@@ -50,7 +50,7 @@ public abstract class GameCanvas2 extends Canvas {
   public byte maxPlayers;
   public byte minPlayers;
   public String[] detailsA;
-  public String[] detailsB;
+  public String[] exchangeRate;
   private int pendingCmd;
   private boolean awaitingReply;
   public boolean active;
@@ -486,8 +486,8 @@ public abstract class GameCanvas2 extends Canvas {
       }
       break;
     case 90:
-      this.detailsB = null;
-      if ((this.detailsB = this.store.getInfo((String)data)) != null) {
+      this.exchangeRate = null;
+      if ((this.exchangeRate = this.store.getInfo((String)data)) != null) {
         this.dirty = true;
       }
 

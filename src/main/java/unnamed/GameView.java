@@ -558,7 +558,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         String rateArgs[] = {
                 "十面埋伏", "吹牛"
         };
-        String details[] = detailsB;
+        String details[] = exchangeRate;
         if (selectedColumn > (maxItems - 1)) {
             selectedColumn = (byte) (maxItems - 1);
         }
