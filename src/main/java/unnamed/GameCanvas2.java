@@ -405,10 +405,10 @@ public abstract class GameCanvas2 extends Canvas {
     case 47:
       // data must be "flag name", split at the first space; "1 Bob" gives flag "1" and name "Bob".
       // With no space, substring throws.
-      String newDir = (String)data;
-      int i = newDir.indexOf(' ');
-      String flag = newDir.substring(0, i);
-      String newName = newDir.substring(i + 1);
+      String pair = (String)data;
+      int i = pair.indexOf(' ');
+      String flag = pair.substring(0, i);
+      String newName = pair.substring(i + 1);
 
       if (this.store.sendPair(flag, newName)) {
         this.dirty = true;
