@@ -208,8 +208,6 @@ public abstract class GameCanvas2 extends Canvas {
    */
   private void handleCommand(int command, Object data)
   {
-    Object argument = data;
-
     switch (command) {
     case 0:
       if (this.store.logout()) {
@@ -500,8 +498,6 @@ public abstract class GameCanvas2 extends Canvas {
       break;
     case 100:
       this.store.query((String)data);
-
-      argument = null;
       break;
     case 110:
       String text = (String)data;
