@@ -288,13 +288,13 @@ public abstract class GameCanvas2 extends Canvas {
 
       break;
     case 26:
-      if ((this.gameList = this.store.getRoomList()) != null) {
+      if ((this.gameList = this.store.getGameList()) != null) {
         this.dirty = true;
       }
 
       break;
     case 28:
-      if ((this.roomList = this.store.getUserList()) != null) {
+      if ((this.roomList = this.store.getRoomList()) != null) {
         this.dirty = true;
       }
 

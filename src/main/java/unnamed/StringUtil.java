@@ -198,7 +198,7 @@ public final class StringUtil {
 		}
 	}
 
-	public String[][] getRoomList() {
+	public String[][] getGameList() {
 		String reply = check(query("c=GAMES"));
 		return reply == null ? null : parseTable(split(reply, '|'));
 	}
@@ -207,7 +207,7 @@ public final class StringUtil {
 		return call("c=POINTS+" + codes);
 	}
 
-	public String[][] getUserList() {
+	public String[][] getRoomList() {
 		return rows(call("c=ROOMS+" + nameText), 0);
 	}
 
