@@ -414,19 +414,19 @@ public abstract class GameCanvas2 extends Canvas {
 
       break;
     case 48:
-      if (this.store.sendChat((String)data)) {
+      if (this.store.sendHallSpeaker((String)data)) {
         this.dirty = true;
       }
 
       break;
     case 53:
-      if (this.store.sendPrivate((String)data)) {
+      if (this.store.sendGameSpeaker((String)data)) {
         this.dirty = true;
       }
 
       break;
     case 58:
-      if (this.store.sendAction((String)data)) {
+      if (this.store.sendRoomSpeaker((String)data)) {
         this.dirty = true;
       }
 
@@ -501,7 +501,7 @@ public abstract class GameCanvas2 extends Canvas {
       break;
     case 110:
       String text = (String)data;
-      if (this.store.submitText(text)) {
+      if (this.store.sendTableTalk(text)) {
         this.dirty = true;
       }
       break;

@@ -252,19 +252,19 @@ public final class StringUtil {
 	}
 
 	// 超级喇叭 (大厅), 游戏喇叭, 房间喇叭
-	public boolean sendChat(String s) {
+	public boolean sendHallSpeaker(String s) {
 		return call("c=SPEAKER+hall+" + encode(s)) != null;
 	}
 
-	public boolean sendPrivate(String s) {
+	public boolean sendGameSpeaker(String s) {
 		return call("c=SPEAKER+game+" + encode(s)) != null;
 	}
 
-	public boolean sendAction(String s) {
+	public boolean sendRoomSpeaker(String s) {
 		return call("c=SPEAKER+room+" + encode(s)) != null;
 	}
 
-	public boolean submitText(String s) {
+	public boolean sendTableTalk(String s) {
 		return call("c=TALKTABLE+" + encode(s)) != null;
 	}
 
