@@ -466,26 +466,26 @@ public abstract class GameCanvas2 extends Canvas {
 
       break;
     case 75:
-      if ((this.names = this.store.getNames((String)data)) != null) {
+      if ((this.names = this.store.getGamePoints((String)data)) != null) {
         this.dirty = true;
       }
 
       break;
     case 80:
       this.detailsA = null;
-      if ((this.detailsA = this.store.getDetails(this.exchangeGame, (String)data)) != null) {
+      if ((this.detailsA = this.store.pointsToScore(this.exchangeGame, (String)data)) != null) {
         this.dirty = true;
       }
       break;
     case 85:
       this.detailsA = null;
-      if ((this.detailsA = this.store.queryDetails(this.exchangeGame, (String)data)) != null) {
+      if ((this.detailsA = this.store.scoreToPoints(this.exchangeGame, (String)data)) != null) {
         this.dirty = true;
       }
       break;
     case 90:
       this.exchangeRate = null;
-      if ((this.exchangeRate = this.store.getInfo((String)data)) != null) {
+      if ((this.exchangeRate = this.store.getExchangeRate((String)data)) != null) {
         this.dirty = true;
       }
 

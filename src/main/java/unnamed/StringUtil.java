@@ -203,7 +203,7 @@ public final class StringUtil {
 		return reply == null ? null : parseTable(split(reply, '|'));
 	}
 
-	public String[] getNames(String codes) {
+	public String[] getGamePoints(String codes) {
 		return call("c=POINTS+" + codes);
 	}
 
@@ -304,17 +304,17 @@ public final class StringUtil {
 				+ u.gender + "+" + encode(u.birthday) + "+" + encode(u.region)) != null;
 	}
 
-	public String[] getInfo(String code) {
+	public String[] getExchangeRate(String code) {
 		return call("c=RATE+" + code);
 	}
 
 	// 点数换积分
-	public String[] getDetails(String code, String n) {
+	public String[] pointsToScore(String code, String n) {
 		return call("c=P2S+" + code + "+" + n);
 	}
 
 	// 积分换点数
-	public String[] queryDetails(String code, String n) {
+	public String[] scoreToPoints(String code, String n) {
 		return call("c=S2P+" + code + "+" + n);
 	}
 
