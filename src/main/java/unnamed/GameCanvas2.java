@@ -319,7 +319,7 @@ public abstract class GameCanvas2 extends Canvas {
 
       break;
     case 33:
-      this.selected = this.store.getItem((String)data);
+      this.selected = this.store.findByPhone((String)data);
       if (this.selected != null) {
         this.dirty = true;
         this.choices = new GameRecord[] { this.selected };
@@ -343,7 +343,7 @@ public abstract class GameCanvas2 extends Canvas {
       // Needs both a seat and a room; otherwise nothing is requested.
       if ((this.user.tableNo == null) | (this.user.roomId == null))
         break;
-      GameRecord[] item = this.store.getSeatItems(this.user.roomId, this.user.tableNo);
+      GameRecord[] item = this.store.getTablePlayers(this.user.roomId, this.user.tableNo);
       if (item != null) {
         this.dirty = true;
         // items gets its own array, so it does not share storage with the array the store
@@ -434,7 +434,7 @@ public abstract class GameCanvas2 extends Canvas {
     case 59:
       this.choices = null;
 
-      this.choices = this.store.searchItems((String)data);
+      this.choices = this.store.findByNickname((String)data);
       if (this.choices != null) {
         this.dirty = true;
       }
@@ -453,7 +453,7 @@ public abstract class GameCanvas2 extends Canvas {
 
       break;
     case 65:
-      if ((this.selected = this.store.findItem((String)data)) != null) {
+      if ((this.selected = this.store.getUserInfo((String)data)) != null) {
         this.dirty = true;
       }
 

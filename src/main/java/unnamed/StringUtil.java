@@ -184,7 +184,7 @@ public final class StringUtil {
 		return true;
 	}
 
-	public GameRecord findItem(String yo) {
+	public GameRecord getUserInfo(String yo) {
 		return first(records(call("c=INFO+" + encode(yo))));
 	}
 
@@ -231,7 +231,7 @@ public final class StringUtil {
 		return call("c=JOIN+" + encode(room));
 	}
 
-	public GameRecord[] getSeatItems(String room, String table) {
+	public GameRecord[] getTablePlayers(String room, String table) {
 		return records(call("c=TABLE+" + encode(room) + "+" + table));
 	}
 
@@ -268,12 +268,12 @@ public final class StringUtil {
 		return call("c=TALKTABLE+" + encode(s)) != null;
 	}
 
-	public GameRecord getItem(String phone) {
+	public GameRecord findByPhone(String phone) {
 		return first(records(call("c=FIND+phone+" + encode(phone))));
 	}
 
 	// 按昵称查找, 每页5个; 同一文字再次查找取下一页, 表单查找前清空lastSearch
-	public GameRecord[] searchItems(String nick) {
+	public GameRecord[] findByNickname(String nick) {
 		page = nick.equals(lastSearch) ? page + 1 : 0;
 		lastSearch = nick;
 		return records(call("c=FIND+nick+" + encode(nick) + "+" + page));
