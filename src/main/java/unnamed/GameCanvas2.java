@@ -360,7 +360,7 @@ public abstract class GameCanvas2 extends Canvas {
 
       break;
     case 38:
-      if (this.store.confirm()) {
+      if (this.store.startGame()) {
         this.dirty = true;
       }
 

@@ -235,7 +235,7 @@ public final class StringUtil {
 		return records(call("c=TABLE+" + encode(room) + "+" + table));
 	}
 
-	public boolean confirm() {
+	public boolean startGame() {
 		return call("c=START") != null;
 	}
 
