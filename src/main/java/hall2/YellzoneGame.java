@@ -35,7 +35,7 @@ public class YellzoneGame extends MIDlet
 	{
 		notifyDestroyed();
 	}
-	public void destroyApp(boolean isOut)
+	public void destroyApp(boolean unconditional)
 	throws MIDletStateChangeException
 	{		
 		//程序销毁时的清理
