@@ -49,7 +49,7 @@ public abstract class GameCanvas2 extends Canvas {
   public Player audio;
   public byte maxPlayers;
   public byte minPlayers;
-  public String[] detailsA;
+  public String[] exchangeResult;
   public String[] exchangeRate;
   private int pendingCmd;
   private boolean awaitingReply;
@@ -472,14 +472,14 @@ public abstract class GameCanvas2 extends Canvas {
 
       break;
     case 80:
-      this.detailsA = null;
-      if ((this.detailsA = this.store.pointsToScore(this.exchangeGame, (String)data)) != null) {
+      this.exchangeResult = null;
+      if ((this.exchangeResult = this.store.pointsToScore(this.exchangeGame, (String)data)) != null) {
         this.dirty = true;
       }
       break;
     case 85:
-      this.detailsA = null;
-      if ((this.detailsA = this.store.scoreToPoints(this.exchangeGame, (String)data)) != null) {
+      this.exchangeResult = null;
+      if ((this.exchangeResult = this.store.scoreToPoints(this.exchangeGame, (String)data)) != null) {
         this.dirty = true;
       }
       break;

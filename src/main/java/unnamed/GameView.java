@@ -2506,7 +2506,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                                 }
                                 pendingArg = 118;
                                 savedScroll = 0;
-                                detailsA = null;
+                                exchangeResult = null;
                                 dispatch(75, gameTypes.substring(1));
                                 dispatch(90, GAME_TYPES[1]);
 
@@ -3403,7 +3403,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     case -6: {
                         if (inputValue > 0) {
                             if ((inputValue * 1000L) < StringUtil.toLong(names[savedScroll + 2])) {
-                                detailsA = null;
+                                exchangeResult = null;
                                 pendingArg = 118;
                                 onStep(125);
                                 dispatch(80, new StringBuffer(String.valueOf(inputValue)).toString());
@@ -3412,7 +3412,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                         break;
                     }
                     case -7: {
-                        detailsA = null;
+                        exchangeResult = null;
                         onStep(118);
                         break;
                     }
@@ -3529,7 +3529,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     case -6: {
                         if (inputValue > 0) {
                             if ((inputValue * 1000L) < StringUtil.toLong(names[0])) {
-                                detailsA = null;
+                                exchangeResult = null;
                                 pendingArg = 118;
                                 onStep(125);
                                 dispatch(85, new StringBuffer(String.valueOf(inputValue)).toString());
@@ -3538,7 +3538,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                         break;
                     }
                     case -7: {
-                        detailsA = null;
+                        exchangeResult = null;
                         onStep(118);
                         break;
                     }
@@ -4305,16 +4305,16 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 maxItems = GAME_TYPES.length - 1;
                 selectedRow = 0;
                 selectedColumn = 0;
-                if (detailsA != null) {
-                    names[0] = detailsA[3];
-                    names[1] = detailsA[3];
+                if (exchangeResult != null) {
+                    names[0] = exchangeResult[3];
+                    names[1] = exchangeResult[3];
                     for (int i = 1; i < GAME_TYPES.length; i++) {
-                        if (detailsA[0].equals(GAME_TYPES[i])) {
-                            names[i + 1] = detailsA[4];
+                        if (exchangeResult[0].equals(GAME_TYPES[i])) {
+                            names[i + 1] = exchangeResult[4];
                             break;
                         }
                     }
-                    detailsA = null;
+                    exchangeResult = null;
                 }
                 if (savedScroll > 0) {
                     selectedColumn = savedScroll;
