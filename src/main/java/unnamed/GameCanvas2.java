@@ -510,7 +510,7 @@ public abstract class GameCanvas2 extends Canvas {
     }
   }
 
-  public final String translate(String text)
+  public final String query(String text)
   {
     return this.store.query(text);
   }

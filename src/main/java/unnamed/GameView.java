@@ -4569,7 +4569,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
     }
 
     public final String transformText(final String s) {
-        return translate(s);
+        return query(s);
     }
 
     // 在轮询中等待座位列表: 选桌画面为32, 桌上为35
