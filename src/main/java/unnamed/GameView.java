@@ -4229,7 +4229,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             }
             case 108: {
                 if (sessionArgs != null && roomPlayers != null && lastProtocol == 32) {
-                    drawSeatNull();
+                    requestSeatList();
 
                     if (choices == null) {
                         selectedRow = 0;
@@ -4263,7 +4263,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     if (lastProtocol == 42 || lastProtocol == 43 || lastProtocol == 44) {
                         dispatch(35, "");
                     }
-                    drawSeatNull();
+                    requestSeatList();
                     hasFlag = false;
                     maxItems = 0;
                     itemCount = 0;
@@ -4573,7 +4573,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
     }
 
     // 在轮询中等待座位列表: 选桌画面为32, 桌上为35
-    private void drawSeatNull() {
+    private void requestSeatList() {
         sendCommand(lastProtocol == 32 ? 32 : 35, "");
     }
 
