@@ -2353,20 +2353,20 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                                     case 105: {
                                         switch (selectedRow) {
                                             case 0: {
-                                                long roomstate = StringUtil.toLong(lookupRoomState(connection
+                                                long points = StringUtil.toLong(lookupGamePoints(connection
                                                         .getNameText()));
                                                 if (sessionArgs[5].equals(sessionArgs[6])
-                                                        && roomstate < StringUtil.toLong(sessionArgs[5])) {
+                                                        && points < StringUtil.toLong(sessionArgs[5])) {
                                                     System.out.println(new StringBuffer("游戏点数小于")
                                                             .append(sessionArgs[5]).toString());
                                                     dialogMessage = new StringBuffer("对不起！你的游戏点数必须大于").append(sessionArgs[5])
                                                             .append("才能进入此房间！请换个房间进入。").toString();
                                                     onStep(205);
                                                 } else if ((!sessionArgs[5]
-                                                        .equals(sessionArgs[6]) && roomstate < StringUtil
+                                                        .equals(sessionArgs[6]) && points < StringUtil
                                                         .toLong(sessionArgs[5]))
                                                         | (!sessionArgs[5]
-                                                        .equals(sessionArgs[6]) && roomstate > StringUtil
+                                                        .equals(sessionArgs[6]) && points > StringUtil
                                                         .toLong(sessionArgs[6]))) {
                                                     dialogMessage = new StringBuffer("对不起！你的游戏点数必须大于")
                                                             .append(sessionArgs[5]).append("并小于").append(
@@ -3085,17 +3085,17 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     case 6:
                         break;
                     case 8: {
-                        long roomstate = StringUtil.toLong(lookupRoomState(connection.getNameText()));
+                        long points = StringUtil.toLong(lookupGamePoints(connection.getNameText()));
                         if (sessionArgs[5].equals(sessionArgs[6])
-                                && roomstate < StringUtil.toLong(sessionArgs[5])) {
+                                && points < StringUtil.toLong(sessionArgs[5])) {
                             System.out.println(new StringBuffer("游戏点数小于").append(sessionArgs[5])
                                     .toString());
                             dialogMessage = new StringBuffer("对不起！你的游戏点数必须大于").append(sessionArgs[5])
                                     .append("才能进入此房间！请换个房间进入。").toString();
                             onStep(205);
-                        } else if ((!sessionArgs[5].equals(sessionArgs[6]) && roomstate < StringUtil
+                        } else if ((!sessionArgs[5].equals(sessionArgs[6]) && points < StringUtil
                                 .toLong(sessionArgs[5]))
-                                | (!sessionArgs[5].equals(sessionArgs[6]) && roomstate > StringUtil
+                                | (!sessionArgs[5].equals(sessionArgs[6]) && points > StringUtil
                                 .toLong(sessionArgs[6]))) {
                             dialogMessage = new StringBuffer("对不起！你的游戏点数必须大于")
                                     .append(sessionArgs[5]).append("并小于").append(sessionArgs[6])
@@ -4679,7 +4679,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         }
     }
 
-    private String lookupRoomState(String gameType) {
+    private String lookupGamePoints(String gameType) {
         String result = null;
         int gameTypeIndex = 0;
         if (names != null) {
