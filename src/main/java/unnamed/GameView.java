@@ -66,7 +66,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
     private String resultCode;
     private int tickCount = 0;
 
-    private int selectedRoom;
+    private int selectedGame;
     private int scrollOffset = 0;
     private int countdown = 0;
     private boolean profileLoaded;
@@ -182,7 +182,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         user.version = "11071";
         setFullScreenMode(true);
         this.midlet = midlet;
-        this.selectedRoom = -1;
+        this.selectedGame = -1;
         this.display = display;
         store.url = midlet.getAppProperty("Hall-Server");
         initState();
@@ -517,7 +517,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
     }
 
     private void drawGameDownload(Graphics g) {
-        if (gameList[selectedRoom][3].equals("NULL")) {
+        if (gameList[selectedGame][3].equals("NULL")) {
             drawPanel(g, "游戏下载", -1, 1, false);
         } else {
             drawPanel(g, "游戏下载", 9, 1, false);
@@ -2237,7 +2237,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     case 6:
                         break;
                     case 8: {
-                        selectedRoom = selectedRow;
+                        selectedGame = selectedRow;
                         if (enterGameType(gameList[selectedRow][0])) {
                             onStep(125);
                             String gameTypes = "";
@@ -3041,9 +3041,9 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     default: {
                         switch (keyCode) {
                             case -7: {
-                                if (!gameList[selectedRoom][3].equals("NULL")) {
+                                if (!gameList[selectedGame][3].equals("NULL")) {
                                     try {
-                                        midlet.platformRequest(gameList[selectedRoom][3]);
+                                        midlet.platformRequest(gameList[selectedGame][3]);
                                     } catch (ConnectionNotFoundException ex) {
                                         ex.printStackTrace();
                                     }
@@ -4191,8 +4191,8 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             }
             case 98: {
                 mode = 98;
-                String s = StringUtil.splitLimited(gameList[selectedRoom][5], "&", 2)[0];
-                if (!gameList[selectedRoom][3].equals("NULL")) {
+                String s = StringUtil.splitLimited(gameList[selectedGame][5], "&", 2)[0];
+                if (!gameList[selectedGame][3].equals("NULL")) {
                     TextPanel.getInstance().setText(
                             new StringBuffer(String.valueOf(s)).append("（此游戏不在本包内，请按下载）")
                                     .toString());
