@@ -1183,14 +1183,14 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     g.setColor(252, 151, 23);
                     g.drawRect(20, 169 + rowIndex * h, 200, h);
                     for (int i = count; --i >= index * lineCount; ) {
-                        boolean specBl = false;
+                        boolean inPackage = false;
                         for (int m = 0; m < GAME_TYPES.length; m++) {
                             if (gameList[i][0].equals(GAME_TYPES[m])) {
-                                specBl = true;
+                                inPackage = true;
                                 break;
                             }
                         }
-                        if (specBl) {
+                        if (inPackage) {
                             g.setColor(125, 0, 0);
                         } else {
                             g.setColor(180, 180, 180);
@@ -1207,27 +1207,27 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         }
     }
 
-    private void sortRooms() {
-        boolean spec[] = new boolean[gameList.length];
+    private void sortGames() {
+        boolean inPackage[] = new boolean[gameList.length];
         for (int i = 0; i < gameList.length; i++) {
-            spec[i] = false;
+            inPackage[i] = false;
             for (int j = 0; j < GAME_TYPES.length; j++) {
                 if (gameList[i][0].equals(GAME_TYPES[j])) {
-                    spec[i] = true;
+                    inPackage[i] = true;
                     break;
                 }
             }
         }
 
         for (int i = 0; i < gameList.length; i++) {
-            if (!spec[i]) {
+            if (!inPackage[i]) {
                 for (int j = i + 1; j < gameList.length; j++) {
-                    if (spec[j]) {
+                    if (inPackage[j]) {
                         String tmp[] = gameList[j];
                         gameList[j] = gameList[i];
                         gameList[i] = tmp;
-                        spec[i] = true;
-                        spec[j] = false;
+                        inPackage[i] = true;
+                        inPackage[j] = false;
                         break;
                     }
                 }
@@ -3951,7 +3951,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                         dispatch(26, "");
                     } else {
                         loadImages((short) 35);
-                        sortRooms();
+                        sortGames();
                         mode = 35;
                         itemCount = (byte) gameList.length;
                     }
