@@ -35,10 +35,10 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
     private byte selectedColumn;
 
     private static String noticeText = "本游戏包有最新版本推出，为了让你能继续正常玩本游戏请升级游戏包，按确定免费下载安装新游戏包，按取消继续游戏。";
-    private static final byte[] FONT_X_OFFSETS = {
+    private static final byte[] SYSTEM_MENU_FRAMES = {
             19, 20, 1, 22, 23, 24
     };
-    private static final byte[] ROOM_OFFSETS = {
+    private static final byte[] PLAYER_MENU_FRAMES = {
             16, 17, 30, 21
     };
     private static final int[][] MENU_ITEMS = {
@@ -228,7 +228,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 drawPreviousState(g);
                 break;
             case 40:
-                drawGameSelect2(g);
+                drawPlayerMenu(g);
                 break;
             case 42:
                 drawAvatarPicker(g);
@@ -249,7 +249,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 drawInfoContent(g);
                 break;
             case 75:
-                drawSelectList(g);
+                drawSystemMenu(g);
                 break;
             case 105:
                 drawRoomList(g);
@@ -900,7 +900,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         TextPanel.getInstance().paintLines(g, 19, 40, 201, 220, true, false);
     }
 
-    private void drawSelectList(Graphics g) {
+    private void drawSystemMenu(Graphics g) {
         switch (selectedColumn) {
             case 0: {
                 drawSideMenu(g, 1);
@@ -922,7 +922,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 g.drawRect(20, 168 + colIndex * 21, 200, 20);
 
                 for (int i = max; --i >= page * 4; ) {
-                    drawClippedFrame(g, images[0], 84, 169 + i % 4 * 21, 72, 18, FONT_X_OFFSETS[i], 0);
+                    drawClippedFrame(g, images[0], 84, 169 + i % 4 * 21, 72, 18, SYSTEM_MENU_FRAMES[i], 0);
                 }
                 break;
             }
@@ -1119,7 +1119,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         }
     }
 
-    private void drawGameSelect2(Graphics g) {
+    private void drawPlayerMenu(Graphics g) {
         switch (selectedColumn) {
             case 0:
                 onStep(75);
@@ -1148,7 +1148,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 g.setColor(252, 151, 23);
                 g.drawRect(20, 168 + colIndex * 21, 200, 20);
                 for (int i = max; --i >= page * 4; ) {
-                    drawClippedFrame(g, images[0], 84, 169 + i % 4 * 21, 72, 18, ROOM_OFFSETS[i], 0);
+                    drawClippedFrame(g, images[0], 84, 169 + i % 4 * 21, 72, 18, PLAYER_MENU_FRAMES[i], 0);
                 }
                 break;
         }
@@ -3980,7 +3980,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             case 40: {
                 mode = 40;
                 maxItems = 3;
-                itemCount = (byte) ROOM_OFFSETS.length;
+                itemCount = (byte) PLAYER_MENU_FRAMES.length;
                 selectedRow = 0;
                 selectedColumn = 1;
                 break;
