@@ -158,7 +158,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
     }
     };
 
-    private byte savedScroll;
+    private byte savedExchangeColumn;
     private short loadedImageSet;
 
     private int frameDelay;
@@ -2505,7 +2505,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                                             .append(GAME_TYPES[i]).toString());
                                 }
                                 pendingArg = 118;
-                                savedScroll = 0;
+                                savedExchangeColumn = 0;
                                 exchangeResult = null;
                                 dispatch(75, gameTypes.substring(1));
                                 dispatch(90, GAME_TYPES[1]);
@@ -3335,7 +3335,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                         break;
                     }
                 }
-                savedScroll = selectedColumn;
+                savedExchangeColumn = selectedColumn;
                 break;
             }
             case 119: {
@@ -3402,7 +3402,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
                     case -6: {
                         if (inputValue > 0) {
-                            if ((inputValue * 1000L) < StringUtil.toLong(names[savedScroll + 2])) {
+                            if ((inputValue * 1000L) < StringUtil.toLong(names[savedExchangeColumn + 2])) {
                                 exchangeResult = null;
                                 pendingArg = 118;
                                 onStep(125);
@@ -4316,8 +4316,8 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     }
                     exchangeResult = null;
                 }
-                if (savedScroll > 0) {
-                    selectedColumn = savedScroll;
+                if (savedExchangeColumn > 0) {
+                    selectedColumn = savedExchangeColumn;
                 }
                 break;
             }
