@@ -1442,14 +1442,12 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         drawClippedFrame(g, images[2], 194, 295, 36, 18, 3, 0);
     }
 
-    private void drawSeatGrid(Graphics g, int bl) {
+    private void drawSeatGrid(Graphics g, int seats) {
 
-        int chairNum;
-        int chairCount = bl;
+        int page;
         loadImages((short) 107);
-        chairNum = selectedRow / 6 + 1;
+        page = selectedRow / 6 + 1;
 
-        int flag = chairCount;
         drawPanel(g, "选择位子", 7, 2, true);
         g.setColor(126, 227, 255);
         g.fillRect(0, 0, 240, 30);
@@ -1457,22 +1455,22 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         g.setColor(255, 249, 154);
         g.drawString(connection.getInput(), (97 - Font.getDefaultFont().stringWidth(connection.getInput()))
                 / 2 + 10, (25 - smallFont.getHeight()) / 2, 20);
-        if (chairNum > 1) {
+        if (page > 1) {
             drawClippedFrame(g, images[1], 116, 23, 7, 7, 3, 0);
         }
         int start = (selectedRow / 6) * 6;
         int max = 0;
-        if ((chairNum * 6) > itemCount) {
+        if ((page * 6) > itemCount) {
             max = itemCount;
         } else {
-            max = chairNum * 6;
+            max = page * 6;
             drawClippedFrame(g, images[1], 116, 278, 7, 7, 4, 0);
         }
         for (int i = start; i < max; i++) {
             int px = 7 + ((i - start) % 2) * 110;
             int py = 29 + ((i - start) / 2) * 82;
             tableList[i][2].startsWith("1");
-            drawCardSlot(g, flag, px, py, i + 1, seatTable[i], selectedRow);
+            drawCardSlot(g, seats, px, py, i + 1, seatTable[i], selectedRow);
         }
     }
 
