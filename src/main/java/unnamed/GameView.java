@@ -4237,19 +4237,19 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     choices = new GameRecord[roomPlayers.length];
 
                     System.arraycopy(roomPlayers, 0, choices, 0, roomPlayers.length);
-                    int chairNum = Integer.parseInt(sessionArgs[1]);
-                    int chairNum2 = Integer.parseInt(sessionArgs[3]);
-                    itemCount = (byte) chairNum;
+                    int tableCount = Integer.parseInt(sessionArgs[1]);
+                    int seatsPerTable = Integer.parseInt(sessionArgs[3]);
+                    itemCount = (byte) tableCount;
                     maxItems = 2;
-                    seatTable = new byte[chairNum][chairNum2];
-                    int counts[] = new int[chairNum];
-                    for (int i = 0; i < chairNum; i++) {
+                    seatTable = new byte[tableCount][seatsPerTable];
+                    int counts[] = new int[tableCount];
+                    for (int i = 0; i < tableCount; i++) {
                         counts[i] = 0;
                     }
                     for (int i = 0; i < choices.length; i++) {
-                        int seatId = Integer.parseInt(choices[i].tableNo);
-                        tableList[seatId][2] = choices[i].playing ? "1" : "0";
-                        seatTable[seatId][counts[seatId]++] = (byte) (i + 1);
+                        int table = Integer.parseInt(choices[i].tableNo);
+                        tableList[table][2] = choices[i].playing ? "1" : "0";
+                        seatTable[table][counts[table]++] = (byte) (i + 1);
                     }
                     roomPlayers = null;
                     mode = 108;
