@@ -428,7 +428,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
     private void drawStartScreen(Graphics g) {
         loadImages((short) 8);
-        int fontY[] = {
+        int slideX[] = {
                 129, 30, 42, 38, 41
         };
         int linkIconFrames[] = {
@@ -461,12 +461,12 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     drawClippedFrame(g, images[6], 81, 140 + i * 25 + 3, 77, 18, linkIconFrames[i], 0);
                 }
                 if (fullRows % 2 == 0) {
-                    drawClippedFrame(g, images[4], fontY[partialFrame], 140 + fullRows * 25, 125, 25, 1, 0);
-                    drawClippedFrame(g, images[6], fontY[partialFrame] + 24, 140 + fullRows * 25 + 3, 77, 18,
+                    drawClippedFrame(g, images[4], slideX[partialFrame], 140 + fullRows * 25, 125, 25, 1, 0);
+                    drawClippedFrame(g, images[6], slideX[partialFrame] + 24, 140 + fullRows * 25 + 3, 77, 18,
                             linkIconFrames[fullRows], 0);
                 } else {
-                    drawClippedFrame(g, images[4], 240 - fontY[partialFrame] - 125, 140 + fullRows * 25, 125, 25, 1, 0);
-                    drawClippedFrame(g, images[6], 240 - fontY[partialFrame] - 125 + 24, 140 + fullRows * 25 + 3, 77, 18,
+                    drawClippedFrame(g, images[4], 240 - slideX[partialFrame] - 125, 140 + fullRows * 25, 125, 25, 1, 0);
+                    drawClippedFrame(g, images[6], 240 - slideX[partialFrame] - 125 + 24, 140 + fullRows * 25 + 3, 77, 18,
                             linkIconFrames[fullRows], 0);
                 }
             }
