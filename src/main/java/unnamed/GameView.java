@@ -1820,11 +1820,11 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     return;
                 }
                 if (c == commands[0]) {
-                    boolean valided = false;
-                    valided |= validateInput(textFields[1].getString(), 3) != 0;
+                    boolean invalid = false;
+                    invalid |= validateInput(textFields[1].getString(), 3) != 0;
 
-                    valided |= validateInput(textFields[2].getString(), 1) != 0;
-                    if (valided) {
+                    invalid |= validateInput(textFields[2].getString(), 1) != 0;
+                    if (invalid) {
 
                         Alert alert = new Alert("格式错误", "请规范输入数据格式", null, AlertType.WARNING);
                         alert.setTimeout(-2);
@@ -1904,8 +1904,8 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             }
             case 45: {
                 if (c == commands[0]) {
-                    String betA;
-                    if (validateInput(betA = textFields[0].getString(), 2) != 0) {
+                    String password;
+                    if (validateInput(password = textFields[0].getString(), 2) != 0) {
 
                         Alert alert = new Alert("格式错误", "请规范输入数据格式,密码的字符数量要在大于3小于20", null,
                                 AlertType.WARNING);
@@ -1935,21 +1935,21 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 }
                 if (c == commands[0]) {
                     loadImages((short) 8);
-                    String betA = textFields[0].getString();
+                    String yoNumber = textFields[0].getString();
 
-                    String betC = textFields[1].getString();
+                    String password = textFields[1].getString();
 
                     // 判断登录口令
-                    boolean valide = betA.length() == 0;
-                    valide |= betC.length() == 0;
-                    if (!valide) {
+                    boolean empty = yoNumber.length() == 0;
+                    empty |= password.length() == 0;
+                    if (!empty) {
                         pendingArg = 35;
                         onStep(120);
                         display.setCurrent(this);
                         // 保存口令
-                        if (!(user.yoNumber.equals(betA) && user.password.equals(betC))) {
-                            user.yoNumber = betA;
-                            user.password = betC;
+                        if (!(user.yoNumber.equals(yoNumber) && user.password.equals(password))) {
+                            user.yoNumber = yoNumber;
+                            user.password = password;
                             profileLoaded = false;
                         }
 
