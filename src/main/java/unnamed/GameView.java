@@ -3173,16 +3173,16 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                             case -7:
                             case -5: {
                                 // 选择位子
-                                boolean validSeat1 = seatTable[selectedRow][0] > 0 ? (!choices[seatTable[selectedRow][0] - 1].playing)
+                                boolean tableFree = seatTable[selectedRow][0] > 0 ? (!choices[seatTable[selectedRow][0] - 1].playing)
                                         : true;
-                                int validSeat2 = 0;
+                                int seated = 0;
                                 for (int i = 0; i < seatTable[selectedRow].length; i++) {
                                     if (seatTable[selectedRow][i] > 0) {
-                                        validSeat2++;
+                                        seated++;
                                     }
                                 }
                                 // 如果该桌子可用并且桌上的人数小于本局人数
-                                if (validSeat1 && validSeat2 < Integer.parseInt(sessionArgs[3])) {
+                                if (tableFree && seated < Integer.parseInt(sessionArgs[3])) {
                                     callerState = mode;
                                     onStep(125);
                                     pendingArg = 109;
