@@ -4023,12 +4023,12 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             case 42: {
                 mode = 42;
                 maxItems = 4;
-                int pt = images[4].getWidth() / 24;
-                int curPt = Integer.parseInt(UserInfoStore.loadUserInfo().headIndex);
-                itemCount = (byte) (pt % 5 == 0 ? (pt / 5) : (pt / 5 + 1));
-                maxItems = (byte) pt;
+                int headCount = images[4].getWidth() / 24;
+                int currentHead = Integer.parseInt(UserInfoStore.loadUserInfo().headIndex);
+                itemCount = (byte) (headCount % 5 == 0 ? (headCount / 5) : (headCount / 5 + 1));
+                maxItems = (byte) headCount;
 
-                selectedColumn = (byte) curPt;
+                selectedColumn = (byte) currentHead;
                 selectedRow = (byte) (selectedColumn / 5);
                 break;
             }
