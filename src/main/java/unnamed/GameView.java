@@ -4716,21 +4716,21 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         int imgHeight = image.getHeight();
         int frameOffset = frameNumber - 1;
         g.setClip(x, y, clipWidth, clipHeight);
-        Image image2 = image;
+        Image transformed = image;
         if (transform != 0) {
-            image2 = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(),
+            transformed = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(),
                     transform);
         }
         if (imgWidth > clipWidth | (imgWidth == clipWidth && frameNumber == 1)) {// 横向排列的帧
             if (frameNumber <= imgWidth / clipWidth && frameNumber > 0) {
-                g.drawImage(image2, x - clipWidth * frameOffset, y, 20);
+                g.drawImage(transformed, x - clipWidth * frameOffset, y, 20);
             } else {
                 // 判断图片序号合法性
                 System.out.println("图片序号出错!");
             }
         } else if (imgHeight > clipHeight) {// 纵向排列的帧
             if (frameNumber <= imgHeight / clipHeight && frameNumber > 0) {
-                g.drawImage(image2, x, y - clipHeight * frameOffset, 20);
+                g.drawImage(transformed, x, y - clipHeight * frameOffset, 20);
             } else {
                 // 判断图片序号合法性
                 System.out.println("图片序号出错!");
