@@ -4696,8 +4696,8 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
      * 渲染带边框字体
      */
     private static void drawOutlinedText(final String s, final int x, final int y, final Graphics g, final int style,
-                                         final int color, final int color2) {
-        g.setColor(color);
+                                         final int outlineColor, final int textColor) {
+        g.setColor(outlineColor);
         g.drawString(s, x, y, style);
         g.drawString(s, x, y + 2, style);
         g.drawString(s, x - 1, y, style);
@@ -4706,7 +4706,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         g.drawString(s, x + 1, y, style);
         g.drawString(s, x + 1, y + 2, style);
         g.drawString(s, x + 1, y + 1, style);
-        g.setColor(color2);
+        g.setColor(textColor);
         g.drawString(s, x, y + 1, style);
     }
 
