@@ -1382,7 +1382,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         TextPanel.getInstance().paint(g, 48, 295, 144);
     }
 
-    private void drawPanel(Graphics g, String payload, int softKeyB, int softKeyA,
+    private void drawPanel(Graphics g, String title, int rightSoftKey, int leftSoftKey,
                            boolean hasHeadIcon) {
         int headIndex = Integer.parseInt(UserInfoStore.loadUserInfo().headIndex) + 1;
         g.setColor(126, 227, 255);
@@ -1397,17 +1397,17 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         drawClippedFrame(g, images[13], 9, 30, 221, 20, 1, 0);
         drawClippedFrame(g, images[13], 9, 258, 221, 20, 2, 0);
         g.setColor(255, 239, 250);
-        g.drawString(payload, 120, (30 - smallFont.getHeight()) / 2, 17);
+        g.drawString(title, 120, (30 - smallFont.getHeight()) / 2, 17);
         // 绘制头像
         if (hasHeadIcon) {
             drawClippedFrame(g, images[4], 12, 3, 24, 24, headIndex, 0);
         }
         // 绘制软键菜单
-        if (softKeyB > 0) {
-            drawClippedFrame(g, images[2], 194, 295, 36, 18, softKeyB, 0);
+        if (rightSoftKey > 0) {
+            drawClippedFrame(g, images[2], 194, 295, 36, 18, rightSoftKey, 0);
         }
-        if (softKeyA > 0) {
-            drawClippedFrame(g, images[2], 10, 295, 36, 18, softKeyA, 0);
+        if (leftSoftKey > 0) {
+            drawClippedFrame(g, images[2], 10, 295, 36, 18, leftSoftKey, 0);
         }
         TextPanel.getInstance().paint(g, 48, 295, 144);
     }
