@@ -4634,7 +4634,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
     }
 
     private boolean enterGameType(String s) {
-        boolean flag = true;
+        boolean entered = true;
 
         if (s.equals("CQ")) {
             setScene(new MorraCanvas(this, display));
@@ -4646,9 +4646,9 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         } else {
             // 下载/帮助
             onStep(98);
-            flag = false;
+            entered = false;
         }
-        return flag;
+        return entered;
     }
 
     private void playMusic(boolean isPlay) {
