@@ -1827,7 +1827,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     if (invalid) {
 
                         Alert alert = new Alert("格式错误", "请规范输入数据格式", null, AlertType.WARNING);
-                        alert.setTimeout(-2);
+                        alert.setTimeout(Alert.FOREVER);
                         display.setCurrent(alert);
                         return;
                     }
@@ -1839,7 +1839,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     registerInfo.headIndex = (choiceGroup.getSelectedIndex() == 0 ? "1" : "13");
                     pendingArg = 220;
                     dispatch(5, registerInfo);
-                    Gauge gauge = new Gauge("正在注册中...", false, -1, 2);
+                    Gauge gauge = new Gauge("正在注册中...", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
                     form = new Form("注册");
                     form.append(gauge);
                     display.setCurrent(form);
@@ -1853,7 +1853,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
                         Alert alert = new Alert("格式错误", "请规范输入数据格式,昵称最多8位英文字母或4个汉字", null,
                                 AlertType.WARNING);
-                        alert.setTimeout(-2);
+                        alert.setTimeout(Alert.FOREVER);
                         display.setCurrent(alert);
                         return;
                     }
@@ -1885,7 +1885,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     String s1 = textFields[1].getString();
                     if (s1.length() != 8) {
                         Alert alert = new Alert("格式错误", "请规范输入数据格式", null, AlertType.WARNING);
-                        alert.setTimeout(-2);
+                        alert.setTimeout(Alert.FOREVER);
                         display.setCurrent(alert);
                         return;
                     }
@@ -1909,7 +1909,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
                         Alert alert = new Alert("格式错误", "请规范输入数据格式,密码的字符数量要在大于3小于20", null,
                                 AlertType.WARNING);
-                        alert.setTimeout(-2);
+                        alert.setTimeout(Alert.FOREVER);
                         display.setCurrent(alert);
                         return;
                     }
