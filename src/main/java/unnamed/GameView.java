@@ -3744,8 +3744,8 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 form = new Form("用户注册");
                 textFields = new TextField[4];
                 commands = new Command[3];
-                textFields[1] = new TextField("昵 称:(1至8位字母、数字或1至4位汉字)", "", 18, 0);
-                textFields[2] = new TextField("密 码:(4到18位，格式同上)", "", 18, 0);
+                textFields[1] = new TextField("昵 称:(1至8位字母、数字或1至4位汉字)", "", 18, TextField.ANY);
+                textFields[2] = new TextField("密 码:(4到18位，格式同上)", "", 18, TextField.ANY);
                 choiceGroup = new ChoiceGroup("性别", ChoiceGroup.EXCLUSIVE);
                 choiceGroup.append("男", null);
                 choiceGroup.append("女", null);
@@ -3815,7 +3815,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 form = new Form("用户登录");
                 textFields = new TextField[2];
                 commands = new Command[2];
-                textFields[0] = new TextField("YO  号:", UserInfoStore.loadUserInfo().yoNumber, 18, 0);
+                textFields[0] = new TextField("YO  号:", UserInfoStore.loadUserInfo().yoNumber, 18, TextField.ANY);
                 textFields[1] = new TextField("密  码:", UserInfoStore.loadUserInfo().password, 18, TextField.PASSWORD);
                 commands[0] = new Command("确定", Command.OK, 1);
                 commands[1] = new Command("取消", Command.CANCEL, 2);
@@ -3866,7 +3866,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 commands[0] = new Command("发送", Command.OK, 1);
                 commands[1] = new Command("取消", Command.CANCEL, 2);
                 textFields = new TextField[1];
-                textFields[0] = new TextField("请输入信息", "", 100, 0);
+                textFields[0] = new TextField("请输入信息", "", 100, TextField.ANY);
                 form.addCommand(commands[0]);
                 form.addCommand(commands[1]);
                 form.append(textFields[0]);
@@ -3881,7 +3881,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 commands[0] = new Command("发送", Command.OK, 1);
                 commands[1] = new Command("取消", Command.CANCEL, 2);
                 textFields = new TextField[1];
-                textFields[0] = new TextField("请输入信息", "", 15, 0);
+                textFields[0] = new TextField("请输入信息", "", 15, TextField.ANY);
                 form.addCommand(commands[0]);
                 form.addCommand(commands[1]);
                 form.append(textFields[0]);
@@ -3896,7 +3896,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 commands[0] = new Command("发送", Command.OK, 1);
                 commands[1] = new Command("取消", Command.CANCEL, 2);
                 textFields = new TextField[1];
-                textFields[0] = new TextField("请输入信息", "", 15, 0);
+                textFields[0] = new TextField("请输入信息", "", 15, TextField.ANY);
                 form.addCommand(commands[0]);
                 form.addCommand(commands[1]);
                 form.append(textFields[0]);
@@ -3911,7 +3911,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 commands[0] = new Command("发送", Command.OK, 1);
                 commands[1] = new Command("取消", Command.CANCEL, 2);
                 textFields = new TextField[1];
-                textFields[0] = new TextField("请输入信息", "", 15, 0);
+                textFields[0] = new TextField("请输入信息", "", 15, TextField.ANY);
                 form.addCommand(commands[0]);
                 form.addCommand(commands[1]);
                 form.append(textFields[0]);
@@ -4166,7 +4166,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 commands[0] = new Command("发送", Command.OK, 1);
                 commands[1] = new Command("取消", Command.CANCEL, 2);
                 textFields = new TextField[1];
-                textFields[0] = new TextField("请输入信息", "", 100, 0);
+                textFields[0] = new TextField("请输入信息", "", 100, TextField.ANY);
                 form.addCommand(commands[0]);
                 form.addCommand(commands[1]);
                 form.append(textFields[0]);
