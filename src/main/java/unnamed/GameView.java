@@ -97,10 +97,10 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
     private static final byte[] numberPosC = new byte[]{
             32, 15
     };
-    private static final byte[] cardPosA = new byte[]{
+    private static final byte[] tablePos = new byte[]{
             38, 30
     };
-    private static final byte[] rightPos = new byte[]{
+    private static final byte[] largeTablePos = new byte[]{
             2, 7
     };
 
@@ -1515,12 +1515,12 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                             30, 1, 0);
                     drawClippedFrame(g, images[6], offsetX + pos2[1][0], offsetY + pos2[1][1] - 3, 25,
                             30, 1, 0);
-                    drawClippedFrame(g, images[7], offsetX + cardPosA[0], offsetY + cardPosA[1], 34,
+                    drawClippedFrame(g, images[7], offsetX + tablePos[0], offsetY + tablePos[1], 34,
                             43, 1, 0);
 
                     if (hasTag) {
-                        drawClippedFrame(g, images[12], offsetX + cardPosA[0] + 1,
-                                offsetY + cardPosA[1] + 14, 32, 14, 1, 0);
+                        drawClippedFrame(g, images[12], offsetX + tablePos[0] + 1,
+                                offsetY + tablePos[1] + 14, 32, 14, 1, 0);
                     }
                     for (int i = 0; i < 2; i++) {
                         drawClippedFrame(g, images[8], offsetX + numberPosB[0] + i * 9,
@@ -1549,12 +1549,12 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                             30, 1, 0);
                     drawClippedFrame(g, images[6], offsetX + pos3[2][0], offsetY + pos3[2][1] - 3, 25,
                             30, 1, 0);
-                    drawClippedFrame(g, images[7], offsetX + cardPosA[0], offsetY + cardPosA[1], 34,
+                    drawClippedFrame(g, images[7], offsetX + tablePos[0], offsetY + tablePos[1], 34,
                             43, 1, 0);
 
                     if (hasTag) {
-                        drawClippedFrame(g, images[12], offsetX + cardPosA[0] + 1,
-                                offsetY + cardPosA[1] + 14, 32, 14, 1, 0);
+                        drawClippedFrame(g, images[12], offsetX + tablePos[0] + 1,
+                                offsetY + tablePos[1] + 14, 32, 14, 1, 0);
                     }
                     for (int i = 0; i < 2; i++) {
                         drawClippedFrame(g, images[8], offsetX + numberPosB[0] + i * 9,
@@ -1585,12 +1585,12 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                             30, 1, 0);
                     drawClippedFrame(g, images[6], offsetX + pos4[3][0], offsetY + pos4[3][1] - 3, 25,
                             30, 1, 0);
-                    drawClippedFrame(g, images[7], offsetX + cardPosA[0], offsetY + cardPosA[1], 34,
+                    drawClippedFrame(g, images[7], offsetX + tablePos[0], offsetY + tablePos[1], 34,
                             43, 1, 0);
 
                     if (hasTag) {
-                        drawClippedFrame(g, images[12], offsetX + cardPosA[0] + 1,
-                                offsetY + cardPosA[1] + 14, 32, 14, 1, 0);
+                        drawClippedFrame(g, images[12], offsetX + tablePos[0] + 1,
+                                offsetY + tablePos[1] + 14, 32, 14, 1, 0);
                     }
                     for (int i = 0; i < 2; i++) {
                         drawClippedFrame(g, images[8], offsetX + numberPosB[0] + i * 9,
@@ -1613,7 +1613,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 }
                 case 5: {
 
-                    g.drawImage(images[5], offsetX + rightPos[0], offsetY + rightPos[1], 20);
+                    g.drawImage(images[5], offsetX + largeTablePos[0], offsetY + largeTablePos[1], 20);
                     for (int i = 0; i < 2; i++) {
                         drawClippedFrame(g, images[8], offsetX + numberPosA[0] + i * 9, offsetY
                                 + numberPosA[1], 9, 9, slotIdDigits[i] + 1, 0);
