@@ -555,7 +555,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
     private void drawExchangeScreen(Graphics g) {
         loadImages((short) 118);
-        String rateArgs[] = {
+        String gameNames[] = {
                 "十面埋伏", "吹牛"
         };
         String details[] = exchangeRate;
@@ -569,9 +569,9 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         drawClippedFrame(g, images[13], 9, 117, 221, 20, 1, 0);
 
         g.setColor(25, 109, 133);
-        g.drawString(new StringBuffer(String.valueOf(rateArgs[selectedColumn])).append("点数:").append(names[selectedColumn + 2]).toString(), 120, 55, 65);
+        g.drawString(new StringBuffer(String.valueOf(gameNames[selectedColumn])).append("点数:").append(names[selectedColumn + 2]).toString(), 120, 55, 65);
         g.drawString(new StringBuffer("游戏积分:").append(names[0]).toString(), 120, 80, 65);
-        g.drawString(rateArgs[selectedColumn], 120, 127, 17);
+        g.drawString(gameNames[selectedColumn], 120, 127, 17);
         drawClippedFrame(g, images[8], 60, 127, 11, 11, 1, 2);
         drawClippedFrame(g, images[8], 169, 127, 11, 11, 1, 0);
 
