@@ -1045,7 +1045,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
     }
 
     private void drawPersonalInfo(Graphics g) {
-        int t = Integer.parseInt(selected.headIndex) + 1;
+        int head = Integer.parseInt(selected.headIndex) + 1;
         drawPanel(g, "个人信息", 1, 6, true);
         g.setColor(255, 240, 118);
         switch (selectedRow) {
@@ -1082,7 +1082,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         g.setColor(125, 0, 0);
         g.drawString(new StringBuffer("昵称:   ").append(selected.nickname).toString(), 19, 45, 20);
         g.drawString("头像:   ", 19, 65, 20);
-        drawClippedFrame(g, images[4], 19 + smallFont.stringWidth("头像") + 10, 65, 24, 24, t, 0);
+        drawClippedFrame(g, images[4], 19 + smallFont.stringWidth("头像") + 10, 65, 24, 24, head, 0);
         g.drawString(new StringBuffer("性别:   ").append(
                 selected.gender.equals("0") ? "男" : "女").toString(), 19, 95, 20);
         g.drawString(new StringBuffer("生日:   ").append(selected.birthday).toString(), 19, 115, 20);
