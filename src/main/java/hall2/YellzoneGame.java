@@ -20,7 +20,7 @@ public class YellzoneGame extends MIDlet
 		view.onRoomResume();
 	}
 	/**
-	 * Also runs at first launch, after the constructor has already called start.
+	 * Also runs at first launch, after the constructor has already called onRoomResume.
 	 */
 	public void startApp()
 	throws MIDletStateChangeException 

@@ -425,7 +425,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 				this.stateTimer = 0;
 				this.screenState = 11;
 				this.attackFrame = 2;
-				this.client.onBoolean(true);
+				this.client.setPolling(true);
 				this.nextAction = 1;
 				this.startNetworkRequest();
 				this.display.setCurrent(this);
@@ -433,10 +433,10 @@ public final class ArrowGameCanvas extends GameCanvas implements
 				this.standingStill = true;
 			} else {
 				if (this.countdown == 300) {
-					this.client.onBoolean(true);
+					this.client.setPolling(true);
 				}
 				if (this.countdown == 200) {
-					this.client.onBoolean(false);
+					this.client.setPolling(false);
 				}
 				this.countdown--;
 				if (this.gameState != 9 && this.gameState != 10) {
@@ -880,7 +880,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			if (this.allHit) {
 				if (this.maxShot == this.totalShots) {
 					// Every shot has flown past: the player survived.
-					this.client.onBoolean(true);
+					this.client.setPolling(true);
 					try {
 						this.charsMoveImage = null;
 						this.charsMoveMirror = null;
@@ -953,7 +953,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			this.paintShots(graphics);
 			return;
 		}
-		this.client.onBoolean(true);
+		this.client.setPolling(true);
 		try {
 			this.charsMoveImage = null;
 			this.charsMoveMirror = null;
@@ -1235,7 +1235,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			this.subState = 2;
 			this.stateTimer = 0;
 			this.screenState = 11;
-			this.client.onBoolean(true);
+			this.client.setPolling(true);
 			this.nextAction = 1;
 			this.startNetworkRequest();
 			this.firstShotIndex = 1;
@@ -1331,7 +1331,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 						exception.printStackTrace();
 					}
 					this.gameState = 6;
-					this.client.onBoolean(true);
+					this.client.setPolling(true);
 					return;
 				}
 			}
@@ -1395,7 +1395,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 	private void paintWinAnim(Graphics graphics) {
 		this.winFrame = (byte) (++this.winFrame % 120);
 		if (this.winFrame > 25) {
-			this.client.onBoolean(true);
+			this.client.setPolling(true);
 			this.winImage = null;
 			this.wlgsImage = null;
 			this.bloodImage = null;
@@ -1501,7 +1501,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 	private void paintLoseAnim(Graphics graphics) {
 		this.winFrame = (byte) (++this.winFrame % 120);
 		if (this.winFrame > 23) {
-			this.client.onBoolean(true);
+			this.client.setPolling(true);
 			this.winImage = null;
 			this.wlgsImage = null;
 			this.bloodImage = null;
@@ -1786,7 +1786,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		this.shotState = new short[101][5];
 	}
 
-	public final void setText(String text) {
+	public final void addLines(String text) {
 		if (this.networkReady && this.messages != null) {
 			DelimitedText parts = new DelimitedText(text, "|");
 			int count = parts.count();
@@ -1797,11 +1797,11 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		}
 	}
 
-	public final void showMenu() {
+	public final void start() {
 		this.screenGraphics = super.getGraphics();
-		this.client.onBoolean(true);
+		this.client.setPolling(true);
 		this.loadImages();
-		this.client.onInt(100);
+		this.client.setFrameDelay(100);
 		this.stateTimer = 0;
 		this.subState = 1;
 		this.screenState = 11;
@@ -1831,7 +1831,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					this.screenState = 1;
 					this.countdown = 600;
 					this.display.setCurrent(this);
-					this.client.onBoolean(false);
+					this.client.setPolling(false);
 					if (this.firstRound) {
 						this.countdown = 600;
 						for (byte idx = 0; idx <= 51; idx++) {
@@ -1896,7 +1896,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					}
 				} else if (this.messages.elementAt(index).toString()
 						.startsWith("SM-END")) {
-					this.client.onBoolean(true);
+					this.client.setPolling(true);
 					new StringBuffer("1--被动---SM-END-------").append(
 							this.messages.elementAt(index).toString())
 							.toString();
@@ -1985,7 +1985,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 							.substring(9);
 				} else if (this.messages.elementAt(index).toString()
 						.startsWith("SM-RES")) {
-					this.client.onBoolean(true);
+					this.client.setPolling(true);
 					new StringBuffer("1---被动--SM-RES-------").append(
 							this.messages.elementAt(index).toString())
 							.toString();
@@ -2010,7 +2010,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					return;
 				} else if (this.messages.elementAt(index).toString()
 						.startsWith("SM-SETTLED")) {
-					this.client.onBoolean(true);
+					this.client.setPolling(true);
 					new StringBuffer(String.valueOf(this.totalShots)).append(
 							"1--被动---SM-SETTLED-------").append(
 							this.messages.elementAt(index).toString())
@@ -2030,7 +2030,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 							}
 						}
 						if (this.totalShots == 0) {
-							this.client.onBoolean(true);
+							this.client.setPolling(true);
 							this.stateTimer = 0;
 							this.screenState = 11;
 							this.scores[0] = "1";
@@ -2045,7 +2045,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 							this.screenState = 1;
 							this.allHit = false;
 							this.shotActive = true;
-							this.client.onBoolean(false);
+							this.client.setPolling(false);
 						}
 						this.display.setCurrent(this);
 						continue;
@@ -2062,16 +2062,16 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		}
 	}
 
-	// Request threads leave too: never while the hall's thread is in a frame (confirm), whose images this frees.
+	// Request threads leave too: never while the hall's thread is in a frame (nextFrame), whose images this frees.
 	public final synchronized void leaveRoom(int reason) {
 		if (this.client != null) {
-			this.client.onBoolean(true);
+			this.client.setPolling(true);
 			this.screenState = 11;
 			this.resetBoard();
 			this.releaseImages();
 			this.networkReady = false;
 			this.subState = 1;
-			this.client.onByte((byte) reason);
+			this.client.onGameExit((byte) reason);
 		}
 	}
 
@@ -2079,7 +2079,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		if (this.client == null) {
 			return;
 		}
-		this.client.onBoolean(true);
+		this.client.setPolling(true);
 		this.resetSelection();
 		switch (this.nextAction) {
 		case 1:
@@ -2104,7 +2104,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					ArrowGameCanvas.this.hitFlags[0] = true;
 					buffer.toString();
 					String reply = ArrowGameCanvas.this.client
-							.transformText(new StringBuffer("c=SM-ME+")
+							.sendRequest(new StringBuffer("c=SM-ME+")
 									.append((Object) buffer).toString());
 					if (reply.startsWith("SM-OK")) {
 						new StringBuffer("---主动--SM-ME--OK-----").append(
@@ -2128,7 +2128,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			new Thread() {
 				public final void run() {
 					String reply = ArrowGameCanvas.this.client
-							.transformText(new StringBuffer("c=SM-WINLOSE+")
+							.sendRequest(new StringBuffer("c=SM-WINLOSE+")
 									.append(ArrowGameCanvas.this.scores[0])
 									.toString());
 					if (reply.startsWith("SM-OK")) {
@@ -2153,7 +2153,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			new Thread() {
 				public final void run() {
 					String reply = ArrowGameCanvas.this.client
-							.transformText("c=SM-NEXT");
+							.sendRequest("c=SM-NEXT");
 					if (reply.startsWith("SM_OK")) {
 						return;
 					}
@@ -2174,7 +2174,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			new Thread() {
 				public final void run() {
 					String reply = ArrowGameCanvas.this.client
-							.transformText("c=SM-QUIT");
+							.sendRequest("c=SM-QUIT");
 					if (reply.startsWith("SM-OK")) {
 						new StringBuffer(String.valueOf(reply)).append(
 								"--主动---QUIT---OK----").toString();
@@ -2197,7 +2197,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 			new Thread() {
 				public final void run() {
 					String reply = ArrowGameCanvas.this.client
-							.transformText(new StringBuffer("c=TALKTABLE ")
+							.sendRequest(new StringBuffer("c=TALKTABLE ")
 									.append(ArrowGameCanvas.this.talkText)
 									.toString());
 					if (reply.startsWith("OK")) {
@@ -2226,7 +2226,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 	private void paintWaiting(Graphics graphics) {
 		this.paintFrame(graphics);
 		this.paintOverlay(graphics);
-		this.client.onBoolean(true);
+		this.client.setPolling(true);
 		if (this.subState == 1) {
 			drawOutlinedText("等候游戏开始", 120, 160, graphics, 33, 12593,
 					16777215);
@@ -2813,12 +2813,12 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					break;
 				}
 				this.keyCode = 0;
-				this.client.onBoolean(true);
+				this.client.setPolling(true);
 				this.screenState = 12;
 				this.resetBoard();
 				this.releaseImages();
 				this.networkReady = false;
-				this.client.onByte((byte) 1);
+				this.client.onGameExit((byte) 1);
 				return;
 			}
 			if (this.keyCode == -7) {
@@ -3055,23 +3055,23 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		}
 	}
 
-	public final String getNameText() {
+	public final String getGameCode() {
 		return "SM";
 	}
 
-	public final String getInput() {
+	public final String getGameName() {
 		return "十面埋伏";
 	}
 
-	public final String getTitle() {
+	public final String getGuide() {
 		return "《十面埋伏游戏指南》\n      第1步:布局，通过操控小人来布置自己的竹箭，可以布横线、竖线与斜线，【确定】键为确定操作。要在60秒内以最快的速度射箭，每人最多射出（100÷总人数）的竹箭支数。\n      第2步：逃命，可以使用【↑】【↓】【←】【→】来移动, 同时游戏更支持45度移动）控制选择焦点上下左右移动。\n      点数获得规则：输的一方各扣5分，获得胜利的一方获得所有输的一方的点数或者是平分输的一方的点数。\n      玩家使用右软键可以进行聊天，数字键O可以打开和关闭聊天记录窗口。";
 	}
 
-	public final void moveUp() {
+	public final void resumeUpdates() {
 		this.networkReady = true;
 	}
 
-	public final void moveDown() {
+	public final void suspendUpdates() {
 		this.networkReady = false;
 	}
 
@@ -3092,7 +3092,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 		}
 	}
 
-	public final synchronized void confirm() {
+	public final synchronized void nextFrame() {
 		if (this.networkReady) {
 			this.handleInput();
 			if (this.gameState == 4 && this.keyStates == 0) {

@@ -187,7 +187,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
 
     public final void notifyHost(boolean flag) {
         if (listener != null) {
-            listener.onBoolean(flag);
+            listener.setPolling(flag);
         }
     }
 
@@ -276,11 +276,11 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         busy = false;
     }
 
-    public final void moveUp() {
+    public final void resumeUpdates() {
         updatesEnabled = true;
     }
 
-    public final void moveDown() {
+    public final void suspendUpdates() {
         updatesEnabled = false;
     }
 
@@ -311,7 +311,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         bullFrame = 0;
     }
 
-    public final String getTitle() {
+    public final String getGuide() {
         return "\u5439\u725b\u6e38\u620f\u6307\u5357\u64cd\u4f5c\uff1a\u6bcf\u4eba5\u4e2a\u9ab0\u5b50\uff0c\u3010\u2190\u3011\u3010\u2192\u3011\u7528\u6765\u9009\u62e9\u9ab0\u5b50\u9762\u6570\uff1b\u3010\u2191\u3011\u3010\u2193\u3011\u7528\u6765\u9009\u62e9\u9ab0\u5b50\u4e2a\u6570\uff0c\u9ab0\u6570\uff1d\u9ab0\u5b50\u4e2a\u6570*\u9ab0\u5b50\u9762\u6570\uff0c\u7136\u540e\u901a\u8fc7\u81ea\u5df1\u7684\u5224\u65ad\u9009\u62e9\u76f8\u4fe1\u6216\u8005\u4e0d\u76f8\u4fe1\uff0c\u76f8\u4fe1\u7684\u8bdd\u6e38\u620f\u7ee7\u7eed\u89c4\u5219\u4e00\u6837\uff0c\u4e0d\u76f8\u4fe1\u7684\u8bdd\u6e38\u620f\u7ed3\u675f\uff0c\u5c55\u793a\u7ed3\u679c\u3002\uff08\u5f53\u63b7\u51fa\u7684\u9ab0\u5b50\u9762\u6570\u662f1\u65f6\uff0c1\u5373\u4e3a\u738b\u724c\uff0c\u53ef\u5206\u522b\u5145\u5f53\u4efb\u4f55\u9ab0\u6570\uff0c\u7136\u800c\u5f531\u88ab\u5f53\u6210\u9ab0\u6570\u53eb\u51fa\u65f6\uff0c\u5219\u5931\u53bb\u738b\u724c\u7684\u4f5c\u7528\u3002\u6bcf\u5bb6\u6240\u558a\u51fa\u7684\u9ab0\u6570\u603b\u548c\u5fc5\u987b\u5927\u4e8e\u4e0a\u5bb6\uff0c\u82e5\u6000\u7591\u5bf9\u65b9\u5439\u725b\uff0c\u53ef\u558a\u5f00\u724c\u3002\uff09\u8f93\u8d62\u89c4\u5219\uff1a\u81ea\u5df1\u4e0d\u76f8\u4fe1\u522b\u4eba\u5f00\u76d8\uff0c\u522b\u4eba\u5439\u7834\u5219\u81ea\u5df1\u8d62\uff0c\u53cd\u4e4b\u5219\u8f93\u3002\u522b\u4eba\u4e0d\u76f8\u4fe1\u81ea\u5df1\u5f00\u76d8\uff0c\u81ea\u5df1\u5439\u7834\u5219\u81ea\u5df1\u8f93\uff0c\u53cd\u4e4b\u5219\u8d62\u3002\u70b9\u6570\u83b7\u5f97\u89c4\u5219\uff1a\u73a9\u5bb6\u8d62\u5f97\u70b9\u6570=\u9ab0\u6570\u00d71=\u80a1\u5b50\u4e2a\u6570\u00d7\u80a1\u5b50\u9762\u6570\u00d71\u3002\u73a9\u5bb6\u8f93\u7684\u70b9\u6570\uff1d\u524d\u4e00\u73a9\u5bb6\u53eb\u7684\u80a1\u6570\u3002\u73a9\u5bb6\u4e0d\u8f93\u4e0d\u8d62\u8005\u7684\u70b9\u6570\u4e0d\u53d8\uff0c\u82e5\u4e0d\u662f\u81ea\u5df1\u5f00\u76d8\u6216\u81ea\u5df1\u53eb\u522b\u4eba\u5f00\u76d8\uff0c\u5219\u4e0d\u8f93\u4e0d\u8d62\u3002\u73a9\u5bb6\u4f7f\u7528\u53f3\u8f6f\u952e\u53ef\u4ee5\u8fdb\u884c\u804a\u5929\uff0c\u6570\u5b57\u952e0\u53ef\u4ee5\u6253\u5f00\u6216\u5173\u95ed\u804a\u5929\u8bb0\u5f55\u67e5\u770b\u804a\u5929\u4fe1\u606f\u3002";
     }
 
@@ -371,7 +371,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         state = -1;
         frameDelay = 100L;
         notifyHost(true);
-        listener.onByte(code);
+        listener.onGameExit(code);
     }
 
     private static GameRecord userInfo() {
@@ -623,7 +623,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
             Thread.yield();
             long now;
             if ((now = System.currentTimeMillis()) - lastFrame > frameDelay) {
-                // State -1 (before showMenu and after exitGame) suspends input, packets and
+                // State -1 (before start and after exitGame) suspends input, packets and
                 // painting, while the thread itself keeps looping.
                 if (updatesEnabled && state != -1) {
                     handleInput();
@@ -687,11 +687,11 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         return result;
     }
 
-    public final String getNameText() {
+    public final String getGameCode() {
         return "CN";
     }
 
-    public final void setText(String data) {
+    public final void addLines(String data) {
         String[] parts = split(data, '|');
         for (int index = 0; index < parts.length; index++) {
             log(new StringBuffer("\u88ab\u52a8\u534f\u8bae data[").append(index).append("]=").append(parts[index]).toString());
@@ -702,7 +702,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         }
     }
 
-    public final String getInput() {
+    public final String getGameName() {
         return "\u5439\u725b";
     }
 
@@ -916,7 +916,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                             beginRequest();
                             String response;
                             String[] reply = split(response = listener
-                                    .transformText(new StringBuffer("c=CN-OUT+").append(myCall[0]).append("+")
+                                    .sendRequest(new StringBuffer("c=CN-OUT+").append(myCall[0]).append("+")
                                     .append(myCall[1]).toString()), '|');
                             log(new StringBuffer("out=").append(response).toString());
                             if (!reply[0].equals("CN-OK")) {
@@ -929,7 +929,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                         {
                             beginRequest();
                             String response;
-                            String[] reply = split(response = listener.transformText("c=CN-PASS"), '|');
+                            String[] reply = split(response = listener.sendRequest("c=CN-PASS"), '|');
                             log(new StringBuffer("pass=").append(response).toString());
                             if (!reply[0].equals("CN-OK")) {
                                 showAlert(new StringBuffer("\u7f51\u7edc\u9519\u8befpass=").append(response).toString());
@@ -941,7 +941,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                         {
                             beginRequest();
                             String response;
-                            String[] reply = split(response = listener.transformText("c=CN-CALL"), '|');
+                            String[] reply = split(response = listener.sendRequest("c=CN-CALL"), '|');
                             log(new StringBuffer("call=").append(response).toString());
                             if (!reply[0].equals("CN-OK")) {
                                 showAlert(new StringBuffer("\u7f51\u7edc\u9519\u8befcall=").append(response).toString());
@@ -957,7 +957,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                             // CN-OK, and the alert screen then leads out of the game.
                             quitting = true;
                             String response;
-                            String[] reply = split(response = listener.transformText("c=CN-QUIT"), '|');
+                            String[] reply = split(response = listener.sendRequest("c=CN-QUIT"), '|');
                             log(new StringBuffer("quit=").append(response).toString());
                             if (reply[0].equals("CN-OK")) {
                                 exitGame((byte) 0);
@@ -971,7 +971,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                         {
                             beginRequest();
                             String response;
-                            String[] reply = split(response = listener.transformText("c=CN-NEXT"), '|');
+                            String[] reply = split(response = listener.sendRequest("c=CN-NEXT"), '|');
                             log(new StringBuffer("next=").append(response).toString());
                             if (!reply[0].equals("CN-OK")) {
                                 showAlert(new StringBuffer("\u7f51\u7edc\u9519\u8befnext=").append(response).toString());
@@ -986,7 +986,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                             pendingRequest = -1;
                             String response;
                             if ((response = listener
-                                    .transformText(new StringBuffer("c=TALKTABLE+")
+                                    .sendRequest(new StringBuffer("c=TALKTABLE+")
                                     .append(StringUtil.encode(chatBuffer.toString())).toString()))
                                     .equals("OK|")) {
                                 log(new StringBuffer("TALKTABLE:").append(response).toString());
@@ -1100,7 +1100,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         }
     }
 
-    public final void showMenu() {
+    public final void start() {
         // Discards queued packets ahead of the first CN-BEGIN. That packet and everything after it
         // stay queued for processPacket.
         for (int size = packets.size(); size > 0
@@ -2231,7 +2231,7 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
     }
 
     private static void setPlayerCount(int playerCount) {
-        // The player array is allocated only when showMenu has set needPlayerInit. Later CN-BEGIN
+        // The player array is allocated only when start has set needPlayerInit. Later CN-BEGIN
         // packets in the same game reuse it and only reset each entry.
         if (needPlayerInit) {
             DiceGameCanvas.playerCount = playerCount;
@@ -2407,5 +2407,5 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         System.gc();
     }
 
-    public final void confirm() {}
+    public final void nextFrame() {}
 }

@@ -103,7 +103,7 @@ public abstract class GameCanvas2 extends Canvas {
       this.connection.pause();
     }
     this.connection = scene;
-    this.store.nameText = this.connection.getNameText();
+    this.store.nameText = this.connection.getGameCode();
   }
 
   /**
@@ -564,7 +564,7 @@ public abstract class GameCanvas2 extends Canvas {
     this.awaitingReply = true;
   }
 
-  public final void onBoolean(boolean value)
+  public final void setPolling(boolean value)
   {
     this.active = value;
   }
@@ -655,10 +655,10 @@ public abstract class GameCanvas2 extends Canvas {
             }
             this.chatLog.addElement(words[3] + ":" + StringUtil.unescape(words[4]));
           }
-        } else if (words[0].indexOf(this.connection.getNameText()) != -1)
+        } else if (words[0].indexOf(this.connection.getGameCode()) != -1)
         {
           // Lines for the current scene are gathered with a trailing '|' and handed over in one
-          // setText call after the loop.
+          // addLines call after the loop.
           if (collected == null) {
             collected = new StringBuffer(50);
 
@@ -670,7 +670,7 @@ public abstract class GameCanvas2 extends Canvas {
       }
 
       if (collected != null) {
-        this.connection.setText(collected.toString());
+        this.connection.addLines(collected.toString());
       }
     }
   }

@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Actions a screen exposes: text access, menu, pause and up/down/confirm navigation.
+ * What the hall asks of a game screen: its code, name and guide, the server lines for it, start and pause, updates on and off, one frame.
  */
 public interface GameCommands
 {
 
-	public 	String getNameText();
-	public 	void   setText(String p);
-	public 	String getInput();
-	public 	String getTitle();	
-	public 	void   showMenu();
+	public 	String getGameCode();
+	public 	void   addLines(String p);
+	public 	String getGameName();
+	public 	String getGuide();	
+	public 	void   start();
 	public   void   pause();
-	public   void   moveUp();
-	public   void   moveDown();
-	public   void   confirm();
+	public   void   resumeUpdates();
+	public   void   suspendUpdates();
+	public   void   nextFrame();
 }

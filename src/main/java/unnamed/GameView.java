@@ -658,8 +658,8 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         g.fillRect(0, 0, 240, 320);
         g.drawImage(images[11], 10, 0, 20);
         g.setColor(255, 249, 154);
-        g.drawString(connection.getInput(),
-                (images[11].getWidth() - Font.getDefaultFont().stringWidth(connection.getInput())) / 2 + 10,
+        g.drawString(connection.getGameName(),
+                (images[11].getWidth() - Font.getDefaultFont().stringWidth(connection.getGameName())) / 2 + 10,
                 (25 - smallFont.getHeight()) / 2, 20);
         g.setColor(255, 255, 255);
         g.fillRect(0, 287, 240, 33);
@@ -1453,7 +1453,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         g.fillRect(0, 0, 240, 30);
         g.drawImage(images[11], 10, 0, 20);
         g.setColor(255, 249, 154);
-        g.drawString(connection.getInput(), (97 - Font.getDefaultFont().stringWidth(connection.getInput()))
+        g.drawString(connection.getGameName(), (97 - Font.getDefaultFont().stringWidth(connection.getGameName()))
                 / 2 + 10, (25 - smallFont.getHeight()) / 2, 20);
         if (page > 1) {
             drawClippedFrame(g, images[1], 116, 23, 7, 7, 3, 0);
@@ -1740,7 +1740,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 checkNetworkResult();
                 if (mode == 200) {
                     Thread.sleep(frameDelay);
-                    connection.confirm();
+                    connection.nextFrame();
                 } else {
                     Thread.sleep(frameDelay);
                     tickCount++;
@@ -2352,7 +2352,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                                         switch (selectedRow) {
                                             case 0: {
                                                 long points = StringUtil.toLong(lookupGamePoints(connection
-                                                        .getNameText()));
+                                                        .getGameCode()));
                                                 if (sessionArgs[5].equals(sessionArgs[6])
                                                         && points < StringUtil.toLong(sessionArgs[5])) {
                                                     System.out.println(new StringBuffer("游戏点数小于")
@@ -3083,7 +3083,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     case 6:
                         break;
                     case 8: {
-                        long points = StringUtil.toLong(lookupGamePoints(connection.getNameText()));
+                        long points = StringUtil.toLong(lookupGamePoints(connection.getGameCode()));
                         if (sessionArgs[5].equals(sessionArgs[6])
                                 && points < StringUtil.toLong(sessionArgs[5])) {
                             System.out.println(new StringBuffer("游戏点数小于").append(sessionArgs[5])
@@ -4138,7 +4138,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             }
             case 77: {
                 mode = 77;
-                TextPanel.getInstance().setText(connection.getTitle());
+                TextPanel.getInstance().setText(connection.getGuide());
                 break;
             }
             case 80: {
@@ -4184,7 +4184,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             }
             case 97: {
                 mode = 97;
-                TextPanel.getInstance().setText(connection.getTitle());
+                TextPanel.getInstance().setText(connection.getGuide());
                 break;
             }
             case 98: {
@@ -4362,7 +4362,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                 choices = null;
                 selected = null;
                 items = null;
-                connection.showMenu();
+                connection.start();
                 break;
             case 300:
                 mode = 300;
@@ -4536,12 +4536,12 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         }
     }
 
-    public final void onByte(final byte errorCode) {
+    public final void onGameExit(final byte code) {
         startTime = System.currentTimeMillis();
         display.setCurrent(this);
         playMusic(true);
         super.active = true;
-        switch (errorCode) {
+        switch (code) {
             case 1:
                 // 网络错误, 走退出流程
                 dialogMessage = "网络通信发生异常，游戏无法继续，任意键退出游戏";
@@ -4566,7 +4566,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         }
     }
 
-    public final String transformText(final String s) {
+    public final String sendRequest(final String s) {
         return query(s);
     }
 
@@ -4586,13 +4586,13 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
     public final void onRoomResume() {
         if (mode == 200) {
-            connection.moveUp();
+            connection.resumeUpdates();
         }
     }
 
     public final void onRoomSuspend() {
         if (mode == 200) {
-            connection.moveDown();
+            connection.suspendUpdates();
         }
     }
 
@@ -4816,7 +4816,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
         }.start();
     }
 
-    public final void onInt(final int value) {
+    public final void setFrameDelay(final int value) {
         frameDelay = value;
     }
 }

@@ -57,7 +57,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		screenState = 0;
 		// 设置聊天框的尺寸及位置
 		setChatLayout(240, fontHeight * 6 + 22, 0, 287);
-		// The loop starts now but ticks nothing while screenState is 0, until showMenu sets 7.
+		// The loop starts now but ticks nothing while screenState is 0, until start sets 7.
 		startThread();
 	}
 
@@ -228,12 +228,12 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		canTimeout = false;
 	}
 
-	public final void moveUp()
+	public final void resumeUpdates()
 	{
 		repaintEnabled = true;
 	}
 
-	public final void moveDown()
+	public final void suspendUpdates()
 	{
 		repaintEnabled = false;
 	}
@@ -252,7 +252,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 					public final void run()
 					{
 						startTimer();
-						String s = getHost().transformText((new StringBuffer("c=CQ-OUT+")).append(players[myIndex].choice).toString());
+						String s = getHost().sendRequest((new StringBuffer("c=CQ-OUT+")).append(players[myIndex].choice).toString());
 						String as[];
 						if ((as = split(s, '|'))[0].equals("CQ-OK"))
 						{
@@ -278,7 +278,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 					public final void run()
 					{
 						startTimer();
-						String s = getHost().transformText("c=CQ-CONT");
+						String s = getHost().sendRequest("c=CQ-CONT");
 						String as[];
 						if ((as = split(s, '|'))[0].equals("CQ-OK"))
 						{
@@ -298,7 +298,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 				break;
 
 			case 2:
-				// exiting blocks a second quit request. Only showMenu and the constructor clear
+				// exiting blocks a second quit request. Only start and the constructor clear
 				// it.
 				if (exiting)
 				{
@@ -312,7 +312,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 						startTimer();
 						// 0 shows the wait message while the quit is pending, and -1 hides it.
 						dialogState = 0;
-						String s = getHost().transformText("c=CQ-QUIT");
+						String s = getHost().sendRequest("c=CQ-QUIT");
 						String as[];
 						if ((as = split(s, '|'))[0].equals("CQ-OK"))
 						{
@@ -337,7 +337,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 					public final void run()
 					{
 						startTimer();
-						String s = getHost().transformText((new StringBuffer("c=CQ-BET+")).append(betAmount).toString());
+						String s = getHost().sendRequest((new StringBuffer("c=CQ-BET+")).append(betAmount).toString());
 						String as[];
 						if ((as = split(s, '|'))[0].equals("CQ-OK"))
 						{
@@ -371,7 +371,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 					public final void run()
 					{
 						startTimer();
-						String s = getHost().transformText("c=STAND");
+						String s = getHost().sendRequest("c=STAND");
 						String as[];
 						if ((as = split(s, '|'))[0].equals("OK"))
 						{
@@ -410,7 +410,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 					public final void run()
 					{
 						startTimer();
-						String s = getHost().transformText((new StringBuffer("c=TALKTABLE+")).append(StringUtil.encode(talkBuffer.toString())).toString());
+						String s = getHost().sendRequest((new StringBuffer("c=TALKTABLE+")).append(StringUtil.encode(talkBuffer.toString())).toString());
 						s.equals("OK|");
 						talkBuffer.delete(0, talkBuffer.length());
 						stopTimer();
@@ -537,7 +537,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 	}
 
 	// 开始游戏
-	public final void showMenu()
+	public final void start()
 	{
 		// 丢弃 CQ-BEGIN 之前的消息
 		while (queue.size() > 0)
@@ -719,7 +719,7 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		{
 			// Fields are reset and the host is told only when a host was given.
 			resetFields();
-			gameHost.onByte(code);
+			gameHost.onGameExit(code);
 		}
 	}
 
@@ -2697,17 +2697,17 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		}
 	}
 
-	public final String getNameText()
+	public final String getGameCode()
 	{
 		return "CQ";
 	}
 
-	public final String getInput()
+	public final String getGameName()
 	{
 		return "猜拳";
 	}
 
-	public final void setText(String s)
+	public final void addLines(String s)
 	{
 		// Server text is queued here and handled one message per tick by processMessages.
 		queue.addElement(s);
@@ -3003,12 +3003,12 @@ public final class MorraCanvas extends Canvas implements Runnable, GameCommands
 		return as;
 	}
 
-	public final String getTitle()
+	public final String getGuide()
 	{
 		return "猜拳游戏指南操作：【←】【→】用来选择“石头、剪刀、布”之中的一个，【确定】键确定要选择的对象。压分规则：由第一个坐下的玩家开始压分，当他压的分值你同意的话游戏开始玩家选择要出什么；如果对方压的分值你不同意可以选择你来压分，当对方同意后游戏开始。备注：猜拳直接使用游戏总积分压分没有积分则不能进入该游戏。玩家使用右软键可以进行聊天，数字键0可以打开或关闭聊天记录查看聊天信息。";
 	}
 
-	public final void confirm()
+	public final void nextFrame()
 	{
 	}
 

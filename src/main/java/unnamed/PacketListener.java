@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * One callback per value type; transformText returns a string for the given one.
+ * What a game asks of the hall: polling on or off, leaving the game (0 back, 1 error, 2 close), the frame delay, a request and its reply.
  */
 public interface PacketListener
 {
-	void onBoolean(boolean b);
-	void onByte(byte b);
-	void onInt(int i);
-	String transformText(String s);
+	void setPolling(boolean b);
+	void onGameExit(byte b);
+	void setFrameDelay(int i);
+	String sendRequest(String s);
 	
 }

@@ -24,16 +24,16 @@ public class CnRulesTest {
 		Emulator.start("http://127.0.0.1:" + port + "/yz");
 		UserInfoStore.loadUserInfo().yoNumber = "10000";
 		game = new DiceGameCanvas(new PacketListener() {
-			public void onBoolean(boolean b) {
+			public void setPolling(boolean b) {
 			}
 
-			public void onByte(byte b) {
+			public void onGameExit(byte b) {
 			}
 
-			public void onInt(int i) {
+			public void setFrameDelay(int i) {
 			}
 
-			public String transformText(String s) {
+			public String sendRequest(String s) {
 				requests.addElement(s);
 				return "CN-OK|";
 			}
@@ -175,7 +175,7 @@ public class CnRulesTest {
 
 	/** A new table session, as the hall's BEGIN starts it (the hall stays on screen: no paints), then the lines. */
 	static void begin(String... lines) throws Exception {
-		game.showMenu();
+		game.start();
 		((Display) Emulator.get(Emulator.view, "display")).setCurrent(Emulator.view);
 		Thread.sleep(200);
 		feed(lines);
@@ -187,7 +187,7 @@ public class CnRulesTest {
 		for (String line : lines) {
 			b.append(line).append('|');
 		}
-		game.setText(b.toString());
+		game.addLines(b.toString());
 		Method m = DiceGameCanvas.class.getDeclaredMethod("processPacket");
 		m.setAccessible(true);
 		while (!game.packets.isEmpty()) {

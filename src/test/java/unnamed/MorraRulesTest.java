@@ -25,17 +25,17 @@ public class MorraRulesTest {
 		Emulator.start("http://127.0.0.1:" + port + "/yz");
 		UserInfoStore.loadUserInfo().yoNumber = "10000";
 		game = new MorraCanvas(new PacketListener() {
-			public void onBoolean(boolean b) {
+			public void setPolling(boolean b) {
 			}
 
-			public void onByte(byte b) {
+			public void onGameExit(byte b) {
 				exits.addElement(Byte.valueOf(b));
 			}
 
-			public void onInt(int i) {
+			public void setFrameDelay(int i) {
 			}
 
-			public String transformText(String s) {
+			public String sendRequest(String s) {
 				requests.addElement(s);
 				return reply;
 			}
@@ -117,9 +117,9 @@ public class MorraRulesTest {
 	public void roundLines() throws Exception {
 		requests.clear();
 		// the group over two polls: the first part waits, the next tick joins the rest to it
-		game.setText("CQ-BEGIN 20001 Bot 3 1 Shanghai 10000 Me 5 0 Beijing|CQ-SCORE 80,120.5|");
+		game.addLines("CQ-BEGIN 20001 Bot 3 1 Shanghai 10000 Me 5 0 Beijing|CQ-SCORE 80,120.5|");
 		step();
-		game.setText("CQ-PARA 3,1,0,0,0,0,0,0|CQ-YOUBET 30|");
+		game.addLines("CQ-PARA 3,1,0,0,0,0,0,0|CQ-YOUBET 30|");
 		step();
 		step();
 		assertEquals(1, get("myIndex"));
@@ -169,7 +169,7 @@ public class MorraRulesTest {
 
 	/** Queues one poll's CQ lines and handles them all, one head segment per step as the game's ticks do. */
 	static void feed(String lines) throws Exception {
-		game.setText(lines);
+		game.addLines(lines);
 		while (((Vector) Emulator.get(game, "queue")).size() > 0) {
 			step();
 		}

@@ -356,29 +356,29 @@ public class SmGameTest {
 	/** A game scene of its own, not the hall's, whose requests are recorded and answered SM-OK. */
 	static ArrowGameCanvas offline(final Vector<String> sent) {
 		ArrowGameCanvas g = new ArrowGameCanvas(new PacketListener() {
-			public void onBoolean(boolean b) {
+			public void setPolling(boolean b) {
 			}
 
-			public void onByte(byte b) {
+			public void onGameExit(byte b) {
 			}
 
-			public void onInt(int i) {
+			public void setFrameDelay(int i) {
 			}
 
-			public String transformText(String s) {
+			public String sendRequest(String s) {
 				sent.add(s);
 				return "SM-OK|";
 			}
 		}, Display.getDisplay(MIDletBridge.getCurrentMIDlet()));
-		g.showMenu();
-		g.confirm(); // a first frame
+		g.start();
+		g.nextFrame(); // a first frame
 		return g;
 	}
 
 	/** The lines as one poll hands them over, and a frame. */
 	static void lines(ArrowGameCanvas g, String text) {
-		g.setText(text);
-		g.confirm();
+		g.addLines(text);
+		g.nextFrame();
 	}
 
 	static void call(Object o, String name) throws Exception {

@@ -45,9 +45,9 @@ public class TableTest {
 
 	/** Leaves the game as the game does: its quit request, its scene stopped, exit code 0. */
 	static void quitGame(String code) {
-		v.transformText("c=" + code + "-QUIT");
+		v.sendRequest("c=" + code + "-QUIT");
 		v.connection.pause();
-		v.onByte((byte) 0);
+		v.onGameExit((byte) 0);
 	}
 
 	@Test
@@ -155,7 +155,7 @@ public class TableTest {
 		quitGame("SM");
 		Emulator.waitMode(108, 30000);
 		// a network error in the game ends on the hall's error dialog, then the main menu
-		v.onByte((byte) 1);
+		v.onGameExit((byte) 1);
 		Emulator.waitMode(205, 5000);
 		Emulator.key(-5);
 		Emulator.waitMode(8, 5000);
