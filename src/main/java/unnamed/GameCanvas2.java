@@ -112,10 +112,7 @@ public abstract class GameCanvas2 extends Canvas {
    */
   public final void startTimer() {
     System.out.println("\u5b9a\u65f6\u542f\u52a8!!");
-    this.timer.schedule(new TimerTask() { private final GameCanvas2 owner;
-
-      { this.owner = GameCanvas2.this; }
-
+    this.timer.schedule(new TimerTask() {
       public final void run()
       {
         String str = null;
@@ -126,14 +123,14 @@ public abstract class GameCanvas2 extends Canvas {
 
           // handleReply reads resultCmd to tell whether the reply belongs to the command sent by
           // sendCommand; -1 means no request is outstanding.
-          if (GameCanvas2.isAwaiting(owner))
-            this.owner.resultCmd = GameCanvas2.getPendingCmd(this.owner);
+          if (awaitingReply)
+            resultCmd = pendingCmd;
           else {
-            this.owner.resultCmd = -1;
+            resultCmd = -1;
           }
 
-          if (GameCanvas2.isActive(this.owner)) {
-            str = this.owner.store.poll();
+          if (active) {
+            str = store.poll();
           }
           // Reached only when the counter check passed and nothing before it threw.
           ChatSource.getInstance().resetPollCounter();
@@ -142,7 +139,7 @@ public abstract class GameCanvas2 extends Canvas {
         // Runs in its own try so a failing handler cannot skip the counter reset above.
         try {
           if (str != null)
-            this.owner.handleReply(str);
+            handleReply(str);
         }
         catch (Exception ignored)
         {
@@ -178,16 +175,12 @@ public abstract class GameCanvas2 extends Canvas {
         GameCanvas2.busy = true;
         new Thread()
         {
-          private final GameCanvas2 owner = GameCanvas2.this;
-          private final int cmd = i;
-          private final Object payloadArg = payload;
-
           public final void run()
           {
             try {
-              GameCanvas2.runCommand(owner, cmd, payloadArg);
+              handleCommand(i, payload);
 
-              this.owner.lastProtocol = cmd;
+              lastProtocol = i;
             } finally {
               GameCanvas2.busy = false;
             }
@@ -680,21 +673,4 @@ public abstract class GameCanvas2 extends Canvas {
   public abstract void onRoomBegin();
 
   public abstract void onStep(int step);
-
-  public static boolean isAwaiting(GameCanvas2 canvas)
-  {
-    return canvas.awaitingReply;
-  }
-
-  public static int getPendingCmd(GameCanvas2 canvas) {
-    return canvas.pendingCmd;
-  }
-
-  public static boolean isActive(GameCanvas2 canvas) {
-    return canvas.active;
-  }
-
-  public static void runCommand(GameCanvas2 canvas, int command, Object data) {
-    canvas.handleCommand(command, data);
-  }
 }
