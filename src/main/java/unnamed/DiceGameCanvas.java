@@ -25,7 +25,6 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
     public static String[] tickerTexts = {"\u8bf7\u9009\u62e9\u70b9\u6570\u548c\u4e2a\u6570\uff0c\u65b9\u5411\u952e\u4e0a\u4e0b\u5de6\u53f3\u63a7\u5236\u65b9\u5411,\u4e2d\u95f4\u952e\u786e\u5b9a,1\u4e0d\u9009\u53ef\u505a\u767d\u642d",
             "\u7b49\u5f85\u5176\u4ed6\u4eba\u64cd\u4f5c\uff0c\u725b\u5934\u8df3\u52a8\u7684\u4eba\u6b63\u5728\u64cd\u4f5c",
             "\u65b9\u5411\u952e\u4e0a\u4e0b\u5de6\u53f3\u63a7\u5236\u65b9\u5411,\u4e2d\u95f4\u952e\u786e\u5b9a,\u70b9\u6570\u548c\u5fc5\u987b\u5927\u4e8e\u4e0a\u5bb6"};
-    public byte pendingRequest = -1;
     public String message = null;
     public boolean messageShowing = false;
     private short bubbleWidth = 144;
@@ -907,7 +906,6 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
         // call is outstanding. The thread keeps its own code, which a second request cannot
         // replace. Codes: 12 sends myCall with CN-OUT, 13 CN-PASS, 14 CN-CALL, 15 CN-QUIT, 16
         // CN-NEXT, 20 chat text. A reply counts as accepted only when its first '|' field is CN-OK.
-        this.pendingRequest = request;
         new Thread() {
             public final void run() {
                 switch (request) {
@@ -983,7 +981,6 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                         {
                             // Chat sends never call beginRequest, so the idle watchdog in run()
                             // does not cover them. The buffer is cleared whatever the reply is.
-                            pendingRequest = -1;
                             String response;
                             if ((response = listener
                                     .sendRequest(new StringBuffer("c=TALKTABLE+")
@@ -997,7 +994,6 @@ public final class DiceGameCanvas extends Canvas implements Runnable, GameComman
                     default:
                         break;
                 }
-                pendingRequest = -1;
             }
         }.start();
     }
