@@ -278,26 +278,21 @@ public final class TextPanel
 			if (ch=='\t')
 			{
 				posX += 2*k;
-				index++;
-				// A tab at the end wraps to the start, as any last character does.
-				if (index==n)
+			}
+			else
+			{
+				if (posX>(_x+width-font.charWidth(ch)))
 				{
-					posX += 2*k;
-					iterCount++;
-					index = 0;
+					break;
 				}
-				continue;
+				if (posX>_x)
+				{
+					g.drawChar(ch, posX, posY, Graphics.TOP | Graphics.LEFT);
+				}
+				posX += font.charWidth(ch);
 			}
-			if (posX>(_x+width-font.charWidth(ch)))
-			{
-				break;
-			}
-			if (posX>_x)
-			{
-				g.drawChar(ch, posX, posY, Graphics.TOP | Graphics.LEFT);
-			}
+			// Any last character, a tab too, wraps to the start.
 			index++;
-			posX += font.charWidth(ch);
 			if (index==n)
 			{
 				posX += 2*k;
