@@ -2260,6 +2260,7 @@ public final class ArrowGameCanvas extends GameCanvas implements
 					16777215);
 			if (this.stateTimer > 500) {
 				this.leaveRoom(0);
+				return; // the images are released
 			}
 		} else if (this.subState == 7) {
 			DelimitedText.drawText("提示: 网络连接超时,任意键退出游戏!", graphics, 35,

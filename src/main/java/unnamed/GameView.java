@@ -165,6 +165,8 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
 
     private String statusText;
 
+    private String chatLogText;
+
     private boolean updateChecked;
 
     private boolean needsInstall;
@@ -397,7 +399,11 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             sb.append(new StringBuffer(String.valueOf(((String) chatLog.elementAt(i)))).append("\n")
                     .toString());
         }
-        TextPanel.getInstance().setText(sb.toString());
+        // Set only when the log changed, so that a paint keeps the scroll of Up and Down.
+        if (!sb.toString().equals(chatLogText)) {
+            chatLogText = sb.toString();
+            TextPanel.getInstance().setText(chatLogText);
+        }
         g.setColor(127, 132, 70);
         g.fillRect(3, 182, 234, 106);
         drawClippedFrame(g, images[12], 120, 161, 52, 30, 1, 0);
@@ -4291,6 +4297,7 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
             }
             case 111: {
                 mode = 111;
+                chatLogText = null;
                 itemCount = (byte) chatLog.size();
                 maxItems = 0;
                 break;

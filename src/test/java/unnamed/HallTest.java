@@ -420,8 +420,16 @@ public class HallTest {
 			}
 		}, 20000);
 		assertEquals("renamed:table1", v.chatLog.lastElement());
+		for (int i = 0; i < 12; i++) {
+			v.chatLog.addElement("line" + i); // more than the box shows
+		}
 		Emulator.key('0');
 		Emulator.waitMode(111, 5000);
+		Thread.sleep(500);
+		int top = ((Integer) Emulator.get(TextPanel.getInstance(), "y")).intValue();
+		Emulator.key(-2);
+		Thread.sleep(500); // the next frames keep the scroll
+		assertTrue(((Integer) Emulator.get(TextPanel.getInstance(), "y")).intValue() < top);
 		Emulator.key('0');
 		Emulator.waitMode(109, 5000);
 		Emulator.popup(2);

@@ -278,6 +278,18 @@ public class SmGameTest {
 		Emulator.waitFor(() -> sent.contains("c=SM-ME+"), 5000);
 	}
 
+	/** The waiting screen's time-out leaves the room in a frame that ends without using the released images. */
+	@Test
+	public void rules4TimeOutLeaves() throws Exception {
+		ArrowGameCanvas g = offline(new Vector<String>());
+		g.screenState = 11;
+		g.subState = 6;
+		g.stateTimer = 501;
+		g.nextFrame();
+		assertFalse(g.networkReady);
+		assertEquals(1, g.subState);
+	}
+
 	// ---- helpers ----
 
 	static void until(Callable<Boolean> c) throws Exception {
