@@ -400,9 +400,10 @@ public final class GameView extends GameCanvas2 implements PacketListener, Runna
                     .toString());
         }
         // Set only when the log changed, so that a paint keeps the scroll of Up and Down.
-        if (!sb.toString().equals(chatLogText)) {
-            chatLogText = sb.toString();
-            TextPanel.getInstance().setText(chatLogText);
+        String text = sb.toString();
+        if (!text.equals(chatLogText)) {
+            chatLogText = text;
+            TextPanel.getInstance().setText(text);
         }
         g.setColor(127, 132, 70);
         g.fillRect(3, 182, 234, 106);
